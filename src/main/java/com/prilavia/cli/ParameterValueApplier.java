@@ -1,0 +1,34 @@
+package com.prilavia.cli;
+
+import com.prilavia.util.UtlDataTypes;
+
+/**
+ * A ValueApplier that applies the parsed CLI value to the commands arguments array.
+ */
+final class ParameterValueApplier implements ValueApplier
+{
+    private final Object[] arguments;
+    private final int argPos;
+    private final Class<?> argType;
+
+    ParameterValueApplier(Object[] parameters, Class<?> argType, int position)
+    {
+        this.arguments = parameters;
+        this.argPos = position;
+        this.argType = argType;
+    }
+
+    @Override
+    public void applyParsedValue(Object value) throws Exception
+    {
+        // Writes into the shared arguments array owned by the caller; argPos must be within its
+        // bounds.
+        this.arguments[this.argPos] = UtlDataTypes.convert(this.argType,value);
+    }
+    
+    @Override
+    public Class<?> getTargetType()
+    {
+        return this.argType;
+    }
+}
