@@ -1284,7 +1284,7 @@ public abstract class AnnotatedCommand extends com.prilavia.tools.interactive.co
                         // enum type - use enum type values
                         else if(optionHandler.field.getType().isEnum())
                         {
-                            int rc = new EnumCompleter(optionHandler.field.getType()).complete(token, cursor, candidates);
+                            int rc = new EnumCompleter((Class<? extends Enum<?>>) optionHandler.field.getType()).complete(token, cursor, candidates);
                             if(rc != -1)
                             {
                                 return pos + rc;
@@ -1340,7 +1340,7 @@ public abstract class AnnotatedCommand extends com.prilavia.tools.interactive.co
                                 // enum type - use enum type values
                                 else if(argHandler.argField.getType().isEnum())
                                 {
-                                    int rc = new EnumCompleter(argHandler.argField.getType()).complete(token, cursor, candidates);
+                                    int rc = new EnumCompleter((Class<? extends Enum<?>>) argHandler.argField.getType()).complete(token, cursor, candidates);
                                     if(rc != -1)
                                     {
                                         return pos + rc;
@@ -1389,7 +1389,7 @@ public abstract class AnnotatedCommand extends com.prilavia.tools.interactive.co
                             // enum type - use enum type values
                             else if(argHandler.argField.getType().isEnum())
                             {
-                                int rc = new EnumCompleter(argHandler.argField.getType()).complete(token, cursor, candidates);
+                                int rc = new EnumCompleter((Class<? extends Enum<?>>) argHandler.argField.getType()).complete(token, cursor, candidates);
                                 if(rc != -1)
                                 {
                                     return pos + rc;
