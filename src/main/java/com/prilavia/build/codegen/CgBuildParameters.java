@@ -270,7 +270,7 @@ public class CgBuildParameters {
 			// Only existing parameter names are checked; an alias already owned by another
 			// parameter is silently reassigned to this one in the shared alias map.
 			if(CgBuildParameters.this.parameters.containsKey(alias)) {
-				throw new IllegalStateException("Alias " + alias + "is already used as a name of parameter");
+				throw new IllegalStateException("Alias " + alias + " is already used as a name of parameter");
 			}
 			aliases.add(alias);
 			// The alias is recorded both on the parameter and in the owning instance, and
@@ -505,6 +505,11 @@ public class CgBuildParameters {
 	}
 
 	public AdmParameter newParameter(AdmParameter parameter) {
+		if(parameter.getParent() != this) {
+			// A parameter of another instance is re-created here, so that its aliases and argument
+			// values belong to this instance.
+			return adoptParameter(parameter);
+		}
 		this.parameters.put(parameter.getName(), parameter);
 		// Re-registering each alias puts it in this instance's alias map; this fails if an alias
 		// equals a parameter name already defined here.
@@ -531,7 +536,7 @@ public class CgBuildParameters {
 			return param;
 		}
 		else {
-			throw new IllegalArgumentException("Parameter with name or alias '" + nameOrAlias  +" is not defined.");
+			throw new IllegalArgumentException("Parameter with name or alias '" + nameOrAlias  +"' is not defined.");
 		}
 	}
 
@@ -558,7 +563,7 @@ public class CgBuildParameters {
 		}
 		AdmParameter parameter = this.getParameter(nameOrAlias);
 		if(parameter == null) {
-			throw new IllegalArgumentException("Parameter with name or alias '" + nameOrAlias  +" is not defined.");
+			throw new IllegalArgumentException("Parameter with name or alias '" + nameOrAlias  +"' is not defined.");
 		}
 		Object finalValue = value;
 		// Conversion happens once, at the time the argument is set, so validation and the getters
@@ -659,23 +664,28 @@ public class CgBuildParameters {
 			if(otherParameter == null) {
 				throw new IllegalArgumentException("'otherInstance' does not define parameter '" + name + "'.");
 			}
-			AdmParameter parameter;
-			if(otherParameter.types != null) {
-				// The parameter kind is chosen by which array is set; the two constructors
-				// guarantee exactly one of types or choices is non-null.
-				parameter = this.newParameter(otherParameter.name, otherParameter.description, otherParameter.types, otherParameter.required, otherParameter.defaultValue);
-			}
-			else {
-				parameter = this.newParameter(otherParameter.name, otherParameter.description, otherParameter.choices, otherParameter.required, otherParameter.defaultValue);
-			}
-			parameter.additionalData.putAll(otherParameter.additionalData);
-			// The converter object is shared with the source parameter rather than duplicated.
-			parameter.setArgumentValueConverter(otherParameter.argumentValueConverter);
-			for(String alias : otherParameter.aliases) {
-				parameter.setAlias(alias);
-			}
+			adoptParameter(otherParameter);
 		}
 		return this;
+	}
+
+	private AdmParameter adoptParameter(AdmParameter otherParameter) {
+		AdmParameter parameter;
+		if(otherParameter.types != null) {
+			// The parameter kind is chosen by which array is set; the two constructors
+			// guarantee exactly one of types or choices is non-null.
+			parameter = this.newParameter(otherParameter.name, otherParameter.description, otherParameter.types, otherParameter.required, otherParameter.defaultValue);
+		}
+		else {
+			parameter = this.newParameter(otherParameter.name, otherParameter.description, otherParameter.choices, otherParameter.required, otherParameter.defaultValue);
+		}
+		parameter.additionalData.putAll(otherParameter.additionalData);
+		// The converter object is shared with the source parameter rather than duplicated.
+		parameter.setArgumentValueConverter(otherParameter.argumentValueConverter);
+		for(String alias : otherParameter.aliases) {
+			parameter.setAlias(alias);
+		}
+		return parameter;
 	}
 
 	/**

@@ -98,6 +98,11 @@ public final class CgSourceCodeErrorAggregator implements
             // source and text hash alike.
             return toString().hashCode();
         }
+
+        @Override
+        public boolean equals(Object obj) {
+            return obj instanceof Message && toString().equals(obj.toString());
+        }
     }
 
     /**
@@ -286,8 +291,10 @@ public final class CgSourceCodeErrorAggregator implements
         }
         {
             int i = 1;
+            if (!nonURLErrorMessages.isEmpty()) {
+                sb.append("unknown source:\n");
+            }
             for (Message message : nonURLErrorMessages) {
-                sb.append("unknown source:");
                 sb.append(" (")
                     .append(i++)
                     .append(") [")
@@ -297,7 +304,6 @@ public final class CgSourceCodeErrorAggregator implements
                     .append(", col: ")
                     .append(message.getSrcInfo().getColumnStart())
                     .append(")]: ").append(message.getMessage()).append("\n");
-                sb.append(":\n");
             }
         }
 
