@@ -115,9 +115,6 @@ public final class UtlFile {
 				throw new IOException("Failed to create file in workspace [file='" + source.getPath() + "']");
 			}
 
-			// Ensure update time is the same as the source file
-			dest.setLastModified(source.lastModified());
-
 			FileInputStream fis = null;
 			FileOutputStream fos = null;
 			byte[] buffer = new byte[8192];
@@ -151,6 +148,9 @@ public final class UtlFile {
 					}
 				}
 			}
+
+			// Ensure update time is the same as the source file
+			dest.setLastModified(source.lastModified());
 		}
 	}
 
@@ -329,12 +329,12 @@ public final class UtlFile {
 	 * two-argument overload, so subdirectories are copied unfiltered and always deep.
 	 */
 	public static final void copyDirectory(File source, File dest, FilenameFilter filter, boolean deep) throws IOException {
+		boolean created = false;
 		if (!dest.exists()) {
 			if (!dest.mkdirs()) {
 				throw new IOException("Failed to create directory '" + dest + "'");
 			}
-			// The timestamp is copied only when this call creates the directory.
-			dest.setLastModified(source.lastModified());
+			created = true;
 		}
 
 		if (dest.isDirectory()) {
@@ -358,6 +358,11 @@ public final class UtlFile {
 						}
 					}
 				}
+			}
+			// The timestamp is copied only when this call creates the directory, once its
+			// entries are written.
+			if (created) {
+				dest.setLastModified(source.lastModified());
 			}
 		} else {
 			throw new InternalError("Directory copy request to a file destination!");

@@ -325,6 +325,7 @@ public class UtlJar {
 				IOException nioe = new IOException("Error jarring " + source);
 				nioe.initCause(ioe);
 				os.closeEntry();
+				throw nioe;
 			}
 			finally
 			{

@@ -63,7 +63,7 @@ public final class UtlNet {
             try {
                 return InetAddress.getByName(localhostOverride);
             } catch (final UnknownHostException e) {
-                System.err.println("WARNING: failed to resolve nv.localhostoverride=" + localhostOverride);
+                System.err.println("WARNING: failed to resolve nv.overridelocalhost=" + localhostOverride);
                 // Recorded so a later accessor can rethrow it, unless a later step clears it
                 // first.
                 unknownHostException = e;

@@ -792,6 +792,16 @@ public class UtlObjectGraph {
 			return false;
 		} else if (o1 == null) {
 			return true;
+		} else if (!o1.getClass().isArray() && builtInHandler.handlesParam(o1.getClass())) {
+			// Built-in types are compared by value: their fields belong to the JDK, which Java 17
+			// closes to reflection.
+			if (!builtInHandler.equals(o1, o2)) {
+				if (summary != null) {
+					summary.recordDiff("Values Differ", stack, o1, o2);
+				}
+				return false;
+			}
+			return true;
 		}
 
 		// Only fields declared on o1's own class are compared. Inherited fields are not.
@@ -832,8 +842,8 @@ public class UtlObjectGraph {
 						if (verbose) {
 							System.out.println("Comparing: " + unwindStack(new StringBuffer(), stack));
 						}
-						List<?> l1 = Arrays.asList(f1);
-						List<?> l2 = Arrays.asList(f2);
+						List<?> l1 = builtInHandler.arrayToList(f1);
+						List<?> l2 = builtInHandler.arrayToList(f2);
 						if (l1.size() != l2.size()) {
 							if (summary != null) {
 								summary.recordDiff("Values Differ", stack, o1, o2);

@@ -84,7 +84,7 @@ public final class UtlPool<T extends UtlPool.Item<T>>
 
         private volatile boolean detachedWash = Config.getValue(
             "nv.tuning.performance.pool.detachedWash",
-            Config.getValue("nv.pool.detachedWash", false)
+            Config.getValue(UtlConstants.POOL_DETACHEDWASH_PROPNAME, false)
         );
         private volatile boolean detachedWashConfigured;
 
@@ -678,7 +678,7 @@ public final class UtlPool<T extends UtlPool.Item<T>>
             sb.append("growths: ").append(growths).append(", ");
             sb.append("evicts: ").append(evicts).append(", ");
             sb.append("dwashes: ").append(dwashes).append(", ");
-            sb.append("puts: ").append(puts).append(", ");
+            sb.append("hits: ").append(hits).append(", ");
             sb.append("size: ").append(size()).append(", ");
             sb.append("capacity: ").append(capacity()).append(" / ").append(params().getMaxCapacity());
 

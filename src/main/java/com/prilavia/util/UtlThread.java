@@ -361,7 +361,7 @@ public final class UtlThread {
 					core = core.substring(0, core.indexOf("("));
 				}
 				short coreNum = Short.parseShort(core.trim());
-				if (coreNum > 64) {
+				if (coreNum >= 64) {
 					throw new IllegalArgumentException("Support for cpu affinity beyond core 64 not supported");
 				}
 				mask |= (1L << coreNum);

@@ -1,0 +1,162 @@
+package com.prilavia.util;
+
+import static org.junit.Assert.*;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+
+public class UtlObjectGraphTest {
+	public static class Address {
+		private String city;
+		private int zip;
+		private int[] codes;
+		private Color color;
+
+		public String getCity() {
+			return city;
+		}
+
+		public void setCity(String city) {
+			this.city = city;
+		}
+
+		public int getZip() {
+			return zip;
+		}
+
+		public void setZip(int zip) {
+			this.zip = zip;
+		}
+
+		public int[] getCodes() {
+			return codes;
+		}
+
+		public void setCodes(int[] codes) {
+			this.codes = codes;
+		}
+
+		public Color getColor() {
+			return color;
+		}
+
+		public void setColor(Color color) {
+			this.color = color;
+		}
+	}
+
+	public static class Person {
+		private String name;
+		private Integer age;
+		private Address address;
+		private String[] tags;
+
+		public String getName() {
+			return name;
+		}
+
+		public void setName(String name) {
+			this.name = name;
+		}
+
+		public Integer getAge() {
+			return age;
+		}
+
+		public void setAge(Integer age) {
+			this.age = age;
+		}
+
+		public Address getAddress() {
+			return address;
+		}
+
+		public void setAddress(Address address) {
+			this.address = address;
+		}
+
+		public String[] getTags() {
+			return tags;
+		}
+
+		public void setTags(String[] tags) {
+			this.tags = tags;
+		}
+
+		public boolean hasAge() {
+			return age != null;
+		}
+	}
+
+	public enum Color {
+		RED, GREEN
+	}
+
+	static final List<Class<?>> BEANS = Arrays.asList(Person.class, Address.class);
+
+	static Person populated(long seed) throws Exception {
+		final Person person = new Person();
+		UtlObjectGraph.populateObject(person, seed, BEANS, null);
+		return person;
+	}
+
+	@Test
+	public void reflectionGetsAndSetsNestedBeanProperties() throws Exception {
+		final Person person = new Person();
+		person.setAddress(new Address());
+		UtlReflection.setNonNestedProperty(person.getAddress(), "city", "Oslo");
+		UtlReflection.setNonNestedProperty(person.getAddress(), "zip", "150"); // converted
+		UtlReflection.setNonNestedProperty(person.getAddress(), "color", "green");
+		assertEquals("Oslo", UtlReflection.getProperty(person, "address.city"));
+		assertEquals(Integer.valueOf(150), UtlReflection.getProperty(person, "address.zip"));
+		assertEquals(Color.GREEN, UtlReflection.getProperty(person, "address.color"));
+		assertNull(UtlReflection.getProperty(person, "age")); // hasAge() is false
+		assertNull(UtlReflection.getProperty(person, "nickname"));
+		assertTrue(UtlReflection.hasPath(Person.class, "address.city"));
+		assertFalse(UtlReflection.hasPath(Person.class, "address.street"));
+		assertEquals(int.class, UtlReflection.getUnwrappedReturnType(Person.class, "address.zip"));
+		assertTrue(UtlReflection.getProperties(Person.class).containsAll(List.of("name", "age", "address", "tags")));
+		assertThrows(NoSuchMethodException.class, () -> UtlReflection.setNonNestedProperty(person, "nickname", "x"));
+		assertThrows(IllegalArgumentException.class, () -> UtlReflection.setNonNestedProperty(person.getAddress(), "zip", null));
+	}
+
+	@Test
+	public void populatesABeanGraphAndComparesGraphs() throws Exception {
+		final Person one = populated(42L), two = populated(42L);
+		assertNotNull(one.getName());
+		assertNotNull(one.getAge());
+		assertNotNull(one.getAddress().getCity());
+		assertNotNull(one.getAddress().getColor());
+		assertNotNull(one.getTags());
+		assertNotSame(one.getAddress(), two.getAddress());
+		// ordinary beans with String and boxed fields compare on Java 17
+		assertTrue(UtlObjectGraph.deepEquals(one, two));
+		assertEquals("", UtlObjectGraph.diffObjects(one, two));
+
+		two.getAddress().setCity(one.getAddress().getCity() + "!");
+		assertFalse(UtlObjectGraph.deepEquals(one, two));
+		final String diff = UtlObjectGraph.diffObjects(one, two);
+		assertTrue(diff, diff.contains("Person.address.city|"));
+		assertFalse(UtlObjectGraph.deepEquals(one, populated(43L)));
+	}
+
+	@Test
+	public void deepEqualsComparesArraysElementByElement() throws Exception {
+		final Person one = populated(7L), two = populated(7L);
+		one.getAddress().setCodes(new int[] { 1, 2 });
+		two.getAddress().setCodes(new int[] { 1, 2 });
+		one.setTags(new String[] { "a", "b" });
+		two.setTags(new String[] { "a", "b" });
+		assertTrue(UtlObjectGraph.deepEquals(one, two));
+		two.getAddress().setCodes(new int[] { 1, 3 });
+		assertFalse(UtlObjectGraph.deepEquals(one, two));
+		assertTrue(UtlObjectGraph.diffObjects(one, two).contains("Person.address.codes[1]|"));
+		two.getAddress().setCodes(new int[] { 1 });
+		assertFalse(UtlObjectGraph.deepEquals(one, two));
+		two.getAddress().setCodes(new int[] { 1, 2 });
+		two.setTags(new String[] { "a", "c" });
+		assertFalse(UtlObjectGraph.deepEquals(one, two));
+	}
+}

@@ -1,0 +1,56 @@
+package com.prilavia.util;
+
+import static org.junit.Assert.*;
+
+import java.util.Date;
+import java.util.TimeZone;
+
+import org.junit.Test;
+
+public class UtlTimeTest {
+	@Test
+	public void clockAndTimestampText() throws Exception {
+		final long before = System.currentTimeMillis();
+		final long nanos = UtlTime.now(), micros = UtlTime.nowInMicros(), millis = UtlTime.nowInMillis();
+		final long after = System.currentTimeMillis();
+		assertTrue(nanos / 1000000L >= before - 50 && nanos / 1000000L <= after + 50);
+		assertTrue(micros / 1000L >= nanos / 1000000L && millis >= micros / 1000L && millis <= after + 50);
+
+		assertEquals("yyyyMMdd-HH:mm:ss.SSS", UtlTime.getTimestampFormat());
+		assertEquals("GMT", UtlTime.getTimestampFormatTimeZone().getID());
+		assertEquals("19700102-03:04:05.678", UtlTime.format(new Date(97445678L)));
+		assertEquals(97445678L, UtlTime.parse("19700102-03:04:05.678").getTime());
+		final TimeZone zone = UtlTime.getTimestampFormatTimeZone();
+		try {
+			UtlTime.setTimestampFormat("yyyy-MM-dd HH:mm");
+			UtlTime.setTimestampFormatTimeZone("GMT+02:00");
+			assertEquals("1970-01-02 05:04", UtlTime.format(new Date(97445678L)));
+			assertEquals(97440000L, UtlTime.parse("1970-01-02 05:04").getTime());
+			assertEquals("1970-01-02 05:04", UtlTime.getTimestampFormatter().format(new Date(97445678L)));
+			assertThrows(IllegalArgumentException.class, () -> UtlTime.setTimestampFormat("yyyy-qq"));
+		} finally {
+			UtlTime.setTimestampFormat("yyyyMMdd-HH:mm:ss.SSS");
+			UtlTime.setTimestampFormatTimeZone(zone);
+		}
+		assertEquals("19700102-03:04:05.678", UtlTime.format(new Date(97445678L)));
+	}
+
+	@Test
+	public void governorHoldsALoopToItsRate() {
+		final int[] runs = new int[1];
+		final long start = System.nanoTime();
+		UtlGovernor.run(21, 200, () -> runs[0]++); // 5 ms apart
+		final long elapsedMillis = (System.nanoTime() - start) / 1000000L;
+		assertEquals(21, runs[0]);
+		assertTrue(elapsedMillis + " ms", elapsedMillis >= 95 && elapsedMillis < 2000);
+
+		final UtlGovernor governor = new UtlGovernor(100);
+		governor.setWaitStrategy(UtlGovernor.WaitStrategy.Sleep);
+		assertEquals(UtlGovernor.WaitStrategy.Sleep, governor.getWaitStrategy());
+		final long sleepStart = System.nanoTime();
+		for (int i = 0; i < 6; i++) {
+			governor.blockToNext();
+		}
+		assertTrue((System.nanoTime() - sleepStart) / 1000000L >= 55);
+	}
+}
