@@ -1545,7 +1545,7 @@ public class IOBuffer implements UtlPool.Item<IOBuffer> {
         		putShort(addr, offset + (i*2), array[arrayoffset + i]);
         	}
         } else {
-        	UNSAFE.copyMemory(array, SHORTS_OFFSET + arrayoffset, null, addr + offset, (numelem) * 2);
+        	UNSAFE.copyMemory(array, SHORTS_OFFSET + arrayoffset * 2L, null, addr + offset, (numelem) * 2);
         }
     }
     
@@ -1558,7 +1558,7 @@ public class IOBuffer implements UtlPool.Item<IOBuffer> {
         		array[arrayoffset + i] = getShort(addr, offset + (i*2));
         	}
         } else {
-        	UNSAFE.copyMemory(null, addr + offset, array, SHORTS_OFFSET + arrayoffset, (numelem) * 2);
+        	UNSAFE.copyMemory(null, addr + offset, array, SHORTS_OFFSET + arrayoffset * 2L, (numelem) * 2);
         }
     }
     
@@ -1571,7 +1571,7 @@ public class IOBuffer implements UtlPool.Item<IOBuffer> {
         		putChar(addr, offset + (i*2), array[arrayoffset + i]);
         	}
         } else {
-        	UNSAFE.copyMemory(array, CHARS_OFFSET + arrayoffset, null, addr + offset, (numelem) * 2);
+        	UNSAFE.copyMemory(array, CHARS_OFFSET + arrayoffset * 2L, null, addr + offset, (numelem) * 2);
         }
     }
     
@@ -1584,7 +1584,7 @@ public class IOBuffer implements UtlPool.Item<IOBuffer> {
         		array[arrayoffset + i] = getChar(addr, offset + (i*2));
         	}
         } else {
-        	UNSAFE.copyMemory(null, addr + offset, array, CHARS_OFFSET + arrayoffset, (numelem) * 2);
+        	UNSAFE.copyMemory(null, addr + offset, array, CHARS_OFFSET + arrayoffset * 2L, (numelem) * 2);
         }
     }
     
@@ -1597,7 +1597,7 @@ public class IOBuffer implements UtlPool.Item<IOBuffer> {
         		putInt(addr, offset + (i*4), array[arrayoffset + i]);
         	}
         } else {
-        	UNSAFE.copyMemory(array, INTS_OFFSET + arrayoffset, null, addr + offset, (numelem) * 4);
+        	UNSAFE.copyMemory(array, INTS_OFFSET + arrayoffset * 4L, null, addr + offset, (numelem) * 4);
         }
     }
     
@@ -1610,7 +1610,7 @@ public class IOBuffer implements UtlPool.Item<IOBuffer> {
         		array[arrayoffset + i] = getInt(addr, offset + (i*4));
         	}
         } else {
-        	UNSAFE.copyMemory(null, addr + offset, array, INTS_OFFSET + arrayoffset, (numelem) * 4);
+        	UNSAFE.copyMemory(null, addr + offset, array, INTS_OFFSET + arrayoffset * 4L, (numelem) * 4);
         }
     }
     
@@ -1623,7 +1623,7 @@ public class IOBuffer implements UtlPool.Item<IOBuffer> {
         		putFloat(addr, offset + (i*4), array[arrayoffset + i]);
         	}
         } else {
-        	UNSAFE.copyMemory(array, FLOATS_OFFSET + arrayoffset, null, addr + offset, (numelem) * 4);
+        	UNSAFE.copyMemory(array, FLOATS_OFFSET + arrayoffset * 4L, null, addr + offset, (numelem) * 4);
         }
     }
     
@@ -1636,7 +1636,7 @@ public class IOBuffer implements UtlPool.Item<IOBuffer> {
         		array[arrayoffset + i] = getFloat(addr, offset + (i*4));
         	}
         } else {
-        	UNSAFE.copyMemory(null, addr + offset, array, FLOATS_OFFSET + arrayoffset, (numelem) * 4);
+        	UNSAFE.copyMemory(null, addr + offset, array, FLOATS_OFFSET + arrayoffset * 4L, (numelem) * 4);
         }
     }
         
@@ -1649,7 +1649,7 @@ public class IOBuffer implements UtlPool.Item<IOBuffer> {
         		putLong(addr, offset + (i*8), array[arrayoffset + i]);
         	}
         } else {
-        	UNSAFE.copyMemory(array, LONGS_OFFSET + arrayoffset, null, addr + offset, (numelem) * 8);
+        	UNSAFE.copyMemory(array, LONGS_OFFSET + arrayoffset * 8L, null, addr + offset, (numelem) * 8);
         }
     }
     
@@ -1662,7 +1662,7 @@ public class IOBuffer implements UtlPool.Item<IOBuffer> {
         		array[arrayoffset + i] = getLong(addr, offset + (i*8));
         	}
         } else {
-        	UNSAFE.copyMemory(null, addr + offset, array, LONGS_OFFSET + arrayoffset, (numelem) * 8);
+        	UNSAFE.copyMemory(null, addr + offset, array, LONGS_OFFSET + arrayoffset * 8L, (numelem) * 8);
         }
     }
     
@@ -1675,7 +1675,7 @@ public class IOBuffer implements UtlPool.Item<IOBuffer> {
         		putDouble(addr, offset + (i*8), array[arrayoffset + i]);
         	}
         } else {
-        	UNSAFE.copyMemory(array, DOUBLES_OFFSET + arrayoffset, null, addr + offset, (numelem) * 8);
+        	UNSAFE.copyMemory(array, DOUBLES_OFFSET + arrayoffset * 8L, null, addr + offset, (numelem) * 8);
         }
     }
     
@@ -1687,7 +1687,7 @@ public class IOBuffer implements UtlPool.Item<IOBuffer> {
         		array[arrayoffset + i] = getDouble(addr, offset + (i*8));
         	}
         } else {
-        	UNSAFE.copyMemory(null, addr + offset, array, DOUBLES_OFFSET + arrayoffset, (numelem) * 8);
+        	UNSAFE.copyMemory(null, addr + offset, array, DOUBLES_OFFSET + arrayoffset * 8L, (numelem) * 8);
         }
     }
 
@@ -1695,9 +1695,9 @@ public class IOBuffer implements UtlPool.Item<IOBuffer> {
     	if (len == 0) {
     		return;
     	}    	
-    	// A heap buffer is addressed as its backing array plus the array base offset, a direct one
-    	// by its native address. The buffer's position is not changed.
-    	final long bufaddr = buffer.isDirect() ? UtlBuffer.getNativeBufferAddress(buffer) : BYTES_OFFSET;
+    	// A heap buffer is addressed as its backing array plus the array base offset and its
+    	// arrayOffset, a direct one by its native address. The buffer's position is not changed.
+    	final long bufaddr = buffer.isDirect() ? UtlBuffer.getNativeBufferAddress(buffer) : BYTES_OFFSET + buffer.arrayOffset();
     	final Object bufobj = buffer.isDirect() ? null : buffer.array();
         UNSAFE.copyMemory(bufobj, bufaddr + bufferOffset, null, addr + offset, len);
     }
@@ -1710,7 +1710,7 @@ public class IOBuffer implements UtlPool.Item<IOBuffer> {
     	if (len == 0) {
     		return;
     	}    	
-    	final long bufaddr = buffer.isDirect() ? UtlBuffer.getNativeBufferAddress(buffer) : BYTES_OFFSET;
+    	final long bufaddr = buffer.isDirect() ? UtlBuffer.getNativeBufferAddress(buffer) : BYTES_OFFSET + buffer.arrayOffset();
     	final Object bufobj = buffer.isDirect() ? null : buffer.array();
         UNSAFE.copyMemory(null, addr + offset, bufobj, bufaddr + bufferOffset, len);
     }

@@ -7,7 +7,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Arrays;
@@ -188,7 +187,7 @@ public final class UtlBuffer {
 		}
 		else {
 			byte[] array = destBuffer.array();				
-			UNSAFE.copyMemory(null, srcAddress + srcOffset, array, BYTES_OFFSET + destOffset, lenToCopy);
+			UNSAFE.copyMemory(null, srcAddress + srcOffset, array, BYTES_OFFSET + destBuffer.arrayOffset() + destOffset, lenToCopy);
 		}
 	}
 
@@ -485,7 +484,7 @@ public final class UtlBuffer {
 		// order matches native order; any other order falls through to the view-buffer path.
 		if(USE_UNSAFE && (destBuffer.order() == nativeOrder) && destBuffer.isDirect()) {
 			long destAddress = ((DirectBuffer)destBuffer).address();
-			UNSAFE.copyMemory(srcArray, CHARS_OFFSET + srcOffset, null, destAddress + destOffset, numChars * 2);
+			UNSAFE.copyMemory(srcArray, CHARS_OFFSET + srcOffset * 2L, null, destAddress + destOffset, numChars * 2);
 		}
 		else if(USE_NATIVE && (destBuffer.order() == nativeOrder)) {
 			if(destBuffer.isDirect()) {
@@ -538,7 +537,7 @@ public final class UtlBuffer {
 		// byte-swapped chars.
 		if(USE_UNSAFE && srcBuffer.isDirect() && (srcBuffer.order() == nativeOrder)) {
 			long srcAddress = ((DirectBuffer)srcBuffer).address();
-			UNSAFE.copyMemory(null, srcAddress + srcOffset, destArray, CHARS_OFFSET + destOffset, numChars * 2);
+			UNSAFE.copyMemory(null, srcAddress + srcOffset, destArray, CHARS_OFFSET + destOffset * 2L, numChars * 2);
 		}
 		else if(USE_NATIVE && (srcBuffer.order() == nativeOrder)) {
 			if(srcBuffer.isDirect()) {
@@ -589,7 +588,7 @@ public final class UtlBuffer {
 		}		
 		if(USE_UNSAFE && (destBuffer.order() == nativeOrder) && destBuffer.isDirect()) {
 			long destAddress = ((DirectBuffer)destBuffer).address();
-			UNSAFE.copyMemory(srcArray, SHORTS_OFFSET + srcOffset, null, destAddress + destOffset, numShorts * 2);
+			UNSAFE.copyMemory(srcArray, SHORTS_OFFSET + srcOffset * 2L, null, destAddress + destOffset, numShorts * 2);
 		}
 		else if(USE_NATIVE && (destBuffer.order() == nativeOrder)) {
 			if(destBuffer.isDirect()) {
@@ -641,7 +640,7 @@ public final class UtlBuffer {
 		}		
 		if(USE_UNSAFE && srcBuffer.isDirect() && (srcBuffer.order() == nativeOrder)) {
 			long srcAddress = ((DirectBuffer)srcBuffer).address();
-			UNSAFE.copyMemory(null, srcAddress + srcOffset, destArray, SHORTS_OFFSET + destOffset, numShorts * 2);
+			UNSAFE.copyMemory(null, srcAddress + srcOffset, destArray, SHORTS_OFFSET + destOffset * 2L, numShorts * 2);
 		}
 		else if(USE_NATIVE && (ByteOrder.nativeOrder() == srcBuffer.order())) {
 			if(srcBuffer.isDirect()) {
@@ -691,7 +690,7 @@ public final class UtlBuffer {
 		}		
 		if(USE_UNSAFE && (destBuffer.order() == nativeOrder) && destBuffer.isDirect()) {
 			long destAddress = ((DirectBuffer)destBuffer).address();
-			UNSAFE.copyMemory(srcArray, INTS_OFFSET + srcOffset, null, destAddress + destOffset, numInts * 4);
+			UNSAFE.copyMemory(srcArray, INTS_OFFSET + srcOffset * 4L, null, destAddress + destOffset, numInts * 4);
 		}
 		else if(USE_NATIVE && (destBuffer.order() == nativeOrder)) {
 			if(destBuffer.isDirect()) {
@@ -740,7 +739,7 @@ public final class UtlBuffer {
 		}		
 		if(USE_UNSAFE && srcBuffer.isDirect() && (srcBuffer.order() == nativeOrder)) {
 			long srcAddress = ((DirectBuffer)srcBuffer).address();
-			UNSAFE.copyMemory(null, srcAddress + srcOffset, destArray, INTS_OFFSET + destOffset, numInts * 4);
+			UNSAFE.copyMemory(null, srcAddress + srcOffset, destArray, INTS_OFFSET + destOffset * 4L, numInts * 4);
 		}
 		else if(USE_NATIVE && (srcBuffer.order() == nativeOrder)) {
 			if(srcBuffer.isDirect()) {
@@ -789,7 +788,7 @@ public final class UtlBuffer {
 		}		
 		if(USE_UNSAFE && (destBuffer.order() == nativeOrder) && destBuffer.isDirect()) {
 			long destAddress = ((DirectBuffer)destBuffer).address();
-			UNSAFE.copyMemory(srcArray, FLOATS_OFFSET + srcOffset, null, destAddress + destOffset, numFloats * 4);
+			UNSAFE.copyMemory(srcArray, FLOATS_OFFSET + srcOffset * 4L, null, destAddress + destOffset, numFloats * 4);
 		}
 		else if(USE_NATIVE && (destBuffer.order() == nativeOrder)) {
 			if(destBuffer.isDirect()) {
@@ -838,7 +837,7 @@ public final class UtlBuffer {
 		}		
 		if(USE_UNSAFE && srcBuffer.isDirect() && (srcBuffer.order() == nativeOrder)) {
 			long srcAddress = ((DirectBuffer)srcBuffer).address();
-			UNSAFE.copyMemory(null, srcAddress + srcOffset, destArray, FLOATS_OFFSET + destOffset, numFloats * 4);
+			UNSAFE.copyMemory(null, srcAddress + srcOffset, destArray, FLOATS_OFFSET + destOffset * 4L, numFloats * 4);
 		}
 		else if(USE_NATIVE && (srcBuffer.order() == nativeOrder)) {
 			if(srcBuffer.isDirect()) {
@@ -888,7 +887,7 @@ public final class UtlBuffer {
 		}		
 		if(USE_UNSAFE && (destBuffer.order() == nativeOrder) && destBuffer.isDirect()) {
 			long destAddress = ((DirectBuffer)destBuffer).address();
-			UNSAFE.copyMemory(srcArray, LONGS_OFFSET + srcOffset, null, destAddress + destOffset, numLongs * 8);
+			UNSAFE.copyMemory(srcArray, LONGS_OFFSET + srcOffset * 8L, null, destAddress + destOffset, numLongs * 8);
 		}
 		else if(USE_NATIVE && (destBuffer.order() == nativeOrder)) {
 			if(destBuffer.isDirect()) {
@@ -937,7 +936,7 @@ public final class UtlBuffer {
 		}		
 		if(USE_UNSAFE && srcBuffer.isDirect() && (srcBuffer.order() == nativeOrder)) {
 			long srcAddress = ((DirectBuffer)srcBuffer).address();
-			UNSAFE.copyMemory(null, srcAddress + srcOffset, destArray, LONGS_OFFSET + destOffset, numLongs * 8);
+			UNSAFE.copyMemory(null, srcAddress + srcOffset, destArray, LONGS_OFFSET + destOffset * 8L, numLongs * 8);
 		}
 		else if(USE_NATIVE && (srcBuffer.order() == nativeOrder)) {
 			if(srcBuffer.isDirect()) {
@@ -986,7 +985,7 @@ public final class UtlBuffer {
 		}		
 		if(USE_UNSAFE && (destBuffer.order() == nativeOrder) && destBuffer.isDirect()) {
 			long destAddress = ((DirectBuffer)destBuffer).address();
-			UNSAFE.copyMemory(srcArray, DOUBLES_OFFSET + srcOffset, null, destAddress + destOffset, numDoubles * 8);
+			UNSAFE.copyMemory(srcArray, DOUBLES_OFFSET + srcOffset * 8L, null, destAddress + destOffset, numDoubles * 8);
 		}
 		else if(USE_NATIVE && (destBuffer.order() == nativeOrder)) {
 			if(destBuffer.isDirect()) {
@@ -1035,7 +1034,7 @@ public final class UtlBuffer {
 		}		
 		if(USE_UNSAFE && srcBuffer.isDirect() && (srcBuffer.order() == nativeOrder)) {
 			long srcAddress = ((DirectBuffer)srcBuffer).address();
-			UNSAFE.copyMemory(null, srcAddress + srcOffset, destArray, DOUBLES_OFFSET + destOffset, numDoubles * 8);
+			UNSAFE.copyMemory(null, srcAddress + srcOffset, destArray, DOUBLES_OFFSET + destOffset * 8L, numDoubles * 8);
 		}
 		else if(USE_NATIVE && (srcBuffer.order() == nativeOrder)) {
 			if(srcBuffer.isDirect()) {
@@ -1093,20 +1092,20 @@ public final class UtlBuffer {
 				}
 			}
 			else if(USE_NATIVE) {
-				// The native wipe receives only the length, not the offset.
-				nativeWipe(buffer, lenToWipe);
+				// The native wipe receives only the length, so it is given a slice starting at offset.
+				nativeWipe(((ByteBuffer)buffer.duplicate().position(offset)).slice(), lenToWipe);
 			}
 			else {
 				// slow fallback, zeroes one byte at a time
 				buffer.clear();
-				// Absolute puts from index 0 zero the bytes without moving the position.
+				// Absolute puts from offset zero the bytes without moving the position.
 				for (int i = 0; i < lenToWipe; i++) {
-					buffer.put(i, (byte) 0);
+					buffer.put(offset + i, (byte) 0);
 				}
 			}			
 		}
 		else {
-			Arrays.fill(buffer.array(), buffer.arrayOffset(), lenToWipe, (byte) 0);
+			Arrays.fill(buffer.array(), buffer.arrayOffset() + offset, buffer.arrayOffset() + offset + lenToWipe, (byte) 0);
 		}
 		// The buffer is always cleared at the end, so position becomes 0 and limit becomes
 		// capacity, whichever path ran.
@@ -1355,51 +1354,30 @@ public final class UtlBuffer {
         return rc;
     }
 
-    // The cleaner accessor and its clean method are looked up once, by reflection, because the
-    // cleaner type differs between JVMs; both stay null when the lookup fails, and releaseBuffer
-    // then refuses to run.
-    private final static Method directBufferCleanerAccessorMethod;
-    private final static Method directBufferCleanerMethod;
+    // Direct buffers are freed through Unsafe.invokeCleaner, which needs no reflective access to
+    // the JDK's internal cleaner. Unsafe is fetched here on its own, so release works even when
+    // Unsafe copies are switched off; it stays null when the lookup fails, and releaseBuffer then
+    // refuses to run.
+    private final static Unsafe directBufferCleaner;
     static {
-   	    Method directBufferCleanerAccessorMethodCandidate = null;
-   	    Method directBufferCleanerMethodCandidate = null;
-        // A small throwaway direct buffer is used as a probe: if its cleaner can be fetched and
-        // invoked here, the same pair of methods will work for any direct buffer later.
-        final ByteBuffer b = ByteBuffer.allocateDirect(32);
-        try {
-   	    	// get clean method, for different jvms try to access different methods
-   	    	directBufferCleanerAccessorMethodCandidate = b.getClass().getMethod("cleaner");
-   	    	directBufferCleanerAccessorMethodCandidate.setAccessible(true);
-   			Object cleaner = directBufferCleanerAccessorMethodCandidate.invoke(b);
-   			// Some JVMs hand back a cleaner that is a Runnable, so run() is used through the
-   			// public interface; otherwise a method named clean is looked up on the cleaner's own
-   			// class and made accessible.
-   			if(cleaner instanceof Runnable) {
-   				directBufferCleanerMethodCandidate = Runnable.class.getMethod("run");
-   			}
-   			else {
-   				directBufferCleanerMethodCandidate = cleaner.getClass().getMethod("clean");
-   				directBufferCleanerMethodCandidate.setAccessible(true);						
-   			}
-   			// The probe buffer is cleaned right away, which both proves the chosen methods work
-   			// and frees its native memory.
-   			directBufferCleanerMethodCandidate.invoke(directBufferCleanerAccessorMethodCandidate.invoke(b));						
+        Unsafe directBufferCleanerCandidate = UNSAFE;
+        if(directBufferCleanerCandidate == null) {
+            try {
+                Field theUnsafe = Unsafe.class.getDeclaredField("theUnsafe");
+                theUnsafe.setAccessible(true);
+                directBufferCleanerCandidate = (Unsafe)theUnsafe.get(null);
+            }
+            catch(Throwable thrown) {
+                System.err.println("WARNING: Unable to load direct buffer cleaner, file locks and memory may not be released properly. Error trace: "+UtlThrowable.prepareStackTrace(thrown));
+            }
         }
-        catch(Throwable thrown) {
-        	// Both methods are reset together, so a half-finished lookup never leaves one set and
-        	// the other null.
-        	directBufferCleanerAccessorMethodCandidate = null;
-        	directBufferCleanerMethodCandidate = null;
-	    	System.err.println("WARNING: Unable to load direct buffer cleaner, file locks and memory may not be released properly. Error trace: "+UtlThrowable.prepareStackTrace(thrown));
-        }
-        directBufferCleanerAccessorMethod = directBufferCleanerAccessorMethodCandidate;
-        directBufferCleanerMethod = directBufferCleanerMethodCandidate;
+        directBufferCleaner = directBufferCleanerCandidate;
     }
     
     // This is true only when the static lookup above succeeded; callers should check it before
     // relying on releaseBuffer.
     static final boolean isDirectBufferCleaningAvailable() {
-    	return directBufferCleanerMethod != null;
+    	return directBufferCleaner != null;
     }
 
     /**
@@ -1414,13 +1392,13 @@ public final class UtlBuffer {
         }
         // Once a buffer has been cleaned, its native memory is gone; the caller must not use the
         // buffer, or any duplicate or slice of it, afterwards.
-        if(directBufferCleanerMethod != null) {
+        if(directBufferCleaner != null) {
 	        try {
-	        	directBufferCleanerMethod.invoke(directBufferCleanerAccessorMethod.invoke(buffer));
+	        	directBufferCleaner.invokeCleaner(buffer);
 	        }
 			catch (Throwable t) {
-				// Reflection failures are wrapped in an unchecked exception, so callers do not
-				// have to declare reflective exceptions.
+				// Failures (such as a slice or duplicate, which own no memory) are wrapped in an
+				// unchecked exception.
 				throw new RuntimeException("Error invoking direct buffer cleaner ["+t.getMessage()+"]", t);
 			}
         }
