@@ -1,5 +1,7 @@
 package com.prilavia.config;
 
+import com.prilavia.env.Env;
+
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -25,10 +27,12 @@ public final class Config {
 	}
 
 	/**
-	 * Takes a new snapshot of the system properties, so later lookups see their changes.
+	 * Takes a new snapshot of the system properties, so later lookups see their changes, and tells
+	 * {@link Env}'s callbacks of the changed properties.
 	 */
 	public static void resetEnvironment() {
 		values = snapshot();
+		Env.environmentChanged();
 	}
 
 	/**

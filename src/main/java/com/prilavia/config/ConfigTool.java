@@ -4,6 +4,7 @@ import com.prilavia.ci.ManifestProductInfo;
 import com.prilavia.tools.interactive.InteractiveTool;
 import com.prilavia.tools.interactive.commands.Command;
 import com.prilavia.trace.Tracer;
+import com.prilavia.util.UtlText;
 
 import java.io.File;
 import java.io.InputStream;
@@ -773,32 +774,31 @@ public class ConfigTool extends ConfigObject
 				{
 					@Override
 					public final void onSimpleEntityContainer(IConfigSimpleEntityContainer container) {
-						out.println("repo_create_simple_entity_container " + container.getAddress());
+						out.println("repo_create_simple_entity_container " + UtlText.quoteAndEscape(container.getAddress()));
 					}
 					
 					@Override
 					public final void onComplexEntityContainer(IConfigComplexEntityContainer container) {
-						out.println("repo_create_complex_entity_container " + container.getAddress());
+						out.println("repo_create_complex_entity_container " + UtlText.quoteAndEscape(container.getAddress()));
 					}
 					
 					@Override
 					public final void onSimpleEntity(IConfigSimpleEntity entity) 
 					{
-						// Addresses, names and values are written space-separated without quoting.
-						// A value that contains a space, or an empty or absent value, would not
-						// replay as the same argument count.
-						out.println("repo_create_simple_entity " + entity.getContainer().getAddress() + " " + entity.getName());
+						// Addresses, names and values are each quoted and escaped, so a value that
+						// contains a space, quotes or nothing at all replays as one argument.
+						out.println("repo_create_simple_entity " + UtlText.quoteAndEscape(entity.getContainer().getAddress()) + " " + UtlText.quoteAndEscape(entity.getName()));
 						Properties props = entity.getProperties();
 						// stringPropertyNames includes only String keys and values, defaults among
 						// them. Property order follows the set's iteration, not insertion.
 						for (String propname : props.stringPropertyNames())
-							out.println("repo_set_simple_entity_property " + entity.getContainer().getAddress() + " " + entity.getName() + " " + propname + " " + props.getProperty(propname));
+							out.println("repo_set_simple_entity_property " + UtlText.quoteAndEscape(entity.getContainer().getAddress()) + " " + UtlText.quoteAndEscape(entity.getName()) + " " + UtlText.quoteAndEscape(propname) + " " + UtlText.quoteAndEscape(props.getProperty(propname)));
 					}
 					
 					@Override
 					public final void onComplexEntity(IConfigComplexEntity entity) 
 					{
-						out.println("repo_create_complex_entity " + entity.getContainer().getAddress() + " " + entity.getName());
+						out.println("repo_create_complex_entity " + UtlText.quoteAndEscape(entity.getContainer().getAddress()) + " " + UtlText.quoteAndEscape(entity.getName()));
 						
 						for (Iterator<String> iter = entity.names();iter.hasNext();)
 						{
@@ -808,7 +808,7 @@ public class ConfigTool extends ConfigObject
 							// recreated on replay.
 							Properties props = entity.getProperties(setname);
 							for (String propname : props.stringPropertyNames())
-								out.println("repo_set_complex_entity_property " + entity.getContainer().getAddress() + " " + entity.getName() + " " + setname + " " + propname + " " + props.getProperty(propname));
+								out.println("repo_set_complex_entity_property " + UtlText.quoteAndEscape(entity.getContainer().getAddress()) + " " + UtlText.quoteAndEscape(entity.getName()) + " " + UtlText.quoteAndEscape(setname) + " " + UtlText.quoteAndEscape(propname) + " " + UtlText.quoteAndEscape(props.getProperty(propname)));
 						}
 					}
 				});

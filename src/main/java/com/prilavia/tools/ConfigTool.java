@@ -1,6 +1,7 @@
 package com.prilavia.tools;
 
 import com.prilavia.trace.Tracer;
+import com.prilavia.util.UtlText;
 
 import jargs.gnu.CmdLineParser;
 
@@ -92,7 +93,7 @@ public class ConfigTool extends com.prilavia.config.ConfigTool {
                             // Scriptify is driven by feeding one repo_scriptify command to the
                             // tool as its input stream, with the absolute path so the working
                             // directory does not matter.
-                            String command = "repo_scriptify " + scriptFile.getAbsolutePath();
+                            String command = "repo_scriptify " + UtlText.quoteAndEscape(scriptFile.getAbsolutePath());
                             tool.run(new ByteArrayInputStream(command.getBytes("UTF-8")));
                         } else {
                             System.err.println("Cannot find script file '" + scriptFile + "'");

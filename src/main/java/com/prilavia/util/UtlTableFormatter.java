@@ -700,9 +700,9 @@ public class UtlTableFormatter {
          * @param maxWidth the maximum width available to the table
          */
         public void write(StringBuffer sb, Format format, boolean includeHeaders, int maxWidth) {
-            // Widths are recalculated only for tabular output with auto-sizing on and a positive
-            // maxWidth; otherwise the current widths are used, and these start at zero.
-            if (autoSizeColumns && maxWidth > 0 && format == Format.TABULAR) {
+            // Widths are recalculated for tabular output with auto-sizing on; they are shrunk to
+            // fit only when maxWidth is positive, and every column keeps a width of at least 1.
+            if (autoSizeColumns && format == Format.TABULAR) {
                 for (int i=0;i<columnWidths.length;i++) {
                     if (!includeHeaders) {
                         columnWidths[i] = 0;
@@ -732,16 +732,19 @@ public class UtlTableFormatter {
                     }
                 }
                 
-                if (columnsOver > 0) {
+                if (columnsOver > 0 && maxWidth > 0) {
                     // The wider columns share what is left after the narrow columns, one separator
                     // each and the closing bar. This can come out zero or negative when the narrow
-                    // columns already fill maxWidth.
+                    // columns already fill maxWidth; the width is then raised to 1 below.
                     int spacePerColumnOver = (maxWidth - columnsUnderSize - columnsOver - 1) / columnsOver;   
                     for (int i=0;i<columnWidths.length;i++) {
                         if (columnWidths[i] > uniformColumnSize) {
                             columnWidths[i] = spacePerColumnOver;
                         }
                     }
+                }
+                for (int i=0;i<columnWidths.length;i++) {
+                    columnWidths[i] = Math.max(1, columnWidths[i]);
                 }
             }
             if (includeHeaders) {
@@ -786,9 +789,8 @@ public class UtlTableFormatter {
                     // Each source row is printed as as many lines as its tallest cell; shorter
                     // cells are padded with empty strings on the lines they lack.
                     for (int r=0;r<lines;r++) {
-                        // The array is created as String[] so every cell satisfies the %s formats.
-                        // The %d formats used for integer columns would fail on a string, so
-                        // wrapped integer cells depend on their text fitting the column.
+                        // The cells are already formatted, so the tabular row format takes each
+                        // one as a string.
                         Object[] lineValues = new String[columnHeaders.length];
                         for (int c=0;c<lineValues.length;c++) {
                             lineValues[c] = columnLines[c].length > r ? columnLines[c][r] : "";
@@ -833,7 +835,7 @@ public class UtlTableFormatter {
                     break;
                 case TABULAR:
                     sb.append('|');
-                    sb.append(formatter.getColumnFormat(name, columnTypes[i], columnWidths[i]));
+                    sb.append("%-" + columnWidths[i] + "s");
                     break;
                 }
                 first = false; 

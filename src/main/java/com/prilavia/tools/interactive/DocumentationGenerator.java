@@ -141,6 +141,7 @@ public class DocumentationGenerator {
             }
 
             out.deindent().println("</body>");
+            out.deindent().println("</html>");
         } finally {
             out.close();
         }

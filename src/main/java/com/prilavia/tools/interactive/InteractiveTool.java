@@ -771,7 +771,7 @@ public final class InteractiveTool implements com.prilavia.tools.interactive.com
     public final class History
         extends AnnotatedCommand
     {
-        @Option(shortForm = 'c', longForm = "clear", description = "Clears command history")
+        @Option(shortForm = 'c', longForm = "clear", defaultValue = "false", description = "Clears command history")
         boolean clear = false;
 
         @Argument(position = 1, name = "n", required = false, defaultValue="1000", description = "lists only the last 'n' lines")
