@@ -574,13 +574,6 @@ public class XByteLinkedList extends XByteCollectionBase implements XByteList {
 	        	ByteNode indexNode = nodeAt(index);
 	            XByteIterator i = values.iterator();
 	            while(i.hasNext()) _list.addBefore(indexNode, i.next());
-	            if(values.size() > 0) {
-	            	// Values inserted at index 0 go before the old first value, after the _head
-	            	// bound. The bound is moved back so the view still sits just before its first
-	            	// value.
-	            	if(index == 0) _head = _head.getPrevious();
-	            	else if(index == _size) _tail = indexNode.getPrevious();
-	            }
 	            _size += values.size();
 	            return values.size() != 0;
 	        } else throw new IndexOutOfBoundsException("index: " + index);
@@ -615,8 +608,6 @@ public class XByteLinkedList extends XByteCollectionBase implements XByteList {
 	        // just before it.
 	        if (index >= 0 && index <= _size) {
 	        	_list.addBefore(nodeAt(index), element);
-	        	if(index == 0) _head = _head.getPrevious();
-	        	else if(index == _size) _tail = _tail.getNext();
 	        	_size++;
 	        } else throw new IndexOutOfBoundsException("index: " + index);
 	        
@@ -628,8 +619,6 @@ public class XByteLinkedList extends XByteCollectionBase implements XByteList {
 	            ByteNode n = nodeAt(index);
 	            byte previousValue = n._value;
 	            _list.delete(n);
-	            if(index == 0) _head = _head.getNext();
-	            else if(index == _size) _tail = _tail.getPrevious();
 	            _size--;
 	            return previousValue;
 	        } else throw new IndexOutOfBoundsException("index: " + index);

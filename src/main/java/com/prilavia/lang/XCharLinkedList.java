@@ -601,13 +601,6 @@ public class XCharLinkedList extends XCharCollectionBase implements XCharList {
                 while (i.hasNext()) {
                     _list.addBefore(indexNode, i.next());
                 }
-                if (values.size() > 0) {
-                    if (index == 0) {
-                        _head = _head.getPrevious();
-                    } else if (index == _size) {
-                        _tail = indexNode.getPrevious();
-                    }
-                }
                 // The size grows by the source size, not by the count of values inserted.
                 _size += values.size();
                 return values.size() != 0;
@@ -657,13 +650,6 @@ public class XCharLinkedList extends XCharCollectionBase implements XCharList {
         public void add(int index, char element) {
             if (index >= 0 && index <= _size) {
                 _list.addBefore(nodeAt(index), element);
-                // After inserting at position 0 the new node sits right after _head, so _head is
-                // moved back onto it to keep the new value inside the view.
-                if (index == 0) {
-                    _head = _head.getPrevious();
-                } else if (index == _size) {
-                    _tail = _tail.getNext();
-                }
                 ++_size;
             } else {
                 throw new IndexOutOfBoundsException("index: " + index);
@@ -681,11 +667,6 @@ public class XCharLinkedList extends XCharCollectionBase implements XCharList {
                 // The parent moves the node to its spare pool; the view's size is then reduced
                 // here.
                 _list.delete(node);
-                if (index == 0) {
-                    _head = _head.getNext();
-                } else if (index == _size) {
-                    _tail = _tail.getPrevious();
-                }
                 --_size;
                 return previousValue;
             }

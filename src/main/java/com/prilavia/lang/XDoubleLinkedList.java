@@ -715,13 +715,6 @@ public class XDoubleLinkedList extends XDoubleCollectionBase implements XDoubleL
 			while(i.hasNext()) {
 				_list.addBefore(indexNode, i.next());
 			}
-			if(values.size() > 0) {
-				if(index == 0) {
-					_head = _head.getPrevious();
-				} else if(index == _size){
-					_tail = indexNode.getPrevious();	
-				}				
-			}
 			_size += values.size();
 			return values.size() != 0;
 		}
@@ -769,11 +762,6 @@ public class XDoubleLinkedList extends XDoubleCollectionBase implements XDoubleL
 				throw new IndexOutOfBoundsException("index: " + index);
 			}
 			_list.addBefore(nodeAt(index), element);
-			if(index == 0) {
-				_head = _head.getPrevious();
-			} else if(index == _size){
-				_tail = _tail.getNext();
-			}
 			_size++;
 		}
 
@@ -788,11 +776,6 @@ public class XDoubleLinkedList extends XDoubleCollectionBase implements XDoubleL
 			DoubleNode node = nodeAt(index);
 			double previousValue = node._value;
 			_list.delete(node);
-			if(index == 0) {
-				_head = _head.getNext();
-			} else if(index == _size){
-				_tail = _tail.getPrevious();
-			}
 			_size--;
 			return previousValue;
 		}

@@ -489,18 +489,6 @@ public class XIntLinkedList extends XIntCollectionBase implements XIntList {
 				_list.addBefore(indexNode, iter.next());
 			}
 
-			// Inserting at index 0 puts the new nodes after _head, so the boundary is moved back
-			// to the node just before the range.
-			if (values.size() > 0) {
-				if (index == 0) {
-					_head = (IntNode) _head.getPrevious();
-				}
-				else
-					if (index == _size) {
-						_tail = (IntNode) indexNode.getPrevious();
-					}
-			}
-
 			_size += values.size();
 
 			return values.size() != 0;
@@ -542,14 +530,6 @@ public class XIntLinkedList extends XIntCollectionBase implements XIntList {
 			}
 			_list.addBefore(nodeAt(index), element);
 
-			if (index == 0) {
-				_head = (IntNode) _head.getPrevious();
-			}
-			else
-				if (index == _size) {
-					_tail = (IntNode) _tail.getNext();
-				}
-
 			_size++;
 		}
 
@@ -563,14 +543,6 @@ public class XIntLinkedList extends XIntCollectionBase implements XIntList {
 			IntNode node = nodeAt(index);
 			int previousValue = node._value;
 			_list.delete(node);
-
-			if (index == 0) {
-				_head = (IntNode) _head.getNext();
-			}
-			else
-				if (index == _size) {
-					_tail = (IntNode) _tail.getPrevious();
-				}
 
 			_size--;
 

@@ -2,6 +2,8 @@ package com.prilavia.lang;
 
 import java.util.List;
 
+import com.prilavia.lang.XCollection.Record;
+
 /**
  * Partial implementation of the {@link XLongCollection} interface to minimize the effort to implement new collections.
  */

@@ -446,12 +446,6 @@ public class XLongLinkedList extends XLongCollectionBase implements XLongList {
 				final LongNode indexNode = nodeAt(index);
 				for (final XLongIterator i = values.iterator(); i.hasNext();)
 					_list.addBefore(indexNode, i.next());
-				if (values.size() > 0) {
-					// After inserting at the front, the new nodes sit between the old bound and
-					// its neighbour, so the head bound is moved back to stay exclusive.
-					if (index == 0) _head = _head.getPrevious();
-					else if (index == _size) _tail = indexNode.getPrevious();
-				}
 				_size += values.size();
 				return values.size() == 0 ? false : true;
 			} else throw new IndexOutOfBoundsException("index: " + index);
@@ -483,8 +477,6 @@ public class XLongLinkedList extends XLongCollectionBase implements XLongList {
 		public void add(final int index, final long element) {
 			if (index >= 0 && index <= _size) {
 				_list.addBefore(nodeAt(index), element);
-				if (index == 0) _head = _head.getPrevious();
-				else if (index == _size) _tail = _tail.getNext();
 				_size++;
 			} else throw new IndexOutOfBoundsException("index: " + index);
 		}
@@ -495,8 +487,6 @@ public class XLongLinkedList extends XLongCollectionBase implements XLongList {
 				final LongNode node = nodeAt(index);
 				final long previousValue = node._value;
 				_list.delete(node);
-				if (index == 0) _head = _head.getNext();
-				else if (index == _size) _tail = _tail.getPrevious();
 				_size--;
 				return previousValue;
 			} else throw new IndexOutOfBoundsException("index: " + index);

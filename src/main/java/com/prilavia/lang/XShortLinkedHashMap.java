@@ -2,8 +2,9 @@ package com.prilavia.lang;
 
 import java.io.PrintStream;
 import java.util.Iterator;
-import java.util.Map;
 import java.util.Set;
+
+import com.prilavia.lang.XCollection.Record;
 
 /**
  * A {@link XShortMap} implementation with primitive short keys. This implementation provides:
@@ -227,6 +228,7 @@ public class XShortLinkedHashMap<V> implements XShortMap<V> {
             	 if (map._nullCount < ++nullEntriesSkipped) return null;
             	 continue;
             }
+            if (entry == Entry.NULL) continue;
             if ((key == entry._key) || ((keyHash == entry._keyHash) && (key == entry._key))) {
                 return entry;
             }
@@ -521,6 +523,7 @@ public class XShortLinkedHashMap<V> implements XShortMap<V> {
         int i = keyHash >> map._keyShift;
         for (;;i++) {
             if ((entry = entries[i & mask]) == null) return null;
+            if (entry == Entry.NULL) continue;
             if ((key == entry._key) || ((keyHash == entry._keyHash) && (key == entry._key))) {
             	break;
             }
@@ -642,8 +645,8 @@ public class XShortLinkedHashMap<V> implements XShortMap<V> {
     @Override
     public boolean equals(final Object obj) {
         if (obj == this) return true; 
-        if (obj instanceof Map) {
-            final Map<?,?> that = (Map<?,?>)obj;
+        if (obj instanceof XShortMap) {
+            final XShortMap<?> that = (XShortMap<?>)obj;
             return entrySet().equals(that.entrySet());
         }
         return false;
@@ -690,7 +693,7 @@ public class XShortLinkedHashMap<V> implements XShortMap<V> {
     
     public void printStatistics(final PrintStream out) {
     	
-    	short sum = getSumDistance();
+    	int sum = getSumDistance();
     	int size = size();
     	int avgDistancePercent = size != 0 ? 100 * sum/size : 0;
         synchronized(out) {
@@ -751,9 +754,9 @@ public class XShortLinkedHashMap<V> implements XShortMap<V> {
     	return max;
     }
     
-    private short getSumDistance() {
+    private int getSumDistance() {
     	
-    	short sum = 0;
+    	int sum = 0;
     	if (_useSubMaps) {
     		for(int i=0;i<SUB_MAP_COUNT;i++) {
     			sum += (int)_subMaps[i].getSumDistance();
@@ -1094,7 +1097,7 @@ public class XShortLinkedHashMap<V> implements XShortMap<V> {
 
         @Override
         public int hashCode() {
-            return _key ^ (_key >>> 32) ^ (_value != null ? _value.hashCode() : 0);
+            return _key ^ (_value != null ? _value.hashCode() : 0);
         }
 
         @Override

@@ -2,6 +2,8 @@ package com.prilavia.lang;
 
 import java.util.NoSuchElementException;
 
+import com.prilavia.lang.XCollection.Record;
+
 /**
  * An implementation of the List interface that is backed by a doubly linked List.
  */
@@ -795,17 +797,6 @@ public class XShortLinkedList extends XShortCollectionBase implements XShortList
                 this._list.addBefore(indexNode, i.next());
             }
 
-            if (values.size() > 0) {
-                if (index == 0) {
-                    // Inserts placed before the first sublist element land after the head
-                    // boundary, so the head stays where it is.
-                    this._head = this._head.getPrevious();
-                }
-                else if (index == this._size) {
-                    this._tail = indexNode.getPrevious();
-                }
-            }
-
             this._size += values.size();
             return values.size() != 0;
         }
@@ -841,12 +832,6 @@ public class XShortLinkedList extends XShortCollectionBase implements XShortList
                 throw new IndexOutOfBoundsException("index: " + index);
 
             this._list.addBefore(nodeAt(index), element);
-            if (index == 0) {
-                this._head = this._head.getPrevious();
-            }
-            else if (index == this._size) {
-                this._tail = this._tail.getNext();
-            }
 
             this._size++;
         }
@@ -859,13 +844,6 @@ public class XShortLinkedList extends XShortCollectionBase implements XShortList
             final ShortNode node = nodeAt(index);
             final short previousValue = node._value;
             this._list.delete(node);
-
-            if (index == 0) {
-                this._head = this._head.getNext();
-            }
-            else if (index == this._size) {
-                this._tail = this._tail.getPrevious();
-            }
 
             this._size--;
             return previousValue;

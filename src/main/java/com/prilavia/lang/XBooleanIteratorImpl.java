@@ -1,0 +1,74 @@
+package com.prilavia.lang;
+
+import java.util.NoSuchElementException;
+
+/**
+ * XBooleanIterator implementation.
+ */
+final class XBooleanIteratorImpl implements XBooleanIterator
+{
+    public static XBooleanIteratorImpl valueOf(XBooleanCollection collection)
+    {
+        XBooleanIteratorImpl retval = new XBooleanIteratorImpl();
+        retval._collection = collection;
+        // Iteration starts after head and stops at tail, so neither is ever returned as a value.
+        retval._next = collection.head().getNext();
+        retval._tail = collection.tail();
+        return retval;
+    }
+
+    private XBooleanIteratorImpl()
+    {
+    }
+
+    private XCollection.Record _current;
+    private XBooleanCollection _collection;
+    private XCollection.Record _next;
+    private XCollection.Record _tail;
+
+    @Override
+    public XBooleanIteratorImpl toFirst()
+    {
+        _current = null;
+        _next = _collection.head().getNext();
+        _tail = _collection.tail();
+        return this;
+    }
+
+    public boolean hasNext()
+    {
+        return _next != _tail;
+    }
+
+    public boolean next()
+    {
+        if(_next == _tail) {
+            throw new NoSuchElementException();
+        }
+
+        _current = _next;
+        _next = _next.getNext();
+        return _collection.valueOf(_current);
+    }
+
+    public void remove()
+    {
+        if (!_collection.supportsIteratorModifications()) {
+            throw new UnsupportedOperationException("remove not supported");
+        }
+
+        if(_current != null) {
+            // The predecessor is taken before delete, because the deleted record can no longer be
+            // trusted to point at what follows it.
+            XCollection.Record previous = _current.getPrevious();
+            _collection.delete(_current);
+            // Clearing _current makes a second remove without an intervening next throw
+            // IllegalStateException.
+            _current = null;
+            _next = previous.getNext();
+        }
+        else {
+            throw new IllegalStateException();
+        }
+    }
+}

@@ -1,0 +1,612 @@
+package com.prilavia.lang;
+
+import java.util.List;
+
+import com.prilavia.lang.XCollection.Record;
+
+/**
+ * Subclasses supply size, head, tail, valueOf and delete. Every other operation here is built by
+ * walking the records between head and tail. add throws unless a subclass overrides it, so addAll
+ * with a non-empty argument fails by default. Element comparison uses ==, so NaN never matches
+ * anything and 0.0 matches -0.0.
+ */
+public abstract class XDoubleCollectionBase implements XDoubleCollection {
+
+    /**
+     * Holds a reusable iterator.
+     */
+    private XDoubleIteratorImpl reusableIterator;
+
+    protected XDoubleCollectionBase() {
+    }
+
+    public abstract int size();
+
+    public abstract XCollection.Record head();
+
+    public abstract XCollection.Record tail();
+
+    public abstract double valueOf(XCollection.Record record);
+
+    public abstract void delete(XCollection.Record record);
+
+    public XDoubleCollection unmodifiable() {
+        return new Unmodifiable();
+    }
+
+    public XDoubleCollection shared() {
+        return new Shared();
+    }
+
+    public XDoubleIterator iterator() {
+        return XDoubleIteratorImpl.valueOf(this);
+    }
+
+    /**
+     * One instance serves all callers. Each call rewinds the same object, so a second caller
+     * resets the first one's position.
+     */
+    public XDoubleIterator reusableIterator() {
+        if (reusableIterator == null) {
+            reusableIterator = XDoubleIteratorImpl.valueOf(this);
+        } else {
+            reusableIterator.toFirst();
+        }
+        return reusableIterator;
+    }
+
+    public boolean supportsIteratorModifications() {
+        return true;
+    }
+
+    public boolean add(double value) {
+        throw new UnsupportedOperationException();
+    }
+
+    public boolean remove(double value) {
+        Record r = head();
+        final Record end = tail();
+        // Starts at head's successor and stops before tail, so the two end records are never
+        // compared or deleted.
+        while ((r = r.getNext()) != end) {
+            if (value == valueOf(r)) {
+                // Returns right after the delete, so only the first match is removed and the
+                // deleted record's links are never read.
+                delete(r);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public void clear() {
+        final Record head = head();
+        // Deletes from the last element back toward head; previous is read before delete(r),
+        // which may relink r.
+        for (Record r = tail().getPrevious(); r != head; ) {
+            Record previous = r.getPrevious();
+            delete(r);
+            r = previous;
+        }
+    }
+
+    public boolean isEmpty() {
+        return size() == 0;
+    }
+
+    public boolean contains(double value) {
+        Record r = head(), end = tail();
+        while ((r = r.getNext()) != end)
+            if (value == valueOf(r))
+                return true;
+
+        return false;
+    }
+
+    public boolean addAll(XDoubleCollection c) {
+        boolean modified = false;
+        XDoubleIterator itr = c.iterator();
+        while (itr.hasNext()) {
+            // modified becomes true if any single add reports a change. An empty c returns false
+            // without calling add.
+            if (add(itr.next()))
+                modified = true;
+        }
+        return modified;
+    }
+
+    /**
+     * Indicates if this collection contains all the elements of the specified
+     * collection.
+     * <p>
+     * <i> Implementation note: This implementation benefits from fast lookup
+     * collections.</i>
+     * </p>
+     *
+     * @param c
+     *            the collection to be checked for containment.
+     * @return <code>true</code> if this collection contains all of the elements
+     *         in the specified collection; <code>false</code> otherwise.
+     * @throws NullPointerException
+     *             if the specified collection is <code>null</code>.
+     */
+    public boolean containsAll(XDoubleCollection c) {
+        // An empty c contains nothing to check, so the result is true.
+        XDoubleIterator itr = c.iterator();
+        while (itr.hasNext())
+            if (!contains(itr.next()))
+                return false;
+        return true;
+    }
+
+    /**
+     * Removes from this collection all of its elements that are contained in
+     * the specified collection. This implementation iterates over this
+     * collection and removes all elements contained in the specified collection
+     * (and only these).
+     * <p>
+     * <i> Implementation note: This implementation benefits from fast lookup
+     * collections.</i>
+     *
+     * @param c the collection containing the elements to be removed from this
+     *            collection.
+     * @return <tt>true</tt> if this collection changed as a result of the call.
+     * @throws UnsupportedOperationException if this collection does not
+     *           support the <tt>remove</tt> operation.
+     */
+    public boolean removeAll(XDoubleCollection c) {
+        boolean modified = false;
+        final Record head = head();
+        for (Record r = tail().getPrevious(); r != head; ) {
+            // The predecessor is read before delete, so the walk never follows links of a record
+            // already removed.
+            Record previous = r.getPrevious();
+            // The cost of each step is that of c.contains, which is why a fast-lookup c helps.
+            if (c.contains(valueOf(r))) {
+                delete(r);
+                modified = true;
+            }
+            r = previous;
+        }
+        return modified;
+    }
+
+    /**
+     * Retains only the elements in this collection that are contained in the
+     * specified collection. In other words, removes from this collection all of
+     * its elements that are not contained in the specified collection.
+     * <p>
+     * <i> Implementation note: This implementation benefits from using fast
+     * lookup collections.</i>
+     *
+     * @param c
+     *            the collection containing elements to be retained in this
+     *            collection.
+     * @return <code>true</code> if this collection changed as a result of the
+     *         call; <code>false</code> otherwise.
+     * @throws UnsupportedOperationException
+     *             if the <tt>retainAll</tt> operation is not supported by this
+     *             collection.
+     * @throws NullPointerException
+     *             if the specified collection is <code>null</code>.
+     * @see #remove
+     */
+    public boolean retainAll(XDoubleCollection c) {
+        boolean modified = false;
+        final Record head = head();
+        for (Record r = tail().getPrevious(); r != head; ) {
+            Record previous = r.getPrevious();
+            if (!c.contains(valueOf(r))) {
+                delete(r);
+                modified = true;
+            }
+            r = previous;
+        }
+        return modified;
+    }
+
+    public double[] toArray() {
+        // The array has exactly size elements, so no -1 marker is written.
+        return toArray(new double[size()]);
+    }
+
+    public double[] toArray(double[] array) {
+        final int size = size();
+        // A too-small array is left untouched and a new one of exact size is filled and returned
+        // instead.
+        if (array.length < size) {
+            array = new double[size];
+        }
+        if (array.length > size) {
+            // Marks the slot after the last element. Example: size 3 and array length 5 fill
+            // a[0..2], set a[3] to -1 and leave a[4] as it was.
+            array[size] = -1;
+        }
+        int i = 0;
+        final double[] arrayView = array;
+        Record r = head(), end = tail();
+        while ((r = r.getNext()) != end) {
+            arrayView[i++] = valueOf(r);
+        }
+        return array;
+    }
+
+    public String toString() {
+        XDoubleIterator it = iterator();
+        // Output looks like "[1.0, 2.5]"; an empty collection gives "[]".
+        if (!it.hasNext())
+            return "[]";
+
+        final StringBuilder sb = new StringBuilder();
+        sb.append('[');
+        for (;;) {
+            double e = it.next();
+            sb.append(e);
+            if (!it.hasNext())
+                return sb.append(']').toString();
+            sb.append(',').append(' ');
+        }
+    }
+
+    /**
+     * Compares this collection with the specified object for equality. Two
+     * {@link XDoubleList}s are compared element by element in order; other
+     * collections are compared by size and containment. A list never equals
+     * a non-list collection.
+     *
+     * @param obj
+     *            the object to be compared for equality with this collection.
+     * @return <code>true</code> if the specified object is equal to this
+     *         object; <code>false</code> otherwise.
+     */
+    public boolean equals(Object obj) {
+        // Lists equal only lists, compared in order. Other collections compare by size and
+        // containment, so duplicates are not counted: {1, 1, 2} equals {1, 2, 2}. A collection
+        // holding NaN equals only itself, through the this == that test.
+        if (this instanceof XDoubleList)
+            return (obj instanceof XDoubleList) ? equalsOrder((XDoubleList) obj) : false;
+        else if (obj instanceof XDoubleList)
+            return false;
+
+        if (!(obj instanceof XDoubleCollection))
+            return false;
+        XDoubleCollection that = (XDoubleCollection) obj;
+        return (this == that) || ((this.size() == that.size()) && this.containsAll(that));
+    }
+
+    /**
+     * Returns <code>true</code> if this collection holds the same elements as
+     * that list, in the same order.
+     */
+    private boolean equalsOrder(XDoubleList that) {
+        if (that == this)
+            return true;
+        if (this.size() != that.size())
+            return false;
+        XDoubleIterator thatIterator = that.iterator();
+        Record r = head(), end = tail();
+        while ((r = r.getNext()) != end) {
+            double o1 = valueOf(r);
+            double o2 = thatIterator.next();
+            // With ==, a NaN element makes the lists unequal, and 0.0 equals -0.0.
+            if (!(o1 == o2)) {return false;}
+        }
+        return true;
+    }
+
+    /**
+     * Returns the hash code for the this collection. Unless this collection is
+     * a {@link List}, the hash code is the sum of the hash codes of the elements
+     * using double bit to int conversion.
+     *
+     * @return the hash code value for this collection.
+     * @see #equals(Object)
+     */
+    public int hashCode() {
+        // Only instances of java.util.List take the order-sensitive hash. Everything else sums
+        // element hashes, so order does not change the result.
+        if (this instanceof List) { // List.
+            return hashCodeList();
+        }
+        int hash = 0;
+        Record r = head(), end = tail();
+        while ((r = r.getNext()) != end) {
+            // The sum wraps on int overflow.
+            hash += hashCodeFor(valueOf(r));
+        }
+        return hash;
+    }
+
+    private int hashCodeList() {
+        int h = 1;
+        Record r = head(), end = tail();
+        while ((r = r.getNext()) != end) {
+            // Same scheme as java.util.List.hashCode.
+            h = 31 * h + hashCodeFor(valueOf(r));
+        }
+        return h;
+    }
+
+    static int hashCodeFor(double value) {
+        // doubleToLongBits maps every NaN to one value and gives 0.0 and -0.0 different bits.
+        long b = Double.doubleToLongBits(value);
+        return (int) (b ^ (b >>> 32));
+    }
+
+    /**
+     * Inner class to support unmodifiable collection/list/set views.
+     */
+    class Unmodifiable extends XDoubleCollectionBase implements XDoubleSet, XDoubleList {
+
+        /**
+         * Reads pass through to the enclosing collection, so this view shows its later changes.
+         * Every mutator throws.
+         */
+        @Override
+        public int size() {
+            return XDoubleCollectionBase.this.size();
+        }
+
+        @Override
+        public Record head() {
+            return XDoubleCollectionBase.this.head();
+        }
+
+        @Override
+        public Record tail() {
+            return XDoubleCollectionBase.this.tail();
+        }
+
+        @Override
+        public double valueOf(Record record) {
+            return XDoubleCollectionBase.this.valueOf(record);
+        }
+
+        @Override
+        public boolean contains(double value) {
+            return XDoubleCollectionBase.this.contains(value);
+        }
+
+        @Override
+        public boolean containsAll(XDoubleCollection c) {
+            return XDoubleCollectionBase.this.containsAll(c);
+        }
+
+        @Override
+        public boolean add(double obj) {
+           throw new UnsupportedOperationException("Unmodifiable");
+        }
+
+        @Override
+        public void delete(Record node) {
+            // Inherited clear, removeAll and retainAll reach this only when they would delete
+            // something. On an empty view, or with nothing to remove, they return without
+            // throwing.
+            throw new UnsupportedOperationException("Unmodifiable");
+        }
+
+        @Override
+        public boolean addAll(int index, XDoubleCollection c) {
+            throw new UnsupportedOperationException("Unmodifiable");
+        }
+
+        @Override
+        public double get(int index) {
+            // The enclosing collection is cast to XDoubleList, so on a non-list collection this
+            // throws ClassCastException. indexOf and lastIndexOf behave the same way.
+            return ((XDoubleList) XDoubleCollectionBase.this).get(index);
+        }
+
+        @Override
+        public double set(int index, double element) {
+            throw new UnsupportedOperationException("Unmodifiable");
+        }
+
+        @Override
+        public void add(int index, double element) {
+            throw new UnsupportedOperationException("Unmodifiable");
+        }
+
+        @Override
+        public boolean remove(double index) {
+          throw new UnsupportedOperationException("Unmodifiable");
+        }
+
+        @Override
+        public double remove(int index) {
+            throw new UnsupportedOperationException("Unmodifiable");
+        }
+
+        @Override
+        public int indexOf(double o) {
+            return ((XDoubleList) XDoubleCollectionBase.this).indexOf(o);
+        }
+
+        @Override
+        public int lastIndexOf(double o) {
+            return ((XDoubleList) XDoubleCollectionBase.this).lastIndexOf(o);
+        }
+
+        @Override
+        public XDoubleListIterator listIterator() {
+            throw new UnsupportedOperationException("List iterator not supported for unmodifiable collection");
+        }
+
+        @Override
+        public XDoubleListIterator listIterator(int index) {
+            throw new UnsupportedOperationException("List iterator not supported for unmodifiable collection");
+        }
+
+        @Override
+        public XDoubleList subList(int fromIndex, int toIndex) {
+            throw new UnsupportedOperationException("Sub-List not supported for unmodifiable collection");
+        }
+    }
+
+    /**
+     * Synchronized methods lock this wrapper, not the underlying collection. Each shared() call on
+     * the base makes a new wrapper with its own lock, and valueOf, reusableIterator and
+     * unmodifiable take no lock.
+     */
+    private class Shared implements XDoubleCollection {
+
+        @Override
+        public synchronized int size() {
+            return XDoubleCollectionBase.this.size();
+        }
+
+        @Override
+        public synchronized boolean isEmpty() {
+            return XDoubleCollectionBase.this.isEmpty();
+        }
+
+        @Override
+        public synchronized boolean contains(double o) {
+            return XDoubleCollectionBase.this.contains(o);
+        }
+
+        @Override
+        public synchronized double[] toArray() {
+            return XDoubleCollectionBase.this.toArray();
+        }
+
+        @Override
+        public synchronized double[] toArray(double[] a) {
+            return XDoubleCollectionBase.this.toArray(a);
+        }
+
+        @Override
+        public synchronized XDoubleIterator iterator() {
+            // The iterator walks a snapshot copied under the lock, so changes made later are not
+            // seen.
+            return new CollectionArrayIterator(XDoubleCollectionBase.this.toArray());
+        }
+
+        @Override
+        public XDoubleIterator reusableIterator() {
+            throw new UnsupportedOperationException("Reusable iterator not supported for this shared collection");
+        }
+
+        @Override
+        public synchronized boolean supportsIteratorModifications() {
+            return XDoubleCollectionBase.this.supportsIteratorModifications();
+        }
+
+        @Override
+        public synchronized boolean add(double e) {
+            return XDoubleCollectionBase.this.add(e);
+        }
+
+        @Override
+        public synchronized boolean remove(double o) {
+            return XDoubleCollectionBase.this.remove(o);
+        }
+
+        @Override
+        public synchronized boolean containsAll(XDoubleCollection c) {
+            return XDoubleCollectionBase.this.containsAll(c);
+        }
+
+        @Override
+        public synchronized boolean addAll(XDoubleCollection c) {
+            return XDoubleCollectionBase.this.addAll(c);
+        }
+
+        @Override
+        public synchronized boolean removeAll(XDoubleCollection c) {
+            return XDoubleCollectionBase.this.removeAll(c);
+        }
+
+        @Override
+        public synchronized boolean retainAll(XDoubleCollection c) {
+            return XDoubleCollectionBase.this.retainAll(c);
+        }
+
+        @Override
+        public synchronized void clear() {
+            XDoubleCollectionBase.this.clear();
+        }
+
+        public synchronized String toString() {
+            return XDoubleCollectionBase.this.toString();
+        }
+
+        @Override
+        public synchronized Record head() {
+            return XDoubleCollectionBase.this.head();
+        }
+
+        @Override
+        public synchronized Record tail() {
+            return XDoubleCollectionBase.this.tail();
+        }
+
+        @Override
+        public double valueOf(Record record) {
+            return XDoubleCollectionBase.this.valueOf(record);
+        }
+
+        @Override
+        public synchronized void delete(Record record) {
+            XDoubleCollectionBase.this.delete(record);
+        }
+
+        @Override
+        public XDoubleCollection unmodifiable() {
+            // The view returned reads the underlying collection directly and takes no lock.
+            return XDoubleCollectionBase.this.unmodifiable();
+        }
+
+        @Override
+        public XDoubleCollection shared() {
+            // Returning itself keeps a single lock when a shared view is wrapped again.
+            return this;
+        }
+
+        // Special iterator with iterator().remove() support.
+        private class CollectionArrayIterator implements XDoubleIterator {
+
+            private double[] _elements;
+            private int _index;
+            private double _next;
+            private boolean removed;
+
+            public CollectionArrayIterator(double[] elements) {
+                _elements = elements;
+                // Starting as removed makes remove() before any next() throw
+                // IllegalStateException.
+                removed = true;
+            }
+
+            public boolean hasNext() {
+                return _index < _elements.length;
+            }
+
+            public double next() {
+                removed = false;
+                return _next = _elements[_index++];
+            }
+
+            public void remove() {
+                if (removed)
+                    throw new IllegalStateException("No element to remove");
+                // Removes the first equal value from the live collection, which may be a different
+                // record from the one the snapshot came from. For NaN nothing is removed.
+                Shared.this.remove(_next);
+                // A second remove() for the same element throws.
+                removed = true;
+            }
+
+            public CollectionArrayIterator toFirst() {
+                _index = 0;
+                _next = 0.0;
+                // Rewinding takes a fresh snapshot, so the new pass sees changes made since the
+                // last one.
+                _elements = Shared.this.toArray();
+                removed = true;
+                return this;
+            }
+        }
+
+    }
+}
