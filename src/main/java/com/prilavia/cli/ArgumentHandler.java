@@ -119,8 +119,8 @@ public final class ArgumentHandler implements Comparable<ArgumentHandler>
     {
         try
         {
-            // A required argument is printed inside square brackets.
-            if (required)
+            // An optional argument is printed inside square brackets.
+            if (!required)
                 out.append("[");
             out.append(this.name + ": ");
             if (!this.validOptions.isEmpty())
@@ -143,7 +143,7 @@ public final class ArgumentHandler implements Comparable<ArgumentHandler>
                 out.append("a '" + applier.getTargetType().getName() + "'");
             if (this.defaultValue != null)
                 out.append(" default='" + this.defaultValue + "'");
-            if (required)
+            if (!required)
                 out.append("]");
         }
         catch (IOException e)

@@ -242,8 +242,8 @@ public class CliParser
         }
 
         /**
-         * Long.valueOf throws NumberFormatException on bad text. It is unchecked and escapes
-         * parse() without being wrapped in OptionException.
+         * Long.valueOf throws NumberFormatException on bad text; parse() turns it into an
+         * OptionException.
          */
         @Override
         final void addValue(final String value)
@@ -302,7 +302,8 @@ public class CliParser
         }
 
         /**
-         * Integer.valueOf throws an unchecked NumberFormatException on bad or out-of-range text.
+         * Integer.valueOf throws NumberFormatException on bad or out-of-range text; parse() turns
+         * it into an OptionException.
          */
         @Override
         final void addValue(String value)
@@ -363,7 +364,8 @@ public class CliParser
         @Override
         final void addValue(String value)
         {
-            // Double.valueOf throws an unchecked NumberFormatException on bad text.
+            // Double.valueOf throws NumberFormatException on bad text; parse() turns it into an
+            // OptionException.
             this.values.add(Double.valueOf(value));
         }
         
@@ -502,11 +504,11 @@ public class CliParser
                     // "80". "--port=" adds an empty value.
                     Option option = this.optionsBySwitch.get(arg.substring(0, eq));
                     if(option == null)
-                        throw new OptionException("Unknown option '-" + arg.substring(0, eq) + "'");
+                        throw new OptionException("Unknown option '" + arg.substring(0, eq) + "'");
                     String value = "";
                     if(eq + 1 < arg.length())
                         value = arg.substring(eq + 1);
-	                option.addValue(value);
+	                addValue(option, value);
                 }
                 else
                 {
@@ -541,11 +543,26 @@ public class CliParser
                     // Reached when the option is the last token and no value follows it.
                     if(i >= args.length)
                         throw new OptionException("Value expected after option '" + arg + "'");
-                    option.addValue(args[i]);
+                    addValue(option, args[i]);
                 }
             }
             else
                 this.args.add(args[i]);
+        }
+    }
+
+    /**
+     * Adds a value to an option, raising OptionException for text its type cannot hold
+     */
+    private void addValue(final Option option, final String value) throws OptionException
+    {
+        try
+        {
+            option.addValue(value);
+        }
+        catch(NumberFormatException e)
+        {
+            throw new OptionException("Invalid value '" + value + "' for option '--" + option.longForm + "'", e);
         }
     }
 

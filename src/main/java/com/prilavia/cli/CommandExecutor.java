@@ -315,14 +315,16 @@ public class CommandExecutor {
      * @return The command executor or null if no command matches
      */
     public static CommandExecutor createExecutor(Object targetObject, String commandName) throws CliException {
-        // Only method annotations are searched. The first method whose name or alias matches,
-        // ignoring case, wins, and null means nothing matched.
+        // Only method annotations are searched. The first method whose name (the method name when
+        // the annotation gives none) or alias matches, ignoring case, wins, and null means nothing
+        // matched.
         for (Method m : targetObject.getClass().getMethods()) {
             Command command = m.getAnnotation(Command.class);
 
             if (command != null) {
                 // If the name matches
-                if (command.name().equalsIgnoreCase(commandName)) {
+                if (command.name().equalsIgnoreCase(commandName)
+                    || (Command.NULL.equals(command.name()) && m.getName().equalsIgnoreCase(commandName))) {
                     return createExecutor(targetObject, m);
                 }
                 // It migth match the alias
@@ -402,9 +404,12 @@ public class CommandExecutor {
 
         // Parse & invoke
         try {
+            // '-h' or '--help' as the first argument asks for help, whether or not there are
+            // options to parse.
+            final boolean helpAsked = args.length > 0 && (args[0].equals("-h") || args[0].equals("--help"));
             // The option parser runs only when options exist and the annotation allows it. The
             // arguments it does not consume become the positional arguments.
-            if (optionHandlers.size() > 0 && (command == null || command.parseOptions())) {
+            if (!helpAsked && optionHandlers.size() > 0 && (command == null || command.parseOptions())) {
                 // Parse options
                 parser.parse(args);
 
@@ -415,9 +420,8 @@ public class CommandExecutor {
                 // Update args
                 args = parser.getRemainingArgs();
             }
-            // Otherwise check for '-h' and '--help' and force short circuit if we are asked to
-            // show help
-            else if (args.length > 0 && (args[0].equals("-h") || args[0].equals("--help"))) {
+            // Otherwise force short circuit if we are asked to show help
+            else if (helpAsked) {
                 showHelp = true;
                 String[] remaining = new String[args.length - 1];
                 if (remaining.length > 0) {
@@ -684,14 +688,8 @@ public class CommandExecutor {
         // Without aliases no line break is written, so the description follows the name on the
         // same line.
         if (aliases.length > 0) {
-            boolean first = true;
             for (String keyword : aliases) {
-                if (!first) {
-                    out.print(" | ");
-                } else {
-                    first = false;
-                }
-
+                out.print(" | ");
                 out.print(keyword);
             }
             out.println();

@@ -69,6 +69,7 @@ public class ConfigInjector {
 
                     // The raw value is converted to the field's type later, by FieldValueApplier.
                     Object cfgVal = getCfgValue(cfgAnn, clazz, field, null);
+                    if (cfgVal == null) continue;
 
                     boolean wasAccessible = field.isAccessible();
                     field.setAccessible(true);
@@ -97,6 +98,7 @@ public class ConfigInjector {
                     }
 
                     Object cfgVal = getCfgValue(cfgAnn, clazz, null, method);
+                    if (cfgVal == null) continue;
                     cfgVal = UtlDataTypes.convert(method.getParameterTypes()[0], cfgVal);
 
                     boolean wasAccessible = method.isAccessible();
@@ -142,6 +144,7 @@ public class ConfigInjector {
                 if (method != null) pName = method.getName();
                 throwException("Configured property required but no value found", cfgAnn, clazz, pName);
             }
+            if (Configured.NULL.equals(cfgVal)) return null;
         }
         return cfgVal;
     }

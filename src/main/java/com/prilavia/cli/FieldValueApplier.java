@@ -41,6 +41,10 @@ final class FieldValueApplier implements ValueApplier {
         // The value is converted to the field's declared type first, so the instanceof chain below
         // matches the field's own type.
         val = UtlDataTypes.convert(field.getType(), val);
+        // No value leaves a primitive field as it is.
+        if(val == null && field.getType().isPrimitive()) {
+            return;
+        }
 
         if(val != null) {
             // A Boolean returns right away. The other primitive setters fall through to field.set
@@ -71,8 +75,7 @@ final class FieldValueApplier implements ValueApplier {
                 field.setDouble(containerObject, ((Double)val).doubleValue());
             }
         }
-        // A null value reaches this call directly, and for a primitive field Field.set throws
-        // IllegalArgumentException.
+        // A null value reaches this call directly only for a reference field.
         field.set(containerObject, val);
     }
 

@@ -187,7 +187,7 @@ public final class OptionHandler
             out.append("> ");
         }
         
-        out.append(this.option.description());
+        if (getDescription() != null) out.append(getDescription());
         
         // The NULL marker stands for "no default", so it is never printed.
         if (!Option.NULL.equals(this.option.defaultValue())) {
@@ -221,7 +221,7 @@ public final class OptionHandler
             out.append("> ");
         }
         
-        out.append(this.option.description());
+        if (getDescription() != null) out.append(getDescription());
         
         if (!Option.NULL.equals(this.option.defaultValue())) {
             out.append(" (default='" + this.option.defaultValue() + "')");

@@ -2,6 +2,8 @@ package com.prilavia.cli;
 
 import com.prilavia.util.UtlDataTypes;
 
+import java.lang.reflect.Array;
+
 /**
  * A ValueApplier that applies the parsed CLI value to the commands arguments array.
  */
@@ -23,7 +25,11 @@ final class ParameterValueApplier implements ValueApplier
     {
         // Writes into the shared arguments array owned by the caller; argPos must be within its
         // bounds.
-        this.arguments[this.argPos] = UtlDataTypes.convert(this.argType,value);
+        Object val = UtlDataTypes.convert(this.argType,value);
+        // No value gives a primitive parameter its zero value (false, 0), which invoke accepts.
+        if (val == null && this.argType.isPrimitive())
+            val = Array.get(Array.newInstance(this.argType, 1), 0);
+        this.arguments[this.argPos] = val;
     }
     
     @Override
