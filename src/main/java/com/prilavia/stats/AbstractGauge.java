@@ -42,10 +42,8 @@ public abstract class AbstractGauge implements IStats.Gauge {
      */
     @Override
     public boolean getBooleanValue() {
-        // This compares against Byte rather than Boolean, so a Byte gauge gets the "cannot call"
-        // message and a Boolean gauge the "must be overridden" one.
-        if (type == Type.Byte) {
-            throw new IllegalStateException("'" + name.getValue() + "' Gauge: Cannot call getBooleanValue() on a " + type + " Guage.");
+        if (type != Type.Boolean) {
+            throw new IllegalStateException("'" + name.getValue() + "' Gauge: Cannot call getBooleanValue() on a " + type + " Gauge.");
         } else {
             throw new IllegalStateException("'" + name.getValue() + "' Gauge: getBooleanValue() must be overridden by a " + type + " Gauge.");
         }
@@ -53,8 +51,8 @@ public abstract class AbstractGauge implements IStats.Gauge {
 
     @Override
     public byte getByteValue() {
-        if (type == Type.Byte) {
-            throw new IllegalStateException("'" + name.getValue() + "' Gauge: Cannot call getByteValue() on a " + type + " Guage.");
+        if (type != Type.Byte) {
+            throw new IllegalStateException("'" + name.getValue() + "' Gauge: Cannot call getByteValue() on a " + type + " Gauge.");
         } else {
             throw new IllegalStateException("'" + name.getValue() + "' Gauge: getByteValue() must be overridden by a " + type + " Gauge.");
         }
@@ -62,8 +60,8 @@ public abstract class AbstractGauge implements IStats.Gauge {
 
     @Override
     public char getCharValue() {
-        if (type == Type.Char) {
-            throw new IllegalStateException("'" + name.getValue() + "' Gauge: Cannot call getCharValue() on a " + type + " Guage.");
+        if (type != Type.Char) {
+            throw new IllegalStateException("'" + name.getValue() + "' Gauge: Cannot call getCharValue() on a " + type + " Gauge.");
         } else {
             throw new IllegalStateException("'" + name.getValue() + "' Gauge: getCharValue() must be overridden by a " + type + " Gauge.");
         }
@@ -71,8 +69,8 @@ public abstract class AbstractGauge implements IStats.Gauge {
 
     @Override
     public short getShortValue() {
-        if (type == Type.Short) {
-            throw new IllegalStateException("'" + name.getValue() + "' Gauge: Cannot call getShortValue() on a " + type + " Guage.");
+        if (type != Type.Short) {
+            throw new IllegalStateException("'" + name.getValue() + "' Gauge: Cannot call getShortValue() on a " + type + " Gauge.");
         } else {
             throw new IllegalStateException("'" + name.getValue() + "' Gauge: getShortValue() must be overridden by a " + type + " Gauge.");
         }
@@ -80,8 +78,8 @@ public abstract class AbstractGauge implements IStats.Gauge {
 
     @Override
     public int getIntValue() {
-        if (type == Type.Int) {
-            throw new IllegalStateException("'" + name.getValue() + "' Gauge: Cannot call getIntValue() on a " + type + " Guage.");
+        if (type != Type.Int) {
+            throw new IllegalStateException("'" + name.getValue() + "' Gauge: Cannot call getIntValue() on a " + type + " Gauge.");
         } else {
             throw new IllegalStateException("'" + name.getValue() + "' Gauge: getIntValue() must be overridden by a " + type + " Gauge.");
         }
@@ -89,8 +87,8 @@ public abstract class AbstractGauge implements IStats.Gauge {
 
     @Override
     public long getLongValue() {
-        if (type == Type.Long) {
-            throw new IllegalStateException("'" + name.getValue() + "' Gauge: Cannot call getLongValue() on a " + type + " Guage.");
+        if (type != Type.Long) {
+            throw new IllegalStateException("'" + name.getValue() + "' Gauge: Cannot call getLongValue() on a " + type + " Gauge.");
         } else {
             throw new IllegalStateException("'" + name.getValue() + "' Gauge: getLongValue() must be overridden by a " + type + " Gauge.");
         }
@@ -98,8 +96,8 @@ public abstract class AbstractGauge implements IStats.Gauge {
 
     @Override
     public float getFloatValue() {
-        if (type == Type.Float) {
-            throw new IllegalStateException("'" + name.getValue() + "' Gauge: Cannot call getFloatValue() on a " + type + " Guage.");
+        if (type != Type.Float) {
+            throw new IllegalStateException("'" + name.getValue() + "' Gauge: Cannot call getFloatValue() on a " + type + " Gauge.");
         } else {
             throw new IllegalStateException("'" + name.getValue() + "' Gauge: getFloatValue() must be overridden by a " + type + " Gauge.");
         }
@@ -107,8 +105,8 @@ public abstract class AbstractGauge implements IStats.Gauge {
 
     @Override
     public double getDoubleValue() {
-        if (type == Type.Double) {
-            throw new IllegalStateException("'" + name.getValue() + "' Gauge: Cannot call getDoubleValue() on a " + type + " Guage.");
+        if (type != Type.Double) {
+            throw new IllegalStateException("'" + name.getValue() + "' Gauge: Cannot call getDoubleValue() on a " + type + " Gauge.");
         } else {
             throw new IllegalStateException("'" + name.getValue() + "' Gauge: getDoubleValue() must be overridden by a " + type + " Gauge.");
         }
@@ -116,8 +114,8 @@ public abstract class AbstractGauge implements IStats.Gauge {
 
     @Override
     public XString getStringValue() {
-        if (type == Type.String) {
-            throw new IllegalStateException("'" + name.getValue() + "' Gauge: Cannot call getStringValue() on a " + type + " Guage.");
+        if (type != Type.String) {
+            throw new IllegalStateException("'" + name.getValue() + "' Gauge: Cannot call getStringValue() on a " + type + " Gauge.");
         } else {
             throw new IllegalStateException("'" + name.getValue() + "' Gauge: getStringValue() must be overridden by a " + type + " Gauge.");
         }

@@ -418,11 +418,10 @@ public abstract class Stats implements IStats {
 
         private final int computeSize() {
             long count = count();
-            // Number of valid samples in the ring: 0 when nothing was added, SIZE once the count
-            // is a non-zero multiple of SIZE, otherwise count % SIZE. With SIZE 4: count 3 gives
-            // 3, count 8 gives 4, count 10 gives 2, so after a wrap only the remainder is
-            // reported, not the full ring.
-            return (int) ((count > 0) ? ((count % SIZE == 0) ? SIZE : count % SIZE) : 0);
+            // Number of valid samples in the ring: the count until the ring is full, SIZE after
+            // that. With SIZE 4: count 3 gives 3, count 8 gives 4, count 10 gives 4, so after a
+            // wrap the whole ring is reported.
+            return (int) Math.min(count, SIZE);
         }
 
         public final void compute() {
@@ -816,9 +815,8 @@ public abstract class Stats implements IStats {
         private final int computeSize() {
             long count = count();
             // Same rule as the int series: with SIZE 4, count 3 gives 3, count 8 gives 4, count 10
-            // gives 2. After the ring has wrapped, only count % SIZE leading slots are used unless
-            // the count lands exactly on a multiple of SIZE.
-            return (int) ((count > 0) ? ((count % SIZE == 0) ? SIZE : count % SIZE) : 0);
+            // gives 4. After the ring has wrapped, all SIZE slots are used.
+            return (int) Math.min(count, SIZE);
         }
 
         @Override
