@@ -10,7 +10,7 @@ import java.io.File;
  * nv.config.defaultrepository, or else ~/.nvx/config/default.repo.
  */
 public final class ConfigRepositoryFactory {
-	public static final String DEFAULT_DESCRIPTOR = "default";
+	private static final String DEFAULT_DESCRIPTOR = "default";
 	public static final String DEFAULT_REPOSITORY_PROPNAME = "nv.config.defaultrepository";
 
 	private static final ConfigRepositoryFactory instance = new ConfigRepositoryFactory();

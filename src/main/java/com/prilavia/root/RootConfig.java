@@ -11,14 +11,7 @@ public abstract class RootConfig {
 	 * The configuration of one namespace.
 	 */
 	public static class ObjectConfig {
-		private final String namespace;
-
-		protected ObjectConfig(final String namespace) {
-			this.namespace = namespace;
-		}
-
-		public final String getNamespace() {
-			return namespace;
+		protected ObjectConfig() {
 		}
 	}
 
@@ -28,7 +21,7 @@ public abstract class RootConfig {
 	 * Returns the configuration of the namespace, the same one until it is flushed.
 	 */
 	protected static ObjectConfig getObjectConfig(final String namespace) {
-		return configs.computeIfAbsent(namespace, ObjectConfig::new);
+		return configs.computeIfAbsent(namespace, n -> new ObjectConfig());
 	}
 
 	/**
