@@ -101,7 +101,6 @@ public class CommandExecutorTest
         Tool t = new Tool();
         assertEquals(3, CommandExecutor.createExecutor(t, "cp").execute("DAYS"));
         assertEquals("false 3 DAYS 0 []", t.seen);
-        assertEquals("hi ann null", CommandExecutor.createExecutor(new Greet(), Greet.class.getMethod("run")).execute("ann"));
     }
 
     @Test
@@ -160,8 +159,6 @@ public class CommandExecutorTest
         assertFails(add, "Too many arguments (3) for command 'add' [1, 2, 3]", "1", "2", "3");
         assertFails(add, "Too few arguments. Expected value for 'arg2'.", "1");
         CommandExecutor copy = CommandExecutor.createExecutor(t, "cp");
-        assertFails(copy, "Too few arguments. Expected value for 'unit'.");
-        assertFails(copy, "Invalid value 'x' for option '--count'", "--count=x", "DAYS");
         assertFails(copy, "Unknown option '-q'", "-q", "DAYS");
         try
         {

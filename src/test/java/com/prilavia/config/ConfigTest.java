@@ -10,6 +10,7 @@ import org.junit.Test;
 public class ConfigTest {
 	@Test
 	public void typedValuesComeFromTheSnapshotTakenByResetEnvironment() {
+		Config.resetEnvironment();
 		System.setProperty("config.test.int", " 42 ");
 		System.setProperty("config.test.bool", "true");
 		System.setProperty("config.test.blank", " ");
@@ -26,12 +27,15 @@ public class ConfigTest {
 		System.clearProperty("config.test.bool");
 		Config.resetEnvironment();
 		assertFalse(Config.getValue("config.test.bool", false));
+		System.clearProperty("config.test.int");
+		System.clearProperty("config.test.blank");
 	}
 
 	@Test(expected = NumberFormatException.class)
 	public void aBadIntegerIsRefused() {
 		System.setProperty("config.test.badint", "4x");
 		Config.resetEnvironment();
+		System.clearProperty("config.test.badint");
 		Config.getValue("config.test.badint", 0);
 	}
 }

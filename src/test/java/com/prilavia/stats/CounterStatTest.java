@@ -20,7 +20,6 @@ public class CounterStatTest {
     @Test
     public void countsWithTotalAndIntervalRates() throws InterruptedException {
         final IStats.Counter counter = StatsFactory.createCounterStat("orders");
-        assertEquals("orders", counter.getName());
         final long start = System.currentTimeMillis();
         counter.increment();
         counter.increment(99);

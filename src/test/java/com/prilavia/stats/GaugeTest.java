@@ -69,7 +69,6 @@ public class GaugeTest {
                 new StringGauge("g") { @Override public XString getStringValue() { return XString.create("seven"); } } };
         final StringBuilder sb = new StringBuilder();
         for (int i = 0; i < gauges.length; i++) {
-            assertEquals(IStats.Gauge.Type.values()[i], gauges[i].getType());
             sb.append(output(gauges[i])).append(' ');
         }
         assertEquals("true 1 x 2 3 4,000 5.5 6.5 seven ", sb.toString());

@@ -2,6 +2,7 @@ package com.prilavia.tools;
 
 import com.prilavia.config.Config;
 import com.prilavia.config.ConfigRepositoryFactory;
+import com.prilavia.util.UtlFile;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -27,6 +28,8 @@ public abstract class ConfigToolTestSupport {
 
 	@Before
 	public void keepAwayFromHome() {
+		// UtlFile keeps the home folder it finds when it loads: it loads here, before the swap.
+		UtlFile.expandPath("~");
 		home = System.getProperty("user.home");
 		System.setProperty("user.home", tmp.getRoot().getPath());
 		System.setProperty(ConfigRepositoryFactory.DEFAULT_REPOSITORY_PROPNAME, path("default.repo"));

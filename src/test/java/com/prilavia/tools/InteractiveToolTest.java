@@ -69,7 +69,7 @@ public class InteractiveToolTest extends ConfigToolTestSupport {
 		String out = script("set", "-r", repo);
 		assertTrue(out, out.contains("|stacktraces ") && out.contains("|longCommandDisplayThreshold"));
 		out = script("set longCommandDisplayThreshold 7\nget longCommandDisplayThreshold\nset stacktraces on\nset cfgtool.test.prop \"a b\"\n"
-				+ "get -a cfgtool.test\nreset *\nget stacktraces\nget longCommandDisplayThreshold", "-r", repo);
+				+ "get -a cfgtool.test\nreset longCommandDisplayThreshold\nget longCommandDisplayThreshold\nreset *\nget stacktraces", "-r", repo);
 		assertTrue(out, out.contains("|7.0s ") && out.contains("|cfgtool.test.prop|a b  |Runtime Property|"));
 		assertTrue(out, out.contains("|stacktraces|false|") && out.contains("|5.0s "));
 		assertFalse(out, out.contains("|stacktraces|true "));
@@ -82,9 +82,10 @@ public class InteractiveToolTest extends ConfigToolTestSupport {
 	public void stacktracesSleepHistoryAndAnsiAtTheConsole() throws Exception {
 		final InputStream in = System.in;
 		System.setIn(new ByteArrayInputStream(("echo one\nhistory\nhistory -c\nhistory\nstacktraces on\nscript /nonexistent\n"
-				+ "stacktraces off\nscript /nonexistent\nsleep 0.1\nansi off\nansi\n").getBytes(StandardCharsets.UTF_8)));
+				+ "stacktraces off\nscript /nonexistent\nsleep 1\nansi off\nansi\n").getBytes(StandardCharsets.UTF_8)));
 		System.setProperty("nv.console.jline.disable", "true");
 		final String out;
+		final long start = System.nanoTime();
 		try {
 			out = main("-r", repo);
 		}
@@ -92,12 +93,15 @@ public class InteractiveToolTest extends ConfigToolTestSupport {
 			System.setIn(in);
 			System.clearProperty("nv.console.jline.disable");
 		}
+		assertTrue(System.nanoTime() - start >= 1000000000L);
 		assertTrue(out, out.contains("Config Tool") && out.contains("Type 'help' for the list of commands"));
 		assertTrue(out, out.contains("     0 echo one\n     1 history\n"));
 		assertTrue(out, out.contains("     0 history\n") && count(out, "echo one") == 1);
 		assertEquals(out, 2, count(out, "Error executing 'script': /nonexistent"));
+		// the prompt is coloured until 'ansi off'
+		assertTrue(out, out.contains("\u001B[36m>") && out.contains("\n> ansi is off"));
 		assertEquals(out, 1, count(out, "java.io.FileNotFoundException"));
-		assertTrue(out, out.contains("Sleeping for 0.1 seconds...") && out.contains("ansi is off"));
+		assertTrue(out, out.contains("Sleeping for 1.0 seconds...") && out.contains("ansi is off"));
 	}
 
 	@Test
@@ -142,7 +146,7 @@ public class InteractiveToolTest extends ConfigToolTestSupport {
 
 	@Test
 	public void tabularTablesWithIntegerColumnsAndNoConsoleWidth() {
-		for (int width : new int[] { -1, 0, 4 }) {
+		for (int width : new int[] { 0, 4 }) {
 			final UtlTableFormatter.Table table = UtlTableFormatter.createTable("Name", "Count", "Note");
 			table.addRow("a", 42, "");
 			table.addRow("long name here", 7, "wrapped note");

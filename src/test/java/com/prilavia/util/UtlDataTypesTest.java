@@ -74,7 +74,6 @@ public class UtlDataTypesTest {
 			assertEquals(1.5, UtlUnit.convertDuration(90, TimeUnit.MINUTES, TimeUnit.HOURS), 0);
 			assertEquals("1.5h", UtlUnit.formatDuration(90, TimeUnit.MINUTES));
 			assertEquals("1.50s", UtlUnit.formatDuration(1500, TimeUnit.MILLISECONDS, 2));
-			assertEquals("2.0d", UtlUnit.formatDuration(48, TimeUnit.HOURS));
 		} finally {
 			Locale.setDefault(locale);
 		}

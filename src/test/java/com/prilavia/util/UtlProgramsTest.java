@@ -43,7 +43,14 @@ public class UtlProgramsTest {
 
 	@Test
 	public void timeMainPrintsLocalTimeWithMicroseconds() throws Exception {
-		final String out = capture(() -> UtlTime.main(new String[0]))[0].trim();
+		final java.util.TimeZone zone = UtlTime.getTimestampFormatTimeZone();
+		final String out;
+		try {
+			out = capture(() -> UtlTime.main(new String[0]))[0].trim();
+		}
+		finally {
+			UtlTime.setTimestampFormatTimeZone(zone);
+		}
 		assertTrue(out, out.matches("Time: \\d{8}-\\d{2}:\\d{2}:\\d{2}\\.\\d{6}"));
 		final String hour = new java.text.SimpleDateFormat("HH").format(new java.util.Date());
 		assertTrue(out, out.substring(15, 17).equals(hour) || out.contains(":59:") || out.contains(":00:"));

@@ -31,6 +31,7 @@ public class UtlTextTest {
 		assertEquals("$NIL $NONE$", UtlTailoring.substitute("$NIL $NONE$", source));
 		System.setProperty("utltext.test.prop", "sys");
 		assertEquals("[sys]", UtlTailoring.substituteFromEnv("[${utltext.test.prop}]"));
+		System.clearProperty("utltext.test.prop");
 		for (String bad : new String[] { "${nobody}", "open ${who" }) {
 			try {
 				UtlTailoring.substitute(bad, source);

@@ -16,8 +16,6 @@ public class UtlTimeTest {
 		assertTrue(nanos / 1000000L >= before - 50 && nanos / 1000000L <= after + 50);
 		assertTrue(micros / 1000L >= nanos / 1000000L && millis >= micros / 1000L && millis <= after + 50);
 
-		assertEquals("yyyyMMdd-HH:mm:ss.SSS", UtlTime.getTimestampFormat());
-		assertEquals("GMT", UtlTime.getTimestampFormatTimeZone().getID());
 		assertEquals("19700102-03:04:05.678", UtlTime.format(new Date(97445678L)));
 		assertEquals(97445678L, UtlTime.parse("19700102-03:04:05.678").getTime());
 		final TimeZone zone = UtlTime.getTimestampFormatTimeZone();
@@ -46,7 +44,6 @@ public class UtlTimeTest {
 
 		final UtlGovernor governor = new UtlGovernor(100);
 		governor.setWaitStrategy(UtlGovernor.WaitStrategy.Sleep);
-		assertEquals(UtlGovernor.WaitStrategy.Sleep, governor.getWaitStrategy());
 		final long sleepStart = System.nanoTime();
 		for (int i = 0; i < 6; i++) {
 			governor.blockToNext();

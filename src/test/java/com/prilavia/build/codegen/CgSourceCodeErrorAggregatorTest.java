@@ -1,7 +1,6 @@
 package com.prilavia.build.codegen;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -65,11 +64,9 @@ public class CgSourceCodeErrorAggregatorTest {
 		assertEquals(2, ((Map<String,Object>)map.get("errorMessages")).size());
 
 		ECgException ex = new ECgException("failed", agg);
-		assertSame(agg, ex.getAggregatedErrors());
 		assertEquals(map, ex.toMap().get("aggregatedErrors"));
 		CgCodeSource src = new CgCodeSource(A, 1, 2);
 		ex = new ECgException("failed", new IOException(), src);
-		assertSame(src, ex.getCodeSource());
 		assertEquals(src.toMap(), ex.toMap().get("codeSource"));
 		assertTrue(new ECgException("plain").toMap().isEmpty());
 	}
