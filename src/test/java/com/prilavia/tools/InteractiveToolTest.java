@@ -99,7 +99,7 @@ public class InteractiveToolTest extends ConfigToolTestSupport {
 		assertTrue(out, out.contains("     0 history\n") && count(out, "echo one") == 1);
 		assertEquals(out, 2, count(out, "Error executing 'script': /nonexistent"));
 		// the prompt is coloured until 'ansi off'
-		assertTrue(out, out.contains("\u001B[36m>") && out.contains("\n> ansi is off"));
+		assertTrue(out, out.substring(out.lastIndexOf("\u001B[36m>")).startsWith("\u001B[36m>\u001B[m > ansi is off"));
 		assertEquals(out, 1, count(out, "java.io.FileNotFoundException"));
 		assertTrue(out, out.contains("Sleeping for 1.0 seconds...") && out.contains("ansi is off"));
 	}
