@@ -324,97 +324,80 @@ final class FileConfigRepository implements IConfigRepository {
 		return sb.toString();
 	}
 
-	private static final class SimpleContainer implements IConfigSimpleEntityContainer {
+	/**
+	 * What both kinds of container hold: their address and their entities by name.
+	 */
+	private abstract static class Container<E> {
+		final String kind;
 		final String address;
-		final TreeMap<String, SimpleEntity> entities = new TreeMap<String, SimpleEntity>();
+		final TreeMap<String, E> entities = new TreeMap<String, E>();
 
-		SimpleContainer(final String address) {
+		Container(final String kind, final String address) {
+			this.kind = kind;
 			this.address = address;
 		}
 
-		@Override
+		abstract E newEntity(String name);
+
 		public String getAddress() {
 			return address;
 		}
 
-		@Override
-		public IConfigSimpleEntity createEntity(final String name) throws EConfigException {
+		public E createEntity(final String name) throws EConfigException {
 			if (!isName(name)) {
 				throw new EConfigException("Invalid entity name '" + name + "'");
 			}
 			if (entities.containsKey(name)) {
 				throw new EConfigException("Entity '" + name + "' already exists in container at '" + address + "'");
 			}
-			final SimpleEntity entity = new SimpleEntity(name, this);
+			final E entity = newEntity(name);
 			entities.put(name, entity);
 			return entity;
 		}
 
-		@Override
-		public IConfigSimpleEntity getEntity(final String name) {
+		public E getEntity(final String name) {
 			return name == null ? null : entities.get(name);
 		}
 
-		@Override
-		public IConfigSimpleEntity removeEntity(final String name) {
+		public E removeEntity(final String name) {
 			return name == null ? null : entities.remove(name);
+		}
+
+		@Override
+		public String toString() {
+			return kind + " [address=" + address + ", entities=" + entities.size() + "]";
+		}
+	}
+
+	private static final class SimpleContainer extends Container<SimpleEntity> implements IConfigSimpleEntityContainer {
+		SimpleContainer(final String address) {
+			super("SimpleEntityContainer", address);
+		}
+
+		@Override
+		SimpleEntity newEntity(final String name) {
+			return new SimpleEntity(name, this);
 		}
 
 		@Override
 		public Iterator<IConfigSimpleEntity> iterator() {
 			return new ArrayList<IConfigSimpleEntity>(entities.values()).iterator();
 		}
-
-		@Override
-		public String toString() {
-			return "SimpleEntityContainer [address=" + address + ", entities=" + entities.size() + "]";
-		}
 	}
 
-	private static final class ComplexContainer implements IConfigComplexEntityContainer {
-		final String address;
-		final TreeMap<String, ComplexEntity> entities = new TreeMap<String, ComplexEntity>();
-
+	private static final class ComplexContainer extends Container<ComplexEntity> implements IConfigComplexEntityContainer {
 		ComplexContainer(final String address) {
-			this.address = address;
+			super("ComplexEntityContainer", address);
 		}
 
 		@Override
-		public String getAddress() {
-			return address;
-		}
-
-		@Override
-		public IConfigComplexEntity createEntity(final String name) throws EConfigException {
-			if (!isName(name)) {
-				throw new EConfigException("Invalid entity name '" + name + "'");
-			}
-			if (entities.containsKey(name)) {
-				throw new EConfigException("Entity '" + name + "' already exists in container at '" + address + "'");
-			}
-			final ComplexEntity entity = new ComplexEntity(name, this);
-			entities.put(name, entity);
-			return entity;
-		}
-
-		@Override
-		public IConfigComplexEntity getEntity(final String name) {
-			return name == null ? null : entities.get(name);
-		}
-
-		@Override
-		public IConfigComplexEntity removeEntity(final String name) {
-			return name == null ? null : entities.remove(name);
+		ComplexEntity newEntity(final String name) {
+			return new ComplexEntity(name, this);
 		}
 
 		@Override
 		public Iterator<IConfigComplexEntity> iterator() {
 			return new ArrayList<IConfigComplexEntity>(entities.values()).iterator();
-		}
-
-		@Override
-		public String toString() {
-			return "ComplexEntityContainer [address=" + address + ", entities=" + entities.size() + "]";
 		}
 	}
 
@@ -440,9 +423,7 @@ final class FileConfigRepository implements IConfigRepository {
 
 		@Override
 		public Properties getProperties() {
-			final Properties copy = new Properties();
-			copy.putAll(props);
-			return copy;
+			return (Properties) props.clone();
 		}
 
 		@Override
@@ -494,12 +475,7 @@ final class FileConfigRepository implements IConfigRepository {
 		@Override
 		public Properties getProperties(final String setName) {
 			final Properties props = sets.get(setName);
-			if (props == null) {
-				return null;
-			}
-			final Properties copy = new Properties();
-			copy.putAll(props);
-			return copy;
+			return props == null ? null : (Properties) props.clone();
 		}
 
 		@Override
