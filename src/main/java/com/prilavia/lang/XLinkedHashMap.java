@@ -46,16 +46,8 @@ public class XLinkedHashMap<K, V> {
      * @return the value, or <code>null</code> if the key is not mapped.
      */
     public final V get(final Object key) {
-        final int keyHash = keyHash(key);
-        final int mask = _entries.length - 1;
-        for (int i = keyHash;; i++) {
-            final Entry<K, V> entry = _entries[i & mask];
-            if (entry == null) return null;
-            if (entry == Entry.NULL) continue;
-            if (keyHash == entry._keyHash && XCollection.equals(key, entry._key)) {
-                return entry._value;
-            }
-        }
+        final int slot = slotOf(key);
+        return slot < 0 ? null : _entries[slot]._value;
     }
 
     /**
@@ -111,19 +103,13 @@ public class XLinkedHashMap<K, V> {
      * @return the value that was mapped to the key, or <code>null</code> if there was none.
      */
     public final V remove(final Object key) {
-        final int keyHash = keyHash(key);
-        final int mask = _entries.length - 1;
-        Entry<K, V> entry;
-        int i = keyHash;
-        for (;; i++) {
-            if ((entry = _entries[i & mask]) == null) return null;
-            if (entry == Entry.NULL) continue;
-            if (keyHash == entry._keyHash && XCollection.equals(key, entry._key)) break;
-        }
+        final int slot = slotOf(key);
+        if (slot < 0) return null;
+        final Entry<K, V> entry = _entries[slot];
 
         entry._previous._next = entry._next;
         entry._next._previous = entry._previous;
-        _entries[i & mask] = (Entry<K, V>) Entry.NULL;
+        _entries[slot] = (Entry<K, V>) Entry.NULL;
         _nullCount++;
         _entryCount--;
         final V prevValue = entry._value;
@@ -174,6 +160,17 @@ public class XLinkedHashMap<K, V> {
         }
         _entries = table;
         _nullCount = 0;
+    }
+
+    // The table slot that maps the key, skipping removed-entry markers, or -1 if it is not mapped.
+    private int slotOf(final Object key) {
+        final int keyHash = keyHash(key);
+        final int mask = _entries.length - 1;
+        for (int i = keyHash;; i++) {
+            final Entry<K, V> entry = _entries[i & mask];
+            if (entry == null) return -1;
+            if (entry != Entry.NULL && keyHash == entry._keyHash && XCollection.equals(key, entry._key)) return i & mask;
+        }
     }
 
     private static int keyHash(final Object key) {
