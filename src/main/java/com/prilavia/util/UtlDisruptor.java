@@ -303,7 +303,7 @@ public final class UtlDisruptor
 		
 		// A handler that also implements ExceptionHandler handles its own failures.
 		if(eventHandler instanceof ExceptionHandler) {
-			disruptor.setDefaultExceptionHandler((ExceptionHandler)eventHandler);
+			batchProcessor.setExceptionHandler((ExceptionHandler)eventHandler);
 		}
 
 		// The processor is built here so the instrumented barrier is used; handleEventsWith then

@@ -11,6 +11,8 @@ import org.junit.Test;
 
 import com.lmax.disruptor.BlockingWaitStrategy;
 import com.lmax.disruptor.BusySpinWaitStrategy;
+import com.lmax.disruptor.EventHandler;
+import com.lmax.disruptor.ExceptionHandler;
 import com.lmax.disruptor.RingBuffer;
 import com.lmax.disruptor.SleepingWaitStrategy;
 import com.lmax.disruptor.YieldingWaitStrategy;
@@ -45,6 +47,54 @@ public class UtlDisruptorTest {
 			assertTrue(UtlThread.getThreadStats(consumer[0]).getWaitCount() > 0);
 		} finally {
 			disruptor.shutdown();
+			UtlThread.deregister(consumer[0]);
+		}
+	}
+
+	static final class SelfHandlingHandler implements EventHandler<Event>, ExceptionHandler<Event> {
+		final List<Long> failed = new CopyOnWriteArrayList<Long>();
+		final CountDownLatch done = new CountDownLatch(5);
+
+		@Override
+		public void onEvent(Event event, long sequence, boolean endOfBatch) {
+			done.countDown();
+			if (event.value == 3) {
+				throw new IllegalStateException("event 3");
+			}
+		}
+
+		@Override
+		public void handleEventException(Throwable ex, long sequence, Event event) {
+			failed.add(event.value);
+		}
+
+		@Override
+		public void handleOnStartException(Throwable ex) {
+		}
+
+		@Override
+		public void handleOnShutdownException(Throwable ex) {
+		}
+	}
+
+	@Test
+	public void aHandlerThatIsItsOwnExceptionHandlerHandlesItsFailuresAndGoesOn() throws Exception {
+		final SelfHandlingHandler handler = new SelfHandlingHandler();
+		final Thread[] consumer = new Thread[1];
+		final Disruptor<Event> disruptor = UtlDisruptor.createSingleConsumerDisruptor(Event::new, 8, r -> consumer[0] = new Thread(r, "consumer"),
+				ProducerType.SINGLE, UtlDisruptor.getWaitStrategy("Blocking", false), handler);
+		disruptor.start();
+		try {
+			final RingBuffer<Event> ring = disruptor.getRingBuffer();
+			for (int i = 1; i <= 5; i++) {
+				final long sequence = ring.next();
+				ring.get(sequence).value = i;
+				ring.publish(sequence);
+			}
+			assertTrue(handler.done.await(5, TimeUnit.SECONDS)); // events 4 and 5 consumed too
+			assertEquals(List.of(3L), handler.failed);
+		} finally {
+			disruptor.halt(); // shutdown() would wait forever on a consumer that died
 			UtlThread.deregister(consumer[0]);
 		}
 	}
