@@ -26,12 +26,16 @@ public final class UtlTime {
 		}
 
 		public final String format(Date date) {
+			return currentFormatter().format(date);
+		}
+
+		final DateFormat currentFormatter() {
 			// Reference comparison is cheap on every call. Any setter call that installs a
 			// different String or TimeZone instance forces a rebuild, even if its text is equal.
 			if (dateFormat != UtlTime.dateFormat || tz != UtlTime.dateFormatTimezone) {
 				updateFormatter();
 			}
-			return formatter.format(date);
+			return formatter;
 		}
 
 		private final void updateFormatter() {
@@ -243,9 +247,7 @@ public final class UtlTime {
 			holder = new TimestampFormatHolder();
 			formatters.set(holder);
 		}
-		// Uses the cached formatter as it stands, without the format and zone check that
-		// format(Date) performs.
-		return holder.formatter.parse(timestamp);
+		return holder.currentFormatter().parse(timestamp);
 	}
 
 	/**
@@ -261,7 +263,7 @@ public final class UtlTime {
 			holder = new TimestampFormatHolder();
 			formatters.set(holder);
 		}
-		return holder.formatter;
+		return holder.currentFormatter();
 	}
 
 	/**

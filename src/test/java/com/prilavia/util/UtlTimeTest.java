@@ -34,6 +34,22 @@ public class UtlTimeTest {
 	}
 
 	@Test
+	public void parseAndTheCachedFormatterFollowAChangedFormatAndZone() throws Exception {
+		UtlTime.format(new Date(0)); // this thread's cached formatter uses the old format
+		final String format = UtlTime.getTimestampFormat();
+		final TimeZone zone = UtlTime.getTimestampFormatTimeZone();
+		try {
+			UtlTime.setTimestampFormatTimeZone("UTC");
+			UtlTime.setTimestampFormat("yyyy-MM-dd HH:mm:ss");
+			assertEquals(1234567890000L, UtlTime.parse("2009-02-13 23:31:30").getTime());
+			assertEquals("2009-02-13 23:31:30", UtlTime.getCachedTimestampFormatter().format(new Date(1234567890000L)));
+		} finally {
+			UtlTime.setTimestampFormat(format);
+			UtlTime.setTimestampFormatTimeZone(zone);
+		}
+	}
+
+	@Test
 	public void governorHoldsALoopToItsRate() {
 		final int[] runs = new int[1];
 		final long start = System.nanoTime();
