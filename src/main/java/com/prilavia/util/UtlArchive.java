@@ -178,9 +178,7 @@ public final class UtlArchive
             File archivedAndCompressedFile = null;
             if (UtlPlatform.isWindowsPlatform(platform))
             {
-                // A null dest makes the path begin with "null" followed by the separator, not the
-                // current directory.
-                archivedAndCompressedFile = new File(dest + File.separator + archiveFilename + WINDOWS_COMPRESSED_ARCHIVE_EXTENSION);
+                archivedAndCompressedFile = new File(dest, archiveFilename + WINDOWS_COMPRESSED_ARCHIVE_EXTENSION);
 
                 final ZipArchiveOutputStream out = new ZipArchiveOutputStream(new BufferedOutputStream(new FileOutputStream(archivedAndCompressedFile)));
                 try
@@ -197,7 +195,7 @@ public final class UtlArchive
             }
             else
             {
-                File archiveFile = new File(dest + File.separator + archiveFilename + UNIX_ARCHIVE_EXTENSION);
+                File archiveFile = new File(dest, archiveFilename + UNIX_ARCHIVE_EXTENSION);
                 final TarArchiveOutputStream out = new TarArchiveOutputStream(new BufferedOutputStream(new FileOutputStream(archiveFile)));
                 try
                 {

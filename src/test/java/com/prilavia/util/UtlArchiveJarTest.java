@@ -73,6 +73,20 @@ public class UtlArchiveJarTest {
 	}
 
 	@Test
+	public void aNullDestinationWritesTheArchiveInTheCurrentDirectory() throws Exception {
+		final File src = folder();
+		final String name = "nulldest-" + System.nanoTime();
+		try {
+			assertEquals(new File(name + ".tar.gz"), UtlArchive.archiveAndCompress(src, null, name, "linux"));
+			assertEquals(new File(name + ".zip"), UtlArchive.archiveAndCompress(src, null, name, "windows"));
+			assertTrue(new File(name + ".tar.gz").isFile() && new File(name + ".zip").isFile());
+		} finally {
+			new File(name + ".tar.gz").delete();
+			new File(name + ".zip").delete();
+		}
+	}
+
+	@Test
 	public void jarsAFolderAndExtractsJarsAndClassPaths() throws Exception {
 		final File src = folder();
 		final File jar = new File(tmp.getRoot(), "x.jar");
