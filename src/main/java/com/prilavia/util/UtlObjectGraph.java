@@ -275,7 +275,8 @@ public class UtlObjectGraph {
 						Integer cycleDepth = incrementCycleDepth(paramClass, visited);
 						// The increment is undone before skipping so the per-class count and the
 						// getter stack stay balanced with the pushes above.
-						if (cycleDepth >= maxCycleDepth) {
+						if (cycleDepth >= maxCycleDepth
+								|| (helper != null && !helper.shouldPopulate(paramClass, stack, random))) {
 							decrementCycleDepth(paramClass, visited);
 							stack.pop();
 							continue;
@@ -555,7 +556,7 @@ public class UtlObjectGraph {
 				Object le2 = l2.get(i);
 				if (!deepApiEqualsInternal(le1, le2, alreadyCompared, stack, summary, consideredClasses,
 						comparatorFactory)) {
-					if (summary == null) {
+					if (!summary.continueRecording()) {
 						return false;
 					} else {
 						same = false;
@@ -722,7 +723,7 @@ public class UtlObjectGraph {
 							stack.push(method.getName() + "()");
 							if (!deepApiEqualsInternal(f1, f2, alreadyCompared, stack, summary, consideredClasses,
 									comparatorFactory)) {
-								if (summary == null) {
+								if (!summary.continueRecording()) {
 									return false;
 								} else {
 									same = false;
@@ -792,9 +793,10 @@ public class UtlObjectGraph {
 			return false;
 		} else if (o1 == null) {
 			return true;
-		} else if (!o1.getClass().isArray() && builtInHandler.handlesParam(o1.getClass())) {
-			// Built-in types are compared by value: their fields belong to the JDK, which Java 17
-			// closes to reflection.
+		} else if (!o1.getClass().isArray()
+				&& (builtInHandler.handlesParam(o1.getClass()) || o1 instanceof Collection || o1 instanceof Map)) {
+			// Built-in types, collections and maps are compared by value: their fields belong to
+			// the JDK, which Java 17 closes to reflection.
 			if (!builtInHandler.equals(o1, o2)) {
 				if (summary != null) {
 					summary.recordDiff("Values Differ", stack, o1, o2);
@@ -1308,7 +1310,7 @@ public class UtlObjectGraph {
 		}
 
 		final void flush() {
-			if (numDiffs > 0) {
+			if (numDiffs > 0 && continueRecording()) {
 				writeFooter();
 			}
 		}

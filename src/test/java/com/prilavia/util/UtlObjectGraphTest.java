@@ -2,8 +2,13 @@ package com.prilavia.util;
 
 import static org.junit.Assert.*;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Random;
+import java.util.Stack;
 
 import org.junit.Test;
 
@@ -94,6 +99,11 @@ public class UtlObjectGraphTest {
 		RED, GREEN
 	}
 
+	public static class Basket {
+		List<String> items;
+		Map<String, Integer> counts;
+	}
+
 	static final List<Class<?>> BEANS = Arrays.asList(Person.class, Address.class);
 
 	static Person populated(long seed) throws Exception {
@@ -158,5 +168,45 @@ public class UtlObjectGraphTest {
 		two.getAddress().setCodes(new int[] { 1, 2 });
 		two.setTags(new String[] { "a", "c" });
 		assertFalse(UtlObjectGraph.deepEquals(one, two));
+	}
+
+	@Test
+	public void deepApiEqualsWithoutABufferReturnsFalseAtADifference() throws Exception {
+		final Person one = populated(5L), two = populated(5L);
+		assertTrue(UtlObjectGraph.deepApiEquals(one, two, null, BEANS));
+		two.getAddress().setZip(one.getAddress().getZip() + 1);
+		assertFalse(UtlObjectGraph.deepApiEquals(one, two, null, BEANS));
+		two.setTags(new String[] { "other" });
+		assertFalse(UtlObjectGraph.deepApiEquals(one, two, null, BEANS));
+	}
+
+	@Test
+	public void deepEqualsComparesListAndMapFieldsByTheirElements() {
+		final Basket one = new Basket(), two = new Basket();
+		one.items = new ArrayList<String>(List.of("a", "b"));
+		two.items = new ArrayList<String>(List.of("a", "b"));
+		one.counts = new HashMap<String, Integer>(Map.of("a", 1));
+		two.counts = new HashMap<String, Integer>(Map.of("a", 1));
+		assertTrue(UtlObjectGraph.deepEquals(one, two));
+		two.items.set(1, "c");
+		assertFalse(UtlObjectGraph.deepEquals(one, two));
+		two.items.set(1, "b");
+		two.counts.put("a", 2);
+		assertFalse(UtlObjectGraph.deepEquals(one, two));
+	}
+
+	@Test
+	public void populationSkipsPropertiesTheHelperDeclines() throws Exception {
+		final Person person = new Person();
+		UtlObjectGraph.populateObject(person, 3L, BEANS, new UtlObjectGraph.BasePopulationHelper() {
+			@Override
+			public boolean shouldPopulate(Class<?> type, Stack<String> getterStack, Random random) {
+				return type != String.class;
+			}
+		});
+		assertNull(person.getName());
+		assertNull(person.getAddress().getCity());
+		assertNotNull(person.getAge());
+		assertNotNull(person.getAddress().getColor());
 	}
 }
