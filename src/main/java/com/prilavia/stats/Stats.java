@@ -290,9 +290,9 @@ public abstract class Stats implements IStats {
 
         public void compute() {
             // Shifts the current snapshot to "last" before taking a new one, so the delta covers
-            // exactly one compute interval.
+            // exactly one compute interval; the first interval runs from the first increment.
             lastValue = currentValue;
-            lastTs = currentTs;
+            lastTs = currentTs != 0 ? currentTs : firstTs;
             currentTs = System.currentTimeMillis();
             currentValue = value;
         }
@@ -322,8 +322,6 @@ public abstract class Stats implements IStats {
                 // Rates are per second: 500 counted over 2000 ms gives 500 * 1000 / 2000 = 250.
                 // Float division, so a zero time span yields Infinity or NaN instead of throwing.
                 String rateStr = format.format(currentValue * 1000f / (currentTs - firstTs));
-                // On the first compute lastTs is 0, so the interval rate spans from the epoch and
-                // is close to zero.
                 String deltaRateStr = format.format((currentValue - lastValue) * 1000f / (currentTs - lastTs));
                 sb.append(valueStr).append(" ").append(deltaValueStr).append(" (").append(rateStr).append(" ").append(deltaRateStr).append(") ");
             } else {

@@ -44,4 +44,17 @@ public class CounterStatTest {
         assertEquals(0, counter.getCount());
         assertEquals("0(0 0) ", output(counter));
     }
+
+    @Test
+    public void firstIntervalRateRunsFromFirstIncrement() throws InterruptedException {
+        final IStats.Counter counter = StatsFactory.createCounterStat("orders");
+        counter.increment(15);
+        Thread.sleep(400);
+        counter.compute();
+
+        // the first interval spans the same time as the total rate, about 37.5/s, not since 1970
+        final String[] out = output(counter).replaceAll("[()]", "").trim().split(" ");
+        assertTrue(out[3], Long.parseLong(out[3]) > 0);
+        assertEquals(out[2], out[3]);
+    }
 }
