@@ -107,9 +107,9 @@ public final class ArgumentHandler implements Comparable<ArgumentHandler>
         if (val != null && val instanceof String && val.toString().startsWith("\\-"))
             val = val.toString().substring(1);
 
-        // The check compares the text form, so a null value becomes "null". The message shows the
+        // The check compares the text form and skips a null value. The message shows the
         // caller's original input, not the resolved value.
-        if (!this.validOptions.isEmpty() && !this.validOptions.contains(String.valueOf(val)))
+        if (val != null && !this.validOptions.isEmpty() && !this.validOptions.contains(String.valueOf(val)))
             throw new CliException(value + " is not a valid option for " + name + ". Expected one of " + this.validOptions);
 
         this.applier.applyParsedValue(UtlDataTypes.convert(applier.getTargetType(), val));

@@ -2,6 +2,7 @@ package com.prilavia.cli;
 
 import com.prilavia.util.UtlDataTypes;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 
 /**
@@ -41,9 +42,9 @@ final class FieldValueApplier implements ValueApplier {
         // The value is converted to the field's declared type first, so the instanceof chain below
         // matches the field's own type.
         val = UtlDataTypes.convert(field.getType(), val);
-        // No value leaves a primitive field as it is.
+        // No value gives a primitive field its zero value (false, 0).
         if(val == null && field.getType().isPrimitive()) {
-            return;
+            val = Array.get(Array.newInstance(field.getType(), 1), 0);
         }
 
         if(val != null) {

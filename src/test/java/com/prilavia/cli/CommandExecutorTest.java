@@ -44,6 +44,13 @@ public class CommandExecutorTest
         {
             return a + b;
         }
+
+        @Command(name = "pick")
+        public String pick(@Argument(name = "p", position = 1, required = false, validOptions = { "a", "b" }) String p,
+                @Argument(name = "unit", position = 2, required = false) TimeUnit unit)
+        {
+            return p + " " + unit;
+        }
     }
 
     @Command(name = "greet")
@@ -110,6 +117,22 @@ public class CommandExecutorTest
         CommandExecutor ce = CommandExecutor.createExecutor(g, Greet.class.getMethod("run"));
         assertEquals("greet", ce.getCommandName());
         assertEquals("HI bob a b", ce.execute("--loud", "bob", "a", "b"));
+    }
+
+    @Test
+    public void leftOutOptionResetsPrimitiveField() throws Exception
+    {
+        CommandExecutor ce = CommandExecutor.createExecutor(new Greet(), Greet.class.getMethod("run"));
+        assertEquals("HI bob null", ce.execute("--loud", "bob"));
+        assertEquals("hi bob null", ce.execute("bob"));
+    }
+
+    @Test
+    public void leavesOutOptionalArgumentsWithValidOptions() throws Exception
+    {
+        CommandExecutor pick = CommandExecutor.createExecutor(new Tool(), "pick");
+        assertEquals("null null", pick.execute());
+        assertEquals("a null", pick.execute("a"));
     }
 
     @Test
