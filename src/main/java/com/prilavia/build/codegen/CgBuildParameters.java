@@ -2,6 +2,8 @@ package com.prilavia.build.codegen;
 
 import com.prilavia.util.UtlMisc;
 
+import org.apache.commons.codec.digest.DigestUtils;
+
 import java.io.File;
 import java.lang.reflect.Array;
 import java.net.URL;
@@ -13,6 +15,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
+import java.util.stream.Collectors;
 
 /**
  * Parameters provide possibility for external and user input/output
@@ -134,12 +137,12 @@ public class CgBuildParameters {
 			else if(value != null) {
 
 				if(this.types != null) {
-					// Only the first entry of types is checked; any further classes in the array
-					// are never consulted. A subclass of the expected type passes because
+					// A value of any of the types passes, and so does a subclass of one, because
 					// isAssignableFrom is used.
-					boolean isInstance = this.types[0].isAssignableFrom(value.getClass());
+					boolean isInstance = Arrays.stream(this.types).anyMatch(type -> type.isAssignableFrom(value.getClass()));
 					if(!isInstance) {
-						throw new AdmParametersException("'"+this.name+"' type missmatch. Expected " + this.types[0].getName() +
+						throw new AdmParametersException("'"+this.name+"' type missmatch. Expected " +
+								Arrays.stream(this.types).map(Class::getName).collect(Collectors.joining(" or ")) +
 								", got " + value.getClass().getName() + " instead.", 
 								this, arguments.get(this.name));								
 					}
@@ -612,15 +615,15 @@ public class CgBuildParameters {
 
 	/**
 	 * Returns a checksum string for the argument values; requires validation to have run.
-	 * @return the string "null"
+	 * @return hex SHA-256 digest of the arguments' name=value lines, in name order
 	 */
 	public String checksum() {
 		// Throws until validate has succeeded since the last change to parameters or arguments.
 		if(!this.validated) {
 			throw new IllegalStateException("Cannot use argument values before validation is run.");
 		}
-		String retVal = "null";
-		return retVal;
+		return DigestUtils.sha256Hex(this.arguments.entrySet().stream()
+				.map(entry -> entry.getKey() + "=" + entry.getValue().getParameter().getValueAsString(null)).collect(Collectors.joining("\n")));
 	}
 
 	/**

@@ -54,7 +54,6 @@ public class CgBuildParametersTest {
 		assertEquals("fast", p.getValue("mode"));
 		assertEquals(3, p.getValue("count"));
 		assertEquals("/tmp/x", p.getValueAsString("o", "?"));
-		assertEquals("null", p.checksum());
 		assertEquals(new TreeSet<String>(Arrays.asList("out", "mode")), p.getArguments().keySet());
 		Map<String,Object> map = p.paramsToMap().get("out");
 		assertEquals("output dir", map.get("description"));
@@ -113,6 +112,32 @@ public class CgBuildParametersTest {
 		catch(IllegalStateException ex) {
 			assertEquals("Cannot use argument values before validation is run.", ex.getMessage());
 		}
+	}
+
+	@Test
+	public void checksumFollowsArgumentValues() throws Exception {
+		CgBuildParameters p = sample();
+		p.newArgument("mode", "fast");
+		p.newArgument("out", "/tmp/x");
+		p.validate();
+		CgBuildParameters q = sample();
+		q.newArgument("o", "/tmp/x");
+		q.newArgument("mode", "fast");
+		q.validate();
+		assertEquals(p.checksum(), q.checksum());
+		q.newArgument("mode", "slow");
+		q.validate();
+		assertFalse(p.checksum().equals(q.checksum()));
+	}
+
+	@Test
+	public void valueOfAnyDeclaredTypePasses() {
+		CgBuildParameters p = CgBuildParameters.newInstance();
+		p.newParameter("size", "size", new Class<?>[] {Integer.class, String.class}, true, null);
+		p.newArgument("size", "large");
+		assertNull(validationError(p));
+		p.newArgument("size", 1.5);
+		assertEquals("'size' type missmatch. Expected java.lang.Integer or java.lang.String, got java.lang.Double instead.", validationError(p));
 	}
 
 	@Test
