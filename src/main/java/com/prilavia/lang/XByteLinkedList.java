@@ -521,6 +521,8 @@ public class XByteLinkedList extends XByteCollectionBase implements XByteList {
 	 */
 	private final static class SubList extends XByteCollectionBase implements XByteList {
 		private XByteLinkedList _list;
+		/** The view this one was taken from, or null when taken from the list itself. */
+		private SubList _parent;
 		private ByteNode _head;
 		private ByteNode _tail;
 		private int _size;
@@ -532,6 +534,11 @@ public class XByteLinkedList extends XByteCollectionBase implements XByteList {
 			subList._tail = tail;
 			subList._size = size;
 			return subList;
+		}
+
+		private static void resize(SubList subList, int delta) {
+			// A change made through a view changes the size of every view it was taken from.
+			for(; subList != null; subList = subList._parent) subList._size += delta;
 		}
 
 		@Override
@@ -560,7 +567,7 @@ public class XByteLinkedList extends XByteCollectionBase implements XByteList {
 			// Removing a node that is one of the view's bounds shifts that bound to a neighbour.
 			if(record == _head) _head = _head.getNext();
 			else if(record == _tail) _tail = _tail.getPrevious();
-			_size--;
+			resize(this, -1);
 		}
 
 		@Override
@@ -574,7 +581,7 @@ public class XByteLinkedList extends XByteCollectionBase implements XByteList {
 	        	ByteNode indexNode = nodeAt(index);
 	            XByteIterator i = values.iterator();
 	            while(i.hasNext()) _list.addBefore(indexNode, i.next());
-	            _size += values.size();
+	            resize(this, values.size());
 	            return values.size() != 0;
 	        } else throw new IndexOutOfBoundsException("index: " + index);
 		}
@@ -608,7 +615,7 @@ public class XByteLinkedList extends XByteCollectionBase implements XByteList {
 	        // just before it.
 	        if (index >= 0 && index <= _size) {
 	        	_list.addBefore(nodeAt(index), element);
-	        	_size++;
+	        	resize(this, 1);
 	        } else throw new IndexOutOfBoundsException("index: " + index);
 	        
 		}
@@ -619,7 +626,7 @@ public class XByteLinkedList extends XByteCollectionBase implements XByteList {
 	            ByteNode n = nodeAt(index);
 	            byte previousValue = n._value;
 	            _list.delete(n);
-	            _size--;
+	            resize(this, -1);
 	            return previousValue;
 	        } else throw new IndexOutOfBoundsException("index: " + index);
 		}
@@ -655,9 +662,10 @@ public class XByteLinkedList extends XByteCollectionBase implements XByteList {
 		@Override
 		public XByteListIterator listIterator(int index) {
 	        if (index >= 0 && index <= _size) {
-	        	// The iterator's length is the view's size, so hasNext stops at the end of the
-	        	// view. Removals go through the parent list.
-	        	return XByteLinkedListIterator.valueOf(_list, nodeAt(index), index, _size);
+	        	// The iterator's length is the view's size, so hasNext stops at the end of the view.
+	        	XByteLinkedListIterator itr = XByteLinkedListIterator.valueOf(_list, nodeAt(index), index, _size);
+	        	itr._subList = this;
+	        	return itr;
 	        } else throw new IndexOutOfBoundsException("index: " + index +
 	                " for list of size: " + _size);
 		}
@@ -666,6 +674,7 @@ public class XByteLinkedList extends XByteCollectionBase implements XByteList {
 		public XByteList subList(int fromIndex, int toIndex) {
 	        if (fromIndex >= 0 && toIndex <= _size && fromIndex <= toIndex) {
 	            SubList subList = SubList.valueOf(_list, nodeAt(fromIndex)._previous, nodeAt(toIndex), toIndex - fromIndex);
+	            subList._parent = this;
 	            return subList;
 	        } else throw new IndexOutOfBoundsException("fromIndex: " + fromIndex +
 	                                                   ", toIndex: " + toIndex +
@@ -700,6 +709,8 @@ public class XByteLinkedList extends XByteCollectionBase implements XByteList {
 	 */
 	private final static class XByteLinkedListIterator implements XByteListIterator {
 		private XByteLinkedList _list;
+		/** The view this iterator runs over, or null when it runs over the list itself. */
+		private SubList _subList;
 		private ByteNode _nextNode;
 		private ByteNode _currentNode;
 		private int _length;
@@ -761,6 +772,7 @@ public class XByteLinkedList extends XByteCollectionBase implements XByteList {
 		public void add(byte value) {
 		    if (_list.supportsIteratorModifications()) {
 		        _list.addBefore(_nextNode, value);
+		        SubList.resize(_subList, 1);
 		        _currentNode = null;
 		        _length++;
 		        _nextIndex++;
@@ -784,6 +796,7 @@ public class XByteLinkedList extends XByteCollectionBase implements XByteList {
 		        if(_nextNode ==  _currentNode) _nextNode = _nextNode._next;
 		        else _nextIndex--;
 		        _list.delete(_currentNode);
+		        SubList.resize(_subList, -1);
 		        _currentNode = null;
 		        _length--;
 		    } else throw new UnsupportedOperationException("remove not supported");
@@ -791,9 +804,9 @@ public class XByteLinkedList extends XByteCollectionBase implements XByteList {
 	
 		@Override
 		public final XByteLinkedListIterator toFirst() {
-			_nextNode = _list._head._next;
+			_nextNode = (_subList == null ? _list._head : _subList._head)._next;
 			_nextIndex = 0;
-			_length = _list._size;
+			_length = _subList == null ? _list._size : _subList._size;
 			return this;
 		}
 	}

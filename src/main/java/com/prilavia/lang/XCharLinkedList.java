@@ -520,6 +520,8 @@ public class XCharLinkedList extends XCharCollectionBase implements XCharList {
      */
     private final static class SubList extends XCharCollectionBase implements XCharList {
         private XCharLinkedList _list;
+        /** The view this one was taken from, or null when taken from the list itself. */
+        private SubList _parent;
         private CharNode _head;
         private CharNode _tail;
         private int _size;
@@ -531,6 +533,13 @@ public class XCharLinkedList extends XCharCollectionBase implements XCharList {
             subList._tail = tail;
             subList._size = size;
             return subList;
+        }
+
+        private static void resize(SubList subList, int delta) {
+            // A change made through a view changes the size of every view it was taken from.
+            for (; subList != null; subList = subList._parent) {
+                subList._size += delta;
+            }
         }
         
         /*
@@ -578,7 +587,7 @@ public class XCharLinkedList extends XCharCollectionBase implements XCharList {
             } else if (record == _tail) {
                 _tail = _tail.getPrevious(); 
             }
-            --_size;
+            resize(this, -1);
         }
         
         /*
@@ -602,7 +611,7 @@ public class XCharLinkedList extends XCharCollectionBase implements XCharList {
                     _list.addBefore(indexNode, i.next());
                 }
                 // The size grows by the source size, not by the count of values inserted.
-                _size += values.size();
+                resize(this, values.size());
                 return values.size() != 0;
             } else {
                 throw new IndexOutOfBoundsException("index: " + index);
@@ -650,7 +659,7 @@ public class XCharLinkedList extends XCharCollectionBase implements XCharList {
         public void add(int index, char element) {
             if (index >= 0 && index <= _size) {
                 _list.addBefore(nodeAt(index), element);
-                ++_size;
+                resize(this, 1);
             } else {
                 throw new IndexOutOfBoundsException("index: " + index);
             }
@@ -667,7 +676,7 @@ public class XCharLinkedList extends XCharCollectionBase implements XCharList {
                 // The parent moves the node to its spare pool; the view's size is then reduced
                 // here.
                 _list.delete(node);
-                --_size;
+                resize(this, -1);
                 return previousValue;
             }
             throw new IndexOutOfBoundsException("index: " + index);
@@ -721,7 +730,9 @@ public class XCharLinkedList extends XCharCollectionBase implements XCharList {
          */
         public XCharListIterator listIterator(int index) {
             if (index >= 0 && index <= _size) {
-                return XCharLinkedListIterator.valueOf(_list, nodeAt(index), index, _size);
+                XCharLinkedListIterator itr = XCharLinkedListIterator.valueOf(_list, nodeAt(index), index, _size);
+                itr._subList = this;
+                return itr;
             }
             throw new IndexOutOfBoundsException("index: " + index + " for list of size: " + _size);
         }
@@ -734,6 +745,7 @@ public class XCharLinkedList extends XCharCollectionBase implements XCharList {
             if (fromIndex >= 0 && toIndex <= size() && fromIndex <= toIndex) {
                 SubList subList = SubList.valueOf(_list, nodeAt(fromIndex)._previous, nodeAt(toIndex), toIndex
                         - fromIndex);
+                subList._parent = this;
                 return subList;
             } else {
                 throw new IndexOutOfBoundsException("fromIndex: " + fromIndex + ", toIndex: " + toIndex
@@ -775,6 +787,8 @@ public class XCharLinkedList extends XCharCollectionBase implements XCharList {
      */
     private final static class XCharLinkedListIterator implements XCharListIterator {
         private XCharLinkedList _list;
+        /** The view this iterator runs over, or null when it runs over the list itself. */
+        private SubList _subList;
         private CharNode _nextNode, _currentNode;
         private int _length, _nextIndex;
 
@@ -857,6 +871,7 @@ public class XCharLinkedList extends XCharCollectionBase implements XCharList {
         public void add(char value) {
             if (_list.supportsIteratorModifications()) {
                 _list.addBefore(_nextNode, value);
+                SubList.resize(_subList, 1);
                 // Clears the current node, so set or remove before another move throws
                 // IllegalStateException.
                 _currentNode = null;
@@ -902,6 +917,7 @@ public class XCharLinkedList extends XCharCollectionBase implements XCharList {
                 // The unlink runs after the cursor moves, so the cursor never rests on a node that
                 // has just gone into the spare pool.
                 _list.delete(_currentNode);
+                SubList.resize(_subList, -1);
                 _currentNode = null;
                 --_length;
             } else {
@@ -916,9 +932,9 @@ public class XCharLinkedList extends XCharCollectionBase implements XCharList {
         public final XCharLinkedListIterator toFirst() {
             // Takes a new copy of the size, so a reused iterator sees appends made since it was
             // created.
-            _nextNode = _list._head._next;
+            _nextNode = (_subList == null ? _list._head : _subList._head)._next;
             _nextIndex = 0;
-            _length = _list._size;
+            _length = _subList == null ? _list._size : _subList._size;
             return this;
         }
     }

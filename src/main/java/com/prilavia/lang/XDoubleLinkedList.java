@@ -481,6 +481,8 @@ public class XDoubleLinkedList extends XDoubleCollectionBase implements XDoubleL
 	private static final class XDoubleLinkedListIterator implements XDoubleListIterator {
 		
 		private XDoubleLinkedList _list;
+		/** The view this iterator runs over, or null when it runs over the list itself. */
+		private SubList _subList;
 		private DoubleNode _nextNode;
 		private DoubleNode _currentNode;
 		private int _length;
@@ -578,6 +580,7 @@ public class XDoubleLinkedList extends XDoubleCollectionBase implements XDoubleL
 				_nextIndex--;
 			}
 			_list.delete(_currentNode);
+			SubList.resize(_subList, -1);
 			// Cleared so that a second remove, or a set without a new move, throws
 			// IllegalStateException.
 			_currentNode = null;
@@ -609,6 +612,7 @@ public class XDoubleLinkedList extends XDoubleCollectionBase implements XDoubleL
 			// The new element goes before the cursor, so the index advances and a later next()
 			// still returns the same element.
 			_list.addBefore(_nextNode, o);
+			SubList.resize(_subList, 1);
 			_currentNode = null;
 			_length++;
 			_nextIndex++;
@@ -619,10 +623,10 @@ public class XDoubleLinkedList extends XDoubleCollectionBase implements XDoubleL
 		 */
 		@Override
 		public final XDoubleLinkedListIterator toFirst() {
-			// Resyncs _length with the list's current size as well as rewinding.
-			_nextNode = _list._head._next;
+			// Resyncs _length with the current size of the list or view as well as rewinding.
+			_nextNode = (_subList == null ? _list._head : _subList._head)._next;
 			_nextIndex = 0;
-			_length = _list._size;
+			_length = _subList == null ? _list._size : _subList._size;
 			return this;
 		}		
 	}	
@@ -634,6 +638,8 @@ public class XDoubleLinkedList extends XDoubleCollectionBase implements XDoubleL
 	private static final class SubList extends XDoubleCollectionBase implements XDoubleList {
 
 		private XDoubleLinkedList _list;
+		/** The view this one was taken from, or null when taken from the list itself. */
+		private SubList _parent;
 		private DoubleNode _head;
 		private DoubleNode _tail;
 		private int _size;		
@@ -645,6 +651,13 @@ public class XDoubleLinkedList extends XDoubleCollectionBase implements XDoubleL
 			subList._tail = tail;
 			subList._size = size;
 			return subList;
+		}
+
+		private static void resize(SubList subList, int delta) {
+			// A change made through a view changes the size of every view it was taken from.
+			for(; subList != null; subList = subList._parent) {
+				subList._size += delta;
+			}
 		}
 		
 		/* (non-Javadoc)
@@ -690,7 +703,7 @@ public class XDoubleLinkedList extends XDoubleCollectionBase implements XDoubleL
 			} else if(record == _tail) {
 				_tail = _tail.getPrevious();
 			}
-			_size--;
+			resize(this, -1);
 		}
 
 		/* (non-Javadoc)
@@ -715,7 +728,7 @@ public class XDoubleLinkedList extends XDoubleCollectionBase implements XDoubleL
 			while(i.hasNext()) {
 				_list.addBefore(indexNode, i.next());
 			}
-			_size += values.size();
+			resize(this, values.size());
 			return values.size() != 0;
 		}
 		
@@ -762,7 +775,7 @@ public class XDoubleLinkedList extends XDoubleCollectionBase implements XDoubleL
 				throw new IndexOutOfBoundsException("index: " + index);
 			}
 			_list.addBefore(nodeAt(index), element);
-			_size++;
+			resize(this, 1);
 		}
 
 		/* (non-Javadoc)
@@ -776,7 +789,7 @@ public class XDoubleLinkedList extends XDoubleCollectionBase implements XDoubleL
 			DoubleNode node = nodeAt(index);
 			double previousValue = node._value;
 			_list.delete(node);
-			_size--;
+			resize(this, -1);
 			return previousValue;
 		}
 		
@@ -830,7 +843,9 @@ public class XDoubleLinkedList extends XDoubleCollectionBase implements XDoubleL
 			}
 			// The iterator runs over the parent's nodes, limited to _size elements counted from
 			// index.
-			return XDoubleLinkedListIterator.valueOf(_list, nodeAt(index), index, _size);
+			XDoubleLinkedListIterator itr = XDoubleLinkedListIterator.valueOf(_list, nodeAt(index), index, _size);
+			itr._subList = this;
+			return itr;
 		}
 
 		/* (non-Javadoc)
@@ -842,6 +857,7 @@ public class XDoubleLinkedList extends XDoubleCollectionBase implements XDoubleL
 				throw new IndexOutOfBoundsException("fromIndex: " + fromIndex + ", toIndex: " + toIndex + " for list of size: " + _size);
 			}
 			SubList subList = SubList.valueOf(_list, nodeAt(fromIndex)._previous, nodeAt(toIndex), (toIndex - fromIndex));
+			subList._parent = this;
 			return subList;
 		}
 		

@@ -415,6 +415,8 @@ public class XIntLinkedList extends XIntCollectionBase implements XIntList {
 	//==============================================================================
 	private static final class SubList extends XIntCollectionBase implements XIntList {
 		private XIntLinkedList _list;
+		/** The view this one was taken from, or null when taken from the list itself. */
+		private SubList _parent;
 		private IntNode _head;
 		private IntNode _tail;
 		private int _size;
@@ -427,6 +429,14 @@ public class XIntLinkedList extends XIntCollectionBase implements XIntList {
 			subList._tail = tail;
 			subList._size = size;
 			return subList;
+		}
+
+		//==============================================================================
+		private static void resize(SubList subList, int delta) {
+			// A change made through a view changes the size of every view it was taken from.
+			for (; subList != null; subList = subList._parent) {
+				subList._size += delta;
+			}
 		}
 
 		//==============================================================================
@@ -464,7 +474,7 @@ public class XIntLinkedList extends XIntCollectionBase implements XIntList {
 				if (record == _tail) {
 					_tail = (IntNode) _tail.getPrevious();
 				}
-			_size--;
+			resize(this, -1);
 		}
 
 		//==============================================================================
@@ -489,7 +499,7 @@ public class XIntLinkedList extends XIntCollectionBase implements XIntList {
 				_list.addBefore(indexNode, iter.next());
 			}
 
-			_size += values.size();
+			resize(this, values.size());
 
 			return values.size() != 0;
 		}
@@ -530,7 +540,7 @@ public class XIntLinkedList extends XIntCollectionBase implements XIntList {
 			}
 			_list.addBefore(nodeAt(index), element);
 
-			_size++;
+			resize(this, 1);
 		}
 
 		//==============================================================================
@@ -544,7 +554,7 @@ public class XIntLinkedList extends XIntCollectionBase implements XIntList {
 			int previousValue = node._value;
 			_list.delete(node);
 
-			_size--;
+			resize(this, -1);
 
 			return previousValue;
 		}
@@ -580,7 +590,9 @@ public class XIntLinkedList extends XIntCollectionBase implements XIntList {
 				throw new IndexOutOfBoundsException("index: " + index + " for list of size: " + _size);
 			}
 
-			return XIntLinkedListIterator.valueOf(_list, nodeAt(index), index, _size);
+			XIntLinkedListIterator itr = XIntLinkedListIterator.valueOf(_list, nodeAt(index), index, _size);
+			itr._subList = this;
+			return itr;
 		}
 
 		@Override
@@ -591,6 +603,7 @@ public class XIntLinkedList extends XIntCollectionBase implements XIntList {
 			}
 			SubList subList = valueOf(_list, (IntNode) nodeAt(fromIndex)._previous, nodeAt(toIndex), toIndex
 					- fromIndex);
+			subList._parent = this;
 			return subList;
 		}
 
@@ -628,6 +641,8 @@ public class XIntLinkedList extends XIntCollectionBase implements XIntList {
 	//==============================================================================
 	private static final class XIntLinkedListIterator implements XIntListIterator {
 		private XIntLinkedList _list;
+		/** The view this iterator runs over, or null when it runs over the list itself. */
+		private SubList _subList;
 		private IntNode _nextNode;
 		private IntNode _currentNode;
 		private int _length;
@@ -702,6 +717,7 @@ public class XIntLinkedList extends XIntCollectionBase implements XIntList {
 				throw new UnsupportedOperationException("not supported");
 			}
 			_list.addBefore(_nextNode, value);
+			SubList.resize(_subList, 1);
 			// add() clears the current node, so set() and remove() need a new next() or previous()
 			// first.
 			_currentNode = null;
@@ -739,17 +755,18 @@ public class XIntLinkedList extends XIntCollectionBase implements XIntList {
 				_nextIndex--;
 			}
 			_list.delete(_currentNode);
+			SubList.resize(_subList, -1);
 			_currentNode = null;
 			_length--;
 		}
 
 		@Override
 		public final XIntLinkedListIterator toFirst() {
-			// Restarts at the list's current first node and takes the size again, so it sees
-			// changes made since the iterator was created.
-			_nextNode = _list._head._next;
+			// Restarts at the current first node of the list or view and takes its size again, so
+			// it sees changes made since the iterator was created.
+			_nextNode = (_subList == null ? _list._head : _subList._head)._next;
 			_nextIndex = 0;
-			_length = _list._size;
+			_length = _subList == null ? _list._size : _subList._size;
 			return this;
 		}
 	}

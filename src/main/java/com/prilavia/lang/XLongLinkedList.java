@@ -393,6 +393,8 @@ public class XLongLinkedList extends XLongCollectionBase implements XLongList {
 	private final static class SubList extends XLongCollectionBase implements XLongList {
 
 		private XLongLinkedList _list;
+		/** The view this one was taken from, or null when taken from the list itself. */
+		private SubList _parent;
 		private LongNode _head;
 		private LongNode _tail;
 		private int _size;
@@ -404,6 +406,11 @@ public class XLongLinkedList extends XLongCollectionBase implements XLongList {
 			subList._tail = tail;
 			subList._size = size;
 			return subList;
+		}
+
+		private static void resize(SubList subList, final int delta) {
+			// A change made through a view changes the size of every view it was taken from.
+			for (; subList != null; subList = subList._parent) subList._size += delta;
 		}
 
 		@Override
@@ -432,7 +439,7 @@ public class XLongLinkedList extends XLongCollectionBase implements XLongList {
 			// Changes that do not go through this view are not seen by its bounds or size.
 			if (record == _head) _head = _head.getNext();
 			else if (record == _tail) _tail = _tail.getPrevious();
-			_size--;
+			resize(this, -1);
 		}
 
 		@Override
@@ -446,7 +453,7 @@ public class XLongLinkedList extends XLongCollectionBase implements XLongList {
 				final LongNode indexNode = nodeAt(index);
 				for (final XLongIterator i = values.iterator(); i.hasNext();)
 					_list.addBefore(indexNode, i.next());
-				_size += values.size();
+				resize(this, values.size());
 				return values.size() == 0 ? false : true;
 			} else throw new IndexOutOfBoundsException("index: " + index);
 		}
@@ -477,7 +484,7 @@ public class XLongLinkedList extends XLongCollectionBase implements XLongList {
 		public void add(final int index, final long element) {
 			if (index >= 0 && index <= _size) {
 				_list.addBefore(nodeAt(index), element);
-				_size++;
+				resize(this, 1);
 			} else throw new IndexOutOfBoundsException("index: " + index);
 		}
 
@@ -487,7 +494,7 @@ public class XLongLinkedList extends XLongCollectionBase implements XLongList {
 				final LongNode node = nodeAt(index);
 				final long previousValue = node._value;
 				_list.delete(node);
-				_size--;
+				resize(this, -1);
 				return previousValue;
 			} else throw new IndexOutOfBoundsException("index: " + index);
 		}
@@ -521,14 +528,18 @@ public class XLongLinkedList extends XLongCollectionBase implements XLongList {
 
 		@Override
 		public XLongListIterator listIterator(final int index) {
-			if (index >= 0 && index <= _size) return XLongLinkedListIterator.valueOf(_list, nodeAt(index), index, _size);
-			else throw new IndexOutOfBoundsException("index: " + index + " for list of size: " + _size);
+			if (index >= 0 && index <= _size) {
+				final XLongLinkedListIterator itr = XLongLinkedListIterator.valueOf(_list, nodeAt(index), index, _size);
+				itr._subList = this;
+				return itr;
+			} else throw new IndexOutOfBoundsException("index: " + index + " for list of size: " + _size);
 		}
 
 		@Override
 		public XLongList subList(final int fromIndex, final int toIndex) {
 			if (fromIndex >= 0 && toIndex <= _size && fromIndex <= toIndex) {
 				final SubList subList = SubList.valueOf(_list, nodeAt(fromIndex)._previous, nodeAt(toIndex), toIndex - fromIndex);
+				subList._parent = this;
 				return subList;
 			}
 			throw new IndexOutOfBoundsException("fromIndex: " + fromIndex + ", toIndex: " + toIndex + " for list of size: " + _size);
@@ -560,6 +571,9 @@ public class XLongLinkedList extends XLongCollectionBase implements XLongList {
 	private final static class XLongLinkedListIterator implements XLongListIterator {
 		/** The list we're iterating over */
 		private XLongLinkedList _list;
+
+		/** The view we're iterating over, or null when it is the list itself */
+		private SubList _subList;
 
 		/** The next node to be processed */
 		private LongNode _nextNode;
@@ -626,6 +640,7 @@ public class XLongLinkedList extends XLongCollectionBase implements XLongList {
 		public void add(final long value) { 
 			if (_list.supportsIteratorModifications()) {
 				_list.addBefore(_nextNode, value);
+				SubList.resize(_subList, 1);
 				// A null current node forbids set or remove until next or previous is called
 				// again.
 				_currentNode = null;
@@ -651,6 +666,7 @@ public class XLongLinkedList extends XLongCollectionBase implements XLongList {
 				if (_nextNode == _currentNode) _nextNode = _nextNode._next;
 				else _nextIndex--;
 				_list.delete(_currentNode);
+				SubList.resize(_subList, -1);
 				_currentNode = null;
 				_length--;
 			} else throw new UnsupportedOperationException("not supported");
@@ -658,11 +674,11 @@ public class XLongLinkedList extends XLongCollectionBase implements XLongList {
 
 		@Override
 		public final XLongLinkedListIterator toFirst() {
-			// Rewinds against the list's present head and size, so a reused iterator sees later
-			// changes.
-			_nextNode = _list._head._next;
+			// Rewinds against the present head and size of the list or view, so a reused iterator
+			// sees later changes.
+			_nextNode = (_subList == null ? _list._head : _subList._head)._next;
 			_nextIndex = 0;
-			_length = _list._size;
+			_length = _subList == null ? _list._size : _subList._size;
 			return this;
 		}
 	}

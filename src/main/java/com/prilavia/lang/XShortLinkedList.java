@@ -545,6 +545,8 @@ public class XShortLinkedList extends XShortCollectionBase implements XShortList
     private final static class XShortLinkedListIterator implements XShortListIterator {
 
         private XShortLinkedList _list;
+        /** The view this iterator runs over, or null when it runs over the list itself. */
+        private SubList _subList;
         private ShortNode _nextNode;
         private ShortNode _currentNode;
 
@@ -657,6 +659,7 @@ public class XShortLinkedList extends XShortCollectionBase implements XShortList
                 throw new UnsupportedOperationException("not supported");
 
             this._list.addBefore(this._nextNode, value);
+            SubList.resize(this._subList, 1);
             // Clearing the current node makes a following set or remove throw
             // IllegalStateException until next or previous is called again.
             this._currentNode = null;
@@ -701,6 +704,7 @@ public class XShortLinkedList extends XShortCollectionBase implements XShortList
             }
 
             this._list.delete(this._currentNode);
+            SubList.resize(this._subList, -1);
             this._currentNode = null;
             this._length--;
         }
@@ -711,11 +715,11 @@ public class XShortLinkedList extends XShortCollectionBase implements XShortList
          */
         @Override
         public final XShortLinkedListIterator toFirst() {
-            this._nextNode = this._list._head._next;
+            this._nextNode = (this._subList == null ? this._list._head : this._subList._head)._next;
             this._nextIndex = 0;
-            // Resets the cursor to the list's start and takes the list's current size, so the
-            // iterator can be reused.
-            this._length = this._list._size;
+            // Resets the cursor to the start of the list or view and takes its current size, so
+            // the iterator can be reused.
+            this._length = this._subList == null ? this._list._size : this._subList._size;
             return this;
         }
     }
@@ -726,6 +730,8 @@ public class XShortLinkedList extends XShortCollectionBase implements XShortList
     private final static class SubList extends XShortCollectionBase implements XShortList {
 
         private XShortLinkedList _list;
+        /** The view this one was taken from, or null when taken from the list itself. */
+        private SubList _parent;
         private ShortNode _head;
         private ShortNode _tail;
         private int _size;
@@ -738,6 +744,13 @@ public class XShortLinkedList extends XShortCollectionBase implements XShortList
             subList._size = size;
             
             return subList;
+        }
+
+        private static void resize(SubList subList, final int delta) {
+            // A change made through a view changes the size of every view it was taken from.
+            for (; subList != null; subList = subList._parent) {
+                subList._size += delta;
+            }
         }
 
         /* XCollection impl */
@@ -776,7 +789,7 @@ public class XShortLinkedList extends XShortCollectionBase implements XShortList
                 this._tail = this._tail.getPrevious();
             }
 
-            this._size--;
+            resize(this, -1);
         }
 
         /* XShortList impl */
@@ -797,7 +810,7 @@ public class XShortLinkedList extends XShortCollectionBase implements XShortList
                 this._list.addBefore(indexNode, i.next());
             }
 
-            this._size += values.size();
+            resize(this, values.size());
             return values.size() != 0;
         }
 
@@ -833,7 +846,7 @@ public class XShortLinkedList extends XShortCollectionBase implements XShortList
 
             this._list.addBefore(nodeAt(index), element);
 
-            this._size++;
+            resize(this, 1);
         }
 
         @Override
@@ -845,7 +858,7 @@ public class XShortLinkedList extends XShortCollectionBase implements XShortList
             final short previousValue = node._value;
             this._list.delete(node);
 
-            this._size--;
+            resize(this, -1);
             return previousValue;
         }
 
@@ -887,9 +900,9 @@ public class XShortLinkedList extends XShortCollectionBase implements XShortList
             if (index < 0 || index > this._size)
                 throw new IndexOutOfBoundsException("index: " + index + " for list of size: " + this._size);
 
-            // The iterator is bound to the whole list, not to this view, so its add and remove act
-            // on the parent list and do not change this view's size.
-            return XShortLinkedListIterator.valueOf(this._list, nodeAt(index), index, this._size);
+            final XShortLinkedListIterator itr = XShortLinkedListIterator.valueOf(this._list, nodeAt(index), index, this._size);
+            itr._subList = this;
+            return itr;
         }
 
         @Override
@@ -899,6 +912,7 @@ public class XShortLinkedList extends XShortCollectionBase implements XShortList
                         + this._size);
 
             final SubList subList = SubList.valueOf(this._list, nodeAt(fromIndex)._previous, nodeAt(toIndex), toIndex - fromIndex);
+            subList._parent = this;
             return subList;
         }
 

@@ -201,6 +201,65 @@ public class XPrimitiveListTest {
 	}
 
 	@Test
+	public void subListsStayInStepWhenChangedThroughTheirIteratorOrANestedSubList() {
+		final XIntLinkedList ints = ints(1, 2, 3, 4, 5, 6);
+		final XByteLinkedList bytes = new XByteLinkedList();
+		final XCharLinkedList chars = new XCharLinkedList();
+		final XShortLinkedList shorts = new XShortLinkedList();
+		final XLongLinkedList longs = new XLongLinkedList();
+		final XDoubleLinkedList doubles = new XDoubleLinkedList();
+		for (int i = 1; i <= 6; i++) {
+			bytes.add((byte) i);
+			chars.add((char) ('a' + i - 1));
+			shorts.add((short) i);
+			longs.add(i);
+			doubles.add(i);
+		}
+		final XIntList intSub = ints.subList(1, 4);
+		final XByteList byteSub = bytes.subList(1, 4);
+		final XCharList charSub = chars.subList(1, 4);
+		final XShortList shortSub = shorts.subList(1, 4);
+		final XLongList longSub = longs.subList(1, 4);
+		final XDoubleList doubleSub = doubles.subList(1, 4);
+		final XIntListIterator intIt = intSub.listIterator(1);
+		final XByteListIterator byteIt = byteSub.listIterator(1);
+		final XCharListIterator charIt = charSub.listIterator(1);
+		final XShortListIterator shortIt = shortSub.listIterator(1);
+		final XLongListIterator longIt = longSub.listIterator(1);
+		final XDoubleListIterator doubleIt = doubleSub.listIterator(1);
+		intIt.add(55);
+		byteIt.add((byte) 55);
+		charIt.add('x');
+		shortIt.add((short) 55);
+		longIt.add(55);
+		doubleIt.add(55);
+		assertEquals("3 3 c 3 3 3.0", intIt.next() + " " + byteIt.next() + " " + charIt.next() + " " + shortIt.next()
+				+ " " + longIt.next() + " " + doubleIt.next());
+		intIt.remove();
+		byteIt.remove();
+		charIt.remove();
+		shortIt.remove();
+		longIt.remove();
+		doubleIt.remove();
+		intSub.subList(0, 2).add(0, 77);
+		byteSub.subList(0, 2).add(0, (byte) 77);
+		charSub.subList(0, 2).add(0, 'y');
+		shortSub.subList(0, 2).add(0, (short) 77);
+		longSub.subList(0, 2).add(0, 77);
+		doubleSub.subList(0, 2).add(0, 77);
+		assertEquals("[1, 77, 2, 55, 4, 5, 6]", ints.toString());
+		assertArrayEquals(new int[] { 77, 2, 55, 4 }, intSub.toArray());
+		assertArrayEquals(new byte[] { 77, 2, 55, 4 }, byteSub.toArray());
+		assertArrayEquals(new char[] { 'y', 'b', 'x', 'd' }, charSub.toArray());
+		assertArrayEquals(new short[] { 77, 2, 55, 4 }, shortSub.toArray());
+		assertArrayEquals(new long[] { 77, 2, 55, 4 }, longSub.toArray());
+		assertArrayEquals(new double[] { 77, 2, 55, 4 }, doubleSub.toArray(), 0d);
+		assertEquals("77 77 y 77 77 77.0", intIt.toFirst().next() + " " + byteIt.toFirst().next() + " "
+				+ charIt.toFirst().next() + " " + shortIt.toFirst().next() + " " + longIt.toFirst().next() + " "
+				+ doubleIt.toFirst().next());
+	}
+
+	@Test
 	public void newBasesWalkBackOverDeletedNodesAndHashTheirElements() {
 		final XShortLinkedList shorts = new XShortLinkedList();
 		for (final short s : new short[] { 1, 2, 3, 2, 5 }) {
