@@ -6,6 +6,7 @@ import java.lang.reflect.Array;
 import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.math.RoundingMode;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Currency;
 import java.util.Date;
@@ -758,9 +759,8 @@ public class UtlTableFormatter {
                     String[][] columnLines = new String[columnHeaders.length][];
                     int lines=1;
                     for (int i=0;i<columnHeaders.length;i++) {
-                        // Every header index is read, so a row shorter than the header count
-                        // throws ArrayIndexOutOfBoundsException here.
-                        columnLines[i] = new String [] {String.format(
+                        // A row shorter than the header count prints its missing cells empty.
+                        columnLines[i] = new String [] {i >= rowValues.length ? "" : String.format(
                                 formatter.getColumnFormat(
                                         columnHeaders[i], 
                                         columnTypes[i], 
@@ -800,7 +800,9 @@ public class UtlTableFormatter {
                         sb.append(String.format(rowFormat, lineValues));
                     }
                 } else {
-                    sb.append(String.format(rowFormat, rowValues));
+                    final Object[] cells = Arrays.copyOf(rowValues, columnHeaders.length, Object[].class);
+                    Arrays.fill(cells, rowValues.length, cells.length, "");
+                    sb.append(String.format(rowFormat, cells));
                 }
             }
             

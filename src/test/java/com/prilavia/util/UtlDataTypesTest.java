@@ -126,6 +126,22 @@ public class UtlDataTypesTest {
 	}
 
 	@Test
+	public void shortRowsPrintMissingCellsEmpty() {
+		final UtlTableFormatter.Table table = UtlTableFormatter.createTable("a", "b", "c");
+		table.addRow("x", 1);
+		final String nl = System.lineSeparator();
+		StringBuffer sb = new StringBuffer();
+		table.write(sb, UtlTableFormatter.Format.CSV, false, 0);
+		assertEquals("x,1," + nl, sb.toString());
+		sb = new StringBuffer();
+		table.write(sb, UtlTableFormatter.Format.HTML, false, 0);
+		assertEquals("     <tr><td>x</td><td>1</td><td></td></tr>" + nl + "</table>" + nl, sb.toString());
+		sb = new StringBuffer();
+		table.write(sb, UtlTableFormatter.Format.TABULAR, false, 0);
+		assertTrue(sb.toString(), sb.toString().startsWith("|x|          1| |" + nl));
+	}
+
+	@Test
 	public void fabricAddressesPackAndUnpack() {
 		final int address = UtlFabricAddress.create((short) 1, (short) 2, (short) 3);
 		assertEquals(0x00408003, address);
