@@ -81,7 +81,7 @@ public final class UtlObject {
 
         public final int size() {
             // Only the largest field offset counts, and the width of that last field is ignored;
-            // an empty class reports one word.
+            // no object is smaller than MIN_SIZE.
             long maxOffset = 0;
             for (final FieldSizeInfo fsi : _fields) {
                 if (fsi._offset > maxOffset) {
@@ -90,7 +90,7 @@ public final class UtlObject {
             }
 
             // returned size is rounded up to nearest word size
-            return ((int) maxOffset / WORD + 1) * WORD;
+            return Math.max(MIN_SIZE, ((int) maxOffset / WORD + 1) * WORD);
         }
 
         @Override

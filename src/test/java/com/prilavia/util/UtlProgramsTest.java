@@ -57,6 +57,11 @@ public class UtlProgramsTest {
 	}
 
 	@Test
+	public void objectSizeIsNeverBelowTheMinimum() {
+		assertEquals(16, UtlObject.sizeof(Object.class).size());
+	}
+
+	@Test
 	public void objectMainPrintsTheLayoutOrItsUsage() throws Exception {
 		final String[] layout = capture(() -> UtlObject.main(new String[] { UtlList.class.getName() }));
 		assertTrue(layout[0], layout[0].startsWith("com.prilavia.util.UtlList ["));
