@@ -1,6 +1,7 @@
 package com.prilavia.util;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 
@@ -54,7 +55,11 @@ public class UtlDistinctProxy implements InvocationHandler {
 			}
 			return false;
 		}
-		return method.invoke(delegate, args);
+		try {
+			return method.invoke(delegate, args);
+		} catch (InvocationTargetException e) {
+			throw e.getCause();
+		}
 	}
 	
 }

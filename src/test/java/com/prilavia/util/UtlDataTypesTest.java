@@ -178,4 +178,9 @@ public class UtlDataTypesTest {
 		assertFalse(proxy.equals(UtlDistinctProxy.of(text)));
 		assertThrows(IllegalArgumentException.class, () -> UtlDistinctProxy.of(Runnable.class, null));
 	}
+
+	@Test
+	public void distinctProxiesThrowTheTargetsOwnExceptions() {
+		assertThrows(IndexOutOfBoundsException.class, () -> UtlDistinctProxy.of("abc").charAt(10));
+	}
 }
