@@ -535,9 +535,8 @@ public final class UtlFile {
 			}
 			else
 			{
-				// Only the file name is lowercased, not ending, so an ending with capitals such as
-				// ".XML" never matches. Result order follows listFiles, which is unspecified.
-				if(file.getName().toLowerCase().endsWith(ending))
+				// Case is ignored on both sides. Result order follows listFiles, which is unspecified.
+				if(file.getName().toLowerCase().endsWith(ending.toLowerCase()))
 				{
 					foundFiles.add(file);
 				}

@@ -66,6 +66,12 @@ public class UtlFileTest {
 	}
 
 	@Test
+	public void findFilesByEndingIgnoresCaseOnBothSides() throws Exception {
+		final File e = write(new File(tmp.getRoot(), "E.TXT"), "e", 1000000000000L);
+		assertEquals(List.of(e), List.copyOf(UtlFile.findFilesByEnding(tmp.getRoot(), ".TXT")));
+	}
+
+	@Test
 	public void copyKeepsTheSourceTimeAndSkipsANewerDestination() throws Exception {
 		final File src = tmp.newFolder("src");
 		final File a = write(new File(src, "a.txt"), "one", 1000000000000L);
