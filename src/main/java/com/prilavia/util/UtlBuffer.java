@@ -280,13 +280,13 @@ public final class UtlBuffer {
 		if(destOffset + lenToCopy > destBuffer.capacity()) {
 			throw new IllegalArgumentException("dest offset ("+destOffset+") plus length ("+lenToCopy+") exceeds dest buffer capacity ("+destBuffer.capacity()+")");			
 		}
-		// Two heap buffers always use System.arraycopy, whatever the flags. arrayOffset is added
-		// because a sliced heap buffer may start partway into its backing array.
-		if(!srcBuffer.isDirect() && !destBuffer.isDirect()) {
+		// Two heap buffers use System.arraycopy whatever the flags, unless the source is read-only.
+		// arrayOffset is added because a sliced heap buffer may start partway into its backing array.
+		if(srcBuffer.hasArray() && !destBuffer.isDirect()) {
 			// easy case both buffers are byte buffer backed byte arrays
 			System.arraycopy(srcBuffer.array(), srcBuffer.arrayOffset() + srcOffset, destBuffer.array(), destBuffer.arrayOffset() + destOffset, lenToCopy);
 		}
-		else if(USE_UNSAFE) {
+		else if(USE_UNSAFE && (srcBuffer.isDirect() || srcBuffer.hasArray())) {
 			// At least one side is direct here. A direct source goes through copyFromNative, which
 			// handles either kind of destination.
 			if(srcBuffer.isDirect()) {
@@ -303,7 +303,7 @@ public final class UtlBuffer {
 				System.arraycopy(srcBuffer.array(), srcBuffer.arrayOffset() + srcOffset, destBuffer.array(), destBuffer.arrayOffset() + destOffset, lenToCopy);
 			}
 		}
-		else if(USE_NATIVE) {
+		else if(USE_NATIVE && (srcBuffer.isDirect() || srcBuffer.hasArray())) {
 			// The native overloads take a direct buffer together with its buffer-relative offset,
 			// but take arrays together with an arrayOffset-adjusted index.
 			if(srcBuffer.isDirect() && destBuffer.isDirect()) {
@@ -423,7 +423,7 @@ public final class UtlBuffer {
 		if(destOffset + lenToCopy > destArray.length) {
 			throw new IllegalArgumentException("dest offset ("+destOffset+") plus length ("+lenToCopy+") exceeds dest array length ("+destArray.length+")");			
 		}		
-		if(USE_UNSAFE) {
+		if(USE_UNSAFE && (srcBuffer.isDirect() || srcBuffer.hasArray())) {
 			if(srcBuffer.isDirect()) {
 				long srcAddress = ((DirectBuffer)srcBuffer).address();
 				UNSAFE.copyMemory(null, srcAddress + srcOffset, destArray, BYTES_OFFSET + destOffset, lenToCopy);
@@ -432,7 +432,7 @@ public final class UtlBuffer {
 				System.arraycopy(srcBuffer.array(), srcBuffer.arrayOffset() + srcOffset, destArray, destOffset, lenToCopy);
 			}
 		}
-		else if(USE_NATIVE) {
+		else if(USE_NATIVE && (srcBuffer.isDirect() || srcBuffer.hasArray())) {
 			if(srcBuffer.isDirect()) {
 				nativeCopy(srcBuffer, srcOffset, destArray, destOffset, lenToCopy);
 			}

@@ -43,6 +43,20 @@ public class UtlBufferTest {
 	}
 
 	@Test
+	public void copiesFromAReadOnlyHeapBuffer() {
+		final ByteBuffer readOnly = ByteBuffer.wrap(new byte[] { 1, 2, 3, 4 }).asReadOnlyBuffer();
+		final ByteBuffer heap = ByteBuffer.allocate(4);
+		UtlBuffer.copy(readOnly, 1, heap, 0, 3);
+		assertArrayEquals(new byte[] { 2, 3, 4, 0 }, heap.array());
+		final ByteBuffer dir = direct(4);
+		UtlBuffer.copy(readOnly, 1, dir, 1, 3);
+		assertArrayEquals(new byte[] { 0, 2, 3, 4 }, bytes(dir));
+		final byte[] out = new byte[4];
+		UtlBuffer.copy(readOnly, 0, out, 0, 2);
+		assertArrayEquals(new byte[] { 1, 2, 0, 0 }, out);
+	}
+
+	@Test
 	public void releasingADuplicateFailsWithoutFreeingTheOwner() {
 		final ByteBuffer owner = direct(64);
 		try {
