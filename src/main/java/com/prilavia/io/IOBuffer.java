@@ -1283,7 +1283,7 @@ public class IOBuffer implements UtlPool.Item<IOBuffer> {
 	}	
 	
 	public final static int putUTF8CharSequence(final long addr, final int offset, final CharSequence val, final int start, final int end) {
-		return putUTF8CharSequence(addr, offset, val, calculateUTF8Length(val), start, end);
+		return putUTF8CharSequence(addr, offset, val, calculateUTF8Length(val.subSequence(start, end)), start, end);
 	}
 	
 	

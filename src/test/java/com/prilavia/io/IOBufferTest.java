@@ -74,6 +74,15 @@ public class IOBufferTest {
 	}
 
 	@Test
+	public void utf8RangeReturnsTheBytesWrittenForTheRange() {
+		final IOBuffer buf = IOBuffer.create(16);
+		assertEquals(3, IOBuffer.putUTF8CharSequence(buf.getNativeAddress(), 0, "abcd\u00e9", 0, 3));
+		assertEquals(5, buf.putUTF8CharSequence(0, "xy\u00e9\u20ac", 2, 4));
+		assertEquals("\u00e9\u20ac", IOBuffer.getUTF8CharSequence(buf.getNativeAddress(), 0, 5));
+		buf.dispose();
+	}
+
+	@Test
 	public void createPicksTheSmallestSlabThatHoldsTheLength() {
 		assertEquals(160, IOBuffer.numSlabs());
 		assertEquals(32, IOBuffer.slabSize(0));
