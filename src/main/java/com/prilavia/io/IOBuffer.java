@@ -2760,13 +2760,13 @@ public class IOBuffer implements UtlPool.Item<IOBuffer> {
 	
 	public final IOBuffer init() {
     	// Resets position and limit, then zeroes bytes up to highwater unless no-wipe was
-    	// requested.
+    	// requested; the request holds for this init only.
     	buffer.clear();
 		// Wipe the buffer
 		if (!isNoWipe()) {
 			wipe(getNativeAddress(), 0, highwater);
-			setNoWipe(false);
 		}
+		setNoWipe(false);
 		return this;
 	}
 	

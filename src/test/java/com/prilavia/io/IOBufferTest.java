@@ -83,6 +83,21 @@ public class IOBufferTest {
 	}
 
 	@Test
+	public void noWipeHoldsForOneReuseOfAPooledBuffer() {
+		final IOBuffer first = IOBuffer.create(100);
+		first.putLong(0, 7L);
+		first.setNoWipe().dispose();
+		final IOBuffer second = IOBuffer.create(100);
+		assertSame(first, second);
+		assertEquals(7L, second.getLong(0));
+		second.dispose();
+		final IOBuffer third = IOBuffer.create(100);
+		assertSame(first, third);
+		assertEquals(0L, third.getLong(0));
+		third.dispose();
+	}
+
+	@Test
 	public void createPicksTheSmallestSlabThatHoldsTheLength() {
 		assertEquals(160, IOBuffer.numSlabs());
 		assertEquals(32, IOBuffer.slabSize(0));
