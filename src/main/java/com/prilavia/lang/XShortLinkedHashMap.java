@@ -634,7 +634,7 @@ public class XShortLinkedHashMap<V> implements XShortMap<V> {
 			// Fresh sub-maps are made so that a later split does not reuse the old sub-map tables.
 			_subMaps = newSubMaps(MIN_TABLE_LENGTH);
 		}
-		
+		reset(_entries);
 		_entryCount = 0;
     	_nullCount = 0;
 	}  

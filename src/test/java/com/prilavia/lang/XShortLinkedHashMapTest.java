@@ -155,4 +155,23 @@ public class XShortLinkedHashMapTest {
 		refuses("remove not supported", keys::remove);
 		assertEquals(2, map.size());
 	}
+
+	@Test
+	public void sharedClearEmptiesTheTable() {
+		final XShortLinkedHashMap<String> map = XShortLinkedHashMap.<String>newInstance().shared();
+		map.put((short) 1, "a");
+		map.put((short) 2, "b");
+		map.clear();
+		assertNull(map.get((short) 1));
+		assertFalse(map.containsKey((short) 2));
+		assertNull(map.put((short) 1, "c"));
+		assertNull(map.remove((short) 2));
+		assertEquals("{1=c}", map.toString());
+		assertEquals(1, map.size());
+		for (short k = 0; k < 600; k++) {
+			map.put(k, "v");
+		}
+		map.clear();
+		assertNull(map.get((short) 1));
+	}
 }
