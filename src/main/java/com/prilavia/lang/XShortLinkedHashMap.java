@@ -43,7 +43,7 @@ public class XShortLinkedHashMap<V> implements XShortMap<V> {
     private transient int _entryCount;
     private transient int _nullCount;
     private transient XShortLinkedHashMap<V>[] _subMaps;
-    private transient boolean _useSubMaps;
+    private transient volatile boolean _useSubMaps;
     private transient int _keyShift;
 
     // Lazily created views.
@@ -414,15 +414,9 @@ public class XShortLinkedHashMap<V> implements XShortMap<V> {
     		}
     	}
     	
-    	// Reset table if shared
-	    if (isShared) {
-	    	reset(_entries);
-	    	_nullCount = 0;
-	    	_entryCount = 0;
-	    }
-    	// Sub-mode is switched on last, through a volatile read, so lookups turn to the sub-maps
-    	// only after they are filled.
-    	_useSubMaps = ONE_VOLATILE == 1;		    	
+    	// Sub-mode is switched on last, through the volatile _useSubMaps, so a lookup that sees it
+    	// also sees the filled sub-maps. This table is left whole for lookups that are still in it.
+    	_useSubMaps = true;		    	
     }
     
     // The sub-maps get only a table, with no head, tail or record pool. Records stay in the root

@@ -12,6 +12,9 @@ import static org.junit.Assert.fail;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 
@@ -173,5 +176,37 @@ public class XShortLinkedHashMapTest {
 		}
 		map.clear();
 		assertNull(map.get((short) 1));
+	}
+
+	@Test
+	public void sharedReadsFindEveryKeyWhileTheTableSplits() throws InterruptedException {
+		final AtomicInteger misses = new AtomicInteger();
+		for (int round = 0; round < 100; round++) {
+			final XShortLinkedHashMap<String> map = XShortLinkedHashMap.<String>newInstance().shared();
+			for (short k = 0; k < 512; k++) {
+				map.put(k, "v");
+			}
+			final CountDownLatch reading = new CountDownLatch(1);
+			final AtomicBoolean done = new AtomicBoolean();
+			final Thread reader = new Thread(() -> {
+				try {
+					while (!done.get()) {
+						for (short k = 0; k < 512; k++) {
+							if (map.get(k) == null) misses.incrementAndGet();
+						}
+						reading.countDown();
+					}
+				} catch (RuntimeException e) {
+					misses.incrementAndGet();
+				}
+			});
+			reader.start();
+			reading.await();
+			// The 513th key splits the table into sub-maps.
+			map.put((short) 512, "v");
+			done.set(true);
+			reader.join();
+		}
+		assertEquals(0, misses.get());
 	}
 }
