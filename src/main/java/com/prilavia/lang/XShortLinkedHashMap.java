@@ -641,7 +641,11 @@ public class XShortLinkedHashMap<V> implements XShortMap<V> {
         if (obj == this) return true; 
         if (obj instanceof XShortMap) {
             final XShortMap<?> that = (XShortMap<?>)obj;
-            return entrySet().equals(that.entrySet());
+            if (that.size() != size()) return false;
+            for (Entry<V> e=_head, end=_tail;(e=e._next)!=end;) {
+                if (!that.containsKey(e._key) || !XCollection.equals(e._value, that.get(e._key))) return false;
+            }
+            return true;
         }
         return false;
     }

@@ -209,4 +209,12 @@ public class XShortLinkedHashMapTest {
 		}
 		assertEquals(0, misses.get());
 	}
+
+	@Test
+	public void mapEqualsItsReadOnlyView() {
+		final XShortLinkedHashMap<String> map = map(1, "a", 2, null);
+		assertTrue(map.equals(map.unmodifiable()));
+		assertTrue(map.unmodifiable().equals(map(2, null, 1, "a").unmodifiable()));
+		assertFalse(map.equals(map(1, "a", 3, null).unmodifiable()));
+	}
 }
