@@ -163,12 +163,11 @@ public abstract class XBooleanCollectionBase implements XBooleanCollection {
      *           supported by this collection.
      */
     public void clear() {
-        // Walks backwards from tail, deleting each predecessor until only head remains; this
-        // relies on delete unlinking r so that the next getPrevious() of tail finds the new last
-        // record.
+        // Walks backwards from tail, deleting each predecessor until only head remains; the
+        // previous link is read before delete(r), which may relink r.
         final Record head = head();
-        Record r = tail();
-        while (((r = r.getPrevious()) != head)) {
+        for (Record r = tail().getPrevious(), previous; r != head; r = previous) {
+            previous = r.getPrevious();
             delete(r);
         }
     }

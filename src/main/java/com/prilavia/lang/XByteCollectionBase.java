@@ -86,12 +86,13 @@ public abstract class XByteCollectionBase implements XByteCollection
     @Override
     public void clear() {
         final XCollection.Record head = head();
-        // Deletes backwards from the last record. Reading the previous link after delete assumes a
-        // deleted record keeps that link.
+        // Deletes backwards from the last record. The previous link is read before delete(r), which
+        // may relink r.
         XCollection.Record r = tail().getPrevious();
         while (r != head) {
+            final XCollection.Record previous = r.getPrevious();
             delete(r);
-            r = r.getPrevious();
+            r = previous;
         }
     }
 

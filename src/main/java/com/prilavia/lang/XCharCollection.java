@@ -23,8 +23,7 @@ public interface XCharCollection {
 	char valueOf(Record record);
 	
 	/**
-	 * Unlinks the record. XCharCollectionBase.clear() reads getPrevious() on a record after
-	 * deleting it, so delete must leave that link readable.
+	 * Unlinks the record.
 	 */
 	void delete(Record record);
 	

@@ -98,10 +98,12 @@ public abstract class XCharCollectionBase implements XCharCollection {
 	 */
 	@Override
 	public void clear() {
-		// Walks backwards from the last element, reading r.getPrevious() after delete(r).
-		for (Record head = head(), r = tail().getPrevious();; r = r.getPrevious()) {
+		// Walks backwards from the last element, reading r.getPrevious() before delete(r), which may
+		// relink r.
+		for (Record head = head(), r = tail().getPrevious(), prev;; r = prev) {
 	           if (r == head)
 	               break;
+	           prev = r.getPrevious();
 	           delete(r);
 	       }
 	}

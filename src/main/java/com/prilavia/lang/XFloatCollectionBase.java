@@ -82,7 +82,8 @@ public abstract class XFloatCollectionBase implements XFloatCollection {
     public void clear() {
         final Record head = head();
         // Deletes from the last element back toward head.
-        for (Record r = tail().getPrevious(); r != head; r = r.getPrevious()) {
+        for (Record r = tail().getPrevious(), previous; r != head; r = previous) {
+            previous = r.getPrevious();
             delete(r);
         }
     }

@@ -120,9 +120,10 @@ public abstract class XLongCollectionBase implements XLongCollection {
 	@Override
 	public void clear() {		
 		Record head = head();
-		// Always deletes the last real record, so getPrevious() is read from a record still in the
-		// collection and the loop stops once the head sentinel is reached.
-		for (Record r = tail().getPrevious(); r != head; r = r.getPrevious()) {
+		// Always deletes the last real record, reading its getPrevious() before delete(r), which may
+		// relink r; the loop stops once the head sentinel is reached.
+		for (Record r = tail().getPrevious(), previous; r != head; r = previous) {
+			previous = r.getPrevious();
 			delete(r);
 		}
 	}

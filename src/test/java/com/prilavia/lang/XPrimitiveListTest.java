@@ -292,4 +292,53 @@ public class XPrimitiveListTest {
 		assertTrue(doubles.retainAll(oneAndAHalf));
 		assertEquals(oneAndAHalf, doubles);
 	}
+
+	@Test(timeout = 5000)
+	public void olderBasesClearWithoutDeletingTheTail() {
+		// Collections a user builds on the five older bases, over the nodes of an int list, which
+		// parks deleted nodes after its tail.
+		final XIntLinkedList list = ints(3);
+		final Runnable[] clears = {
+			new XByteCollectionBase() {
+				public int size() { return list.size(); }
+				public XCollection.Record head() { return list.head(); }
+				public XCollection.Record tail() { return list.tail(); }
+				public byte valueOf(XCollection.Record r) { return 0; }
+				public void delete(XCollection.Record r) { list.delete(r); }
+			}::clear,
+			new XCharCollectionBase() {
+				public int size() { return list.size(); }
+				public XCollection.Record head() { return list.head(); }
+				public XCollection.Record tail() { return list.tail(); }
+				public char valueOf(XCollection.Record r) { return 0; }
+				public void delete(XCollection.Record r) { list.delete(r); }
+			}::clear,
+			new XLongCollectionBase() {
+				public int size() { return list.size(); }
+				public XCollection.Record head() { return list.head(); }
+				public XCollection.Record tail() { return list.tail(); }
+				public long valueOf(XCollection.Record r) { return 0; }
+				public void delete(XCollection.Record r) { list.delete(r); }
+			}::clear,
+			new XFloatCollectionBase() {
+				public int size() { return list.size(); }
+				public XCollection.Record head() { return list.head(); }
+				public XCollection.Record tail() { return list.tail(); }
+				public float valueOf(XCollection.Record r) { return 0; }
+				public void delete(XCollection.Record r) { list.delete(r); }
+			}::clear,
+			new XBooleanCollectionBase() {
+				public int size() { return list.size(); }
+				public XCollection.Record head() { return list.head(); }
+				public XCollection.Record tail() { return list.tail(); }
+				public boolean valueOf(XCollection.Record r) { return false; }
+				public void delete(XCollection.Record r) { list.delete(r); }
+			}::clear };
+		for (final Runnable clear : clears) {
+			list.add(1);
+			clear.run();
+			list.add(3);
+			assertEquals("[3]", list.toString());
+		}
+	}
 }
