@@ -793,10 +793,28 @@ public class UtlObjectGraph {
 			return false;
 		} else if (o1 == null) {
 			return true;
-		} else if (!o1.getClass().isArray()
-				&& (builtInHandler.handlesParam(o1.getClass()) || o1 instanceof Collection || o1 instanceof Map)) {
-			// Built-in types, collections and maps are compared by value: their fields belong to
-			// the JDK, which Java 17 closes to reflection.
+		} else if (o1 instanceof Collection || o1 instanceof Map) {
+			// Collections are compared element by element in iteration order and maps value by value
+			// under each key, each through deepEquals, so beans inside are compared field by field.
+			final boolean map = o1 instanceof Map;
+			boolean same = map ? o2 instanceof Map && ((Map<?, ?>) o1).keySet().equals(((Map<?, ?>) o2).keySet())
+					: o2 instanceof Collection && ((Collection<?>) o1).size() == ((Collection<?>) o2).size();
+			final Iterator<?> it2 = same && !map ? ((Collection<?>) o2).iterator() : null;
+			final Iterator<?> it1 = map ? ((Map<?, ?>) o1).keySet().iterator() : ((Collection<?>) o1).iterator();
+			for (int i = 0; same && it1.hasNext(); i++) {
+				final Object e1 = it1.next();
+				stack.push("[" + (map ? e1 : i) + "]");
+				same = map ? deepEquals(((Map<?, ?>) o1).get(e1), ((Map<?, ?>) o2).get(e1), visited, stack, summary)
+						: deepEquals(e1, it2.next(), visited, stack, summary);
+				stack.pop();
+			}
+			if (!same && summary != null) {
+				summary.recordDiff("Values Differ", stack, o1, o2);
+			}
+			return same;
+		} else if (!o1.getClass().isArray() && builtInHandler.handlesParam(o1.getClass())) {
+			// Built-in types are compared by value: their fields belong to the JDK, which Java 17
+			// closes to reflection.
 			if (!builtInHandler.equals(o1, o2)) {
 				if (summary != null) {
 					summary.recordDiff("Values Differ", stack, o1, o2);

@@ -100,8 +100,15 @@ public class UtlObjectGraphTest {
 	}
 
 	public static class Basket {
-		List<String> items;
-		Map<String, Integer> counts;
+		List<Address> items;
+		Map<String, Address> byCity;
+	}
+
+	static Address address(String city) {
+		final Address address = new Address();
+		address.setCity(city);
+		address.setCodes(new int[0]);
+		return address;
 	}
 
 	static final List<Class<?>> BEANS = Arrays.asList(Person.class, Address.class);
@@ -183,15 +190,18 @@ public class UtlObjectGraphTest {
 	@Test
 	public void deepEqualsComparesListAndMapFieldsByTheirElements() {
 		final Basket one = new Basket(), two = new Basket();
-		one.items = new ArrayList<String>(List.of("a", "b"));
-		two.items = new ArrayList<String>(List.of("a", "b"));
-		one.counts = new HashMap<String, Integer>(Map.of("a", 1));
-		two.counts = new HashMap<String, Integer>(Map.of("a", 1));
+		one.items = new ArrayList<Address>(List.of(address("x"), address("y")));
+		two.items = new ArrayList<Address>(List.of(address("x"), address("y")));
+		one.byCity = new HashMap<String, Address>(Map.of("k", address("x")));
+		two.byCity = new HashMap<String, Address>(Map.of("k", address("x")));
 		assertTrue(UtlObjectGraph.deepEquals(one, two));
-		two.items.set(1, "c");
+		two.items.get(1).setCity("z");
 		assertFalse(UtlObjectGraph.deepEquals(one, two));
-		two.items.set(1, "b");
-		two.counts.put("a", 2);
+		two.items.get(1).setCity("y");
+		two.byCity.get("k").setCity("z");
+		assertFalse(UtlObjectGraph.deepEquals(one, two));
+		two.byCity.put("j", two.byCity.remove("k"));
+		two.byCity.get("j").setCity("x");
 		assertFalse(UtlObjectGraph.deepEquals(one, two));
 	}
 
