@@ -796,17 +796,25 @@ public class UtlObjectGraph {
 		} else if (o1 instanceof Collection || o1 instanceof Map) {
 			// Collections are compared element by element in iteration order and maps value by value
 			// under each key, each through deepEquals, so beans inside are compared field by field.
-			final boolean map = o1 instanceof Map;
-			boolean same = map ? o2 instanceof Map && ((Map<?, ?>) o1).keySet().equals(((Map<?, ?>) o2).keySet())
-					: o2 instanceof Collection && ((Collection<?>) o1).size() == ((Collection<?>) o2).size();
-			final Iterator<?> it2 = same && !map ? ((Collection<?>) o2).iterator() : null;
-			final Iterator<?> it1 = map ? ((Map<?, ?>) o1).keySet().iterator() : ((Collection<?>) o1).iterator();
-			for (int i = 0; same && it1.hasNext(); i++) {
-				final Object e1 = it1.next();
-				stack.push("[" + (map ? e1 : i) + "]");
-				same = map ? deepEquals(((Map<?, ?>) o1).get(e1), ((Map<?, ?>) o2).get(e1), visited, stack, summary)
-						: deepEquals(e1, it2.next(), visited, stack, summary);
-				stack.pop();
+			boolean same;
+			if (o1 instanceof Map) {
+				Map<?, ?> m1 = (Map<?, ?>) o1;
+				same = o2 instanceof Map && m1.keySet().equals(((Map<?, ?>) o2).keySet());
+				for (Iterator<?> keys = m1.keySet().iterator(); same && keys.hasNext();) {
+					Object key = keys.next();
+					stack.push("[" + key + "]");
+					same = deepEquals(m1.get(key), ((Map<?, ?>) o2).get(key), visited, stack, summary);
+					stack.pop();
+				}
+			} else {
+				same = o2 instanceof Collection && ((Collection<?>) o1).size() == ((Collection<?>) o2).size();
+				Iterator<?> i1 = ((Collection<?>) o1).iterator();
+				Iterator<?> i2 = same ? ((Collection<?>) o2).iterator() : null;
+				for (int i = 0; same && i1.hasNext(); i++) {
+					stack.push("[" + i + "]");
+					same = deepEquals(i1.next(), i2.next(), visited, stack, summary);
+					stack.pop();
+				}
 			}
 			if (!same && summary != null) {
 				summary.recordDiff("Values Differ", stack, o1, o2);
