@@ -355,6 +355,9 @@ public class CommandExecutor {
     public static void invokeAndExit(Object targetObject, String commandName, String[] args) throws CliException {
         // Create context and initialize
         CommandExecutor ce = createExecutor(targetObject, commandName);
+        if (ce == null) {
+            throw new CliException("No command named '" + commandName + "' in '" + targetObject.getClass().getName() + "'");
+        }
         try {
             ce.execute(args);
             if (ce.wasHelpRequested()) {
