@@ -47,7 +47,7 @@ final class FieldValueApplier implements ValueApplier {
             val = Array.get(Array.newInstance(field.getType(), 1), 0);
         }
 
-        if(val != null) {
+        if(val != null && field.getType().isPrimitive()) {
             // A Boolean returns right away. The other primitive setters fall through to field.set
             // with the same value.
             if(val instanceof Boolean) {
