@@ -1171,7 +1171,7 @@ public class IOBuffer implements UtlPool.Item<IOBuffer> {
 			parsedCount.value++;
 		}
 		
-		while (true) {
+		while ((offset + parsedCount.value) < limit) {
 			int ch = getUnsignedByte(addr, offset + (parsedCount.value++));
 			if (ch >= '0' && ch <= '9') {
 				// Before a *10 that could overflow, value is halved and exp raised, so low-order
