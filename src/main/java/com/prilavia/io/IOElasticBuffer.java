@@ -305,10 +305,10 @@ public class IOElasticBuffer {
 
 	/**
 	 * A resize is needed only when there is no buffer, or when the new length exceeds both the
-	 * logical length and the physical length of the backing buffer.
+	 * logical length and the physical length of the backing buffer past the offset.
 	 */
 	private final boolean isResizeNeeded(final int newLength) {
-		return this.iobuf == null || (newLength > this.length && newLength > this.iobuf.getLength());
+		return this.iobuf == null || (newLength > this.length && this.offset + newLength > this.iobuf.getLength());
 	}
 
 	private final long getBackingBufferAddrForRead() {
@@ -545,6 +545,8 @@ public class IOElasticBuffer {
 		this.length = buffer.getLength();
 		if (buffer.isWrapped()) {
 			setWrapped();
+		} else {
+			clearWrapped();
 		}
 		setCopyOnWrite();
 		buffer.setCopyOnWrite();
