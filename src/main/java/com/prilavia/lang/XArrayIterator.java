@@ -28,9 +28,10 @@ public class XArrayIterator<T> implements XIterator<T> {
         if (length < 0 || (array == null && length > 0) || length > array.length) {
             throw new IllegalArgumentException("length cannot be less than 0");
         }
-        // offset must be below array.length, so an offset equal to the length throws even when
+        // offset must be below array.length, except that it may equal array.length when
         // length is 0.
-        if (offset < 0 || (array == null && offset > 0) || offset >= array.length) {
+        if (offset < 0 || (array == null && offset > 0) || offset > array.length
+                || (length > 0 && offset == array.length)) {
             throw new IndexOutOfBoundsException("length cannot be less than 0");
         }
     }
