@@ -26,8 +26,8 @@ public class XBooleanArrayIterator implements XBooleanIterator {
         if (length < 0 || (array == null && length > 0) || length > array.length) {
             throw new IllegalArgumentException("length cannot be less than 0");
         }
-        // An offset equal to array.length throws even when length is 0.
-        if (offset < 0 || (array == null && offset > 0) || offset >= array.length) {
+        // An offset equal to array.length is accepted only when length is 0.
+        if (offset < 0 || (array == null && offset > 0) || offset > array.length || (offset == array.length && length > 0)) {
             throw new IndexOutOfBoundsException("length cannot be less than 0");
         }
     }
