@@ -369,9 +369,19 @@ public abstract class XBooleanCollectionBase implements XBooleanCollection {
         if (!(obj instanceof XBooleanCollection))
             return false;
         final XBooleanCollection that = (XBooleanCollection)obj;
-        // Unordered comparison by size plus containsAll, so [true, true, false] and [true, false,
-        // false] compare equal.
-        return this == that || (this.size() == that.size() && this.containsAll(that));
+        // Unordered comparison by size plus the number of true values, so [true, false] and
+        // [false, true] compare equal.
+        return this == that || (this.size() == that.size()
+                && countTrue(this.iterator()) == countTrue(that.iterator()));
+    }
+
+    private static int countTrue(XBooleanIterator itr) {
+        int n = 0;
+        while (itr.hasNext()) {
+            if (itr.next())
+                n++;
+        }
+        return n;
     }
 
     private boolean equalsOrder(XBooleanList that) {
