@@ -49,7 +49,7 @@ public class XByteArrayIterator implements XByteIterator
         // A null array is accepted only with length 0 and offset 0.
         if (length < 0 || (array == null && length > 0) || (array != null && length > array.length))
             throw new IllegalArgumentException("length cannot be less than 0");
-        if (offset < 0 || (array == null && offset > 0) || (array != null && offset >= array.length))
+        if (offset < 0 || (array == null && offset > 0) || (array != null && (offset > array.length || (offset == array.length && length > 0))))
             throw new IndexOutOfBoundsException("length cannot be less than 0");
     }
 
