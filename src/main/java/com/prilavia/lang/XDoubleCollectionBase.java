@@ -7,8 +7,8 @@ import com.prilavia.lang.XCollection.Record;
 /**
  * Subclasses supply size, head, tail, valueOf and delete. Every other operation here is built by
  * walking the records between head and tail. add throws unless a subclass overrides it, so addAll
- * with a non-empty argument fails by default. Element comparison uses ==, so NaN never matches
- * anything and 0.0 matches -0.0.
+ * with a non-empty argument fails by default. Element comparison uses == (equals between non-list
+ * collections compares bits instead), so NaN never matches anything and 0.0 matches -0.0.
  */
 public abstract class XDoubleCollectionBase implements XDoubleCollection {
 
@@ -251,7 +251,7 @@ public abstract class XDoubleCollectionBase implements XDoubleCollection {
     /**
      * Compares this collection with the specified object for equality. Two
      * {@link XDoubleList}s are compared element by element in order; other
-     * collections are compared by size and containment. A list never equals
+     * collections are compared by size and element counts. A list never equals
      * a non-list collection.
      *
      * @param obj
@@ -260,9 +260,9 @@ public abstract class XDoubleCollectionBase implements XDoubleCollection {
      *         object; <code>false</code> otherwise.
      */
     public boolean equals(Object obj) {
-        // Lists equal only lists, compared in order. Other collections compare by size and
-        // containment, so duplicates are not counted: {1, 1, 2} equals {1, 2, 2}. A collection
-        // holding NaN equals only itself, through the this == that test.
+        // Lists equal only lists, compared in order. Other collections compare by size and by
+        // how often each value occurs, matching values by their bits as hashCode does, so
+        // {1, 1, 2} does not equal {1, 2, 2}.
         if (this instanceof XDoubleList)
             return (obj instanceof XDoubleList) ? equalsOrder((XDoubleList) obj) : false;
         else if (obj instanceof XDoubleList)
@@ -271,7 +271,26 @@ public abstract class XDoubleCollectionBase implements XDoubleCollection {
         if (!(obj instanceof XDoubleCollection))
             return false;
         XDoubleCollection that = (XDoubleCollection) obj;
-        return (this == that) || ((this.size() == that.size()) && this.containsAll(that));
+        if (this == that)
+            return true;
+        if (this.size() != that.size())
+            return false;
+        Record r = head(), end = tail();
+        while ((r = r.getNext()) != end) {
+            long bits = Double.doubleToLongBits(valueOf(r));
+            if (countBits(this, bits) != countBits(that, bits))
+                return false;
+        }
+        return true;
+    }
+
+    private static int countBits(XDoubleCollection c, long bits) {
+        int n = 0;
+        XDoubleIterator itr = c.iterator();
+        while (itr.hasNext())
+            if (Double.doubleToLongBits(itr.next()) == bits)
+                n++;
+        return n;
     }
 
     /**
@@ -328,9 +347,9 @@ public abstract class XDoubleCollectionBase implements XDoubleCollection {
     }
 
     static int hashCodeFor(double value) {
-        // doubleToLongBits maps every NaN to one value and gives 0.0 and -0.0 different bits.
+        // doubleToLongBits maps every NaN to one value; 0.0 and -0.0 share a hash as == matches them.
         long b = Double.doubleToLongBits(value);
-        return (int) (b ^ (b >>> 32));
+        return (value == 0.0) ? 0 : (int) (b ^ (b >>> 32));
     }
 
     /**

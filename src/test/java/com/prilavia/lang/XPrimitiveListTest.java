@@ -280,7 +280,7 @@ public class XPrimitiveListTest {
 		for (final double d : new double[] { 1.5, 0.0, -0.0, Double.NaN }) {
 			doubles.add(d);
 		}
-		assertEquals(Double.hashCode(1.5) + Double.hashCode(0.0) + Double.hashCode(-0.0) + Double.hashCode(Double.NaN),
+		assertEquals(Double.hashCode(1.5) + Double.hashCode(0.0) + Double.hashCode(0.0) + Double.hashCode(Double.NaN),
 				doubles.hashCode());
 		assertFalse(doubles.contains(Double.NaN));
 		final XDoubleLinkedList zero = new XDoubleLinkedList();
