@@ -7,8 +7,8 @@ import com.prilavia.lang.XCollection.Record;
 /**
  * Subclasses supply size, head, tail, valueOf and delete. Every other operation here is built by
  * walking the records between head and tail. add throws unless a subclass overrides it, so addAll
- * with a non-empty argument fails by default. Element comparison uses ==, so NaN never matches
- * anything and 0.0f matches -0.0f.
+ * with a non-empty argument fails by default. Element comparison uses == (equals between non-list
+ * collections compares bits instead), so NaN never matches anything and 0.0f matches -0.0f.
  */
 public abstract class XFloatCollectionBase implements XFloatCollection {
 
@@ -249,7 +249,7 @@ public abstract class XFloatCollectionBase implements XFloatCollection {
     /**
      * Compares this collection with the specified object for equality. Two
      * {@link XFloatList}s are compared element by element in order; other
-     * collections are compared by size and containment. A list never equals
+     * collections are compared by size and element counts. A list never equals
      * a non-list collection.
      *
      * @param obj
@@ -258,9 +258,9 @@ public abstract class XFloatCollectionBase implements XFloatCollection {
      *         object; <code>false</code> otherwise.
      */
     public boolean equals(Object obj) {
-        // Lists equal only lists, compared in order. Other collections compare by size and
-        // containment, so duplicates are not counted: {1, 1, 2} equals {1, 2, 2}. A collection
-        // holding NaN equals only itself, through the this == that test.
+        // Lists equal only lists, compared in order. Other collections compare by size and by
+        // how often each value occurs, matching values by their bits, so {1, 1, 2} does not
+        // equal {1, 2, 2}.
         if (this instanceof XFloatList)
             return (obj instanceof XFloatList) ? equalsOrder((XFloatList) obj) : false;
         else if (obj instanceof XFloatList)
@@ -269,7 +269,26 @@ public abstract class XFloatCollectionBase implements XFloatCollection {
         if (!(obj instanceof XFloatCollection))
             return false;
         XFloatCollection that = (XFloatCollection) obj;
-        return (this == that) || ((this.size() == that.size()) && this.containsAll(that));
+        if (this == that)
+            return true;
+        if (this.size() != that.size())
+            return false;
+        Record r = head(), end = tail();
+        while ((r = r.getNext()) != end) {
+            int bits = Float.floatToIntBits(valueOf(r));
+            if (countBits(this, bits) != countBits(that, bits))
+                return false;
+        }
+        return true;
+    }
+
+    private static int countBits(XFloatCollection c, int bits) {
+        int n = 0;
+        XFloatIterator itr = c.iterator();
+        while (itr.hasNext())
+            if (Float.floatToIntBits(itr.next()) == bits)
+                n++;
+        return n;
     }
 
     /**
@@ -321,15 +340,15 @@ public abstract class XFloatCollectionBase implements XFloatCollection {
         Record r = head(), end = tail();
         while ((r = r.getNext()) != end) {
             // Same scheme as java.util.List.hashCode. A single element x gives 31 +
-            // floatToIntBits(x).
+            // hashCodeFor(x).
             h = 31 * h + hashCodeFor(valueOf(r));
         }
         return h;
     }
 
     static int hashCodeFor(float value) {
-        // floatToIntBits maps every NaN to one value and gives 0.0f and -0.0f different bits.
-        return Float.floatToIntBits(value);
+        // floatToIntBits maps every NaN to one value; 0.0f and -0.0f share a hash as == matches them.
+        return (value == 0.0f) ? 0 : Float.floatToIntBits(value);
     }
 
     /**
