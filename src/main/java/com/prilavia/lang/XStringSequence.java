@@ -145,7 +145,7 @@ public final class XStringSequence implements XStringIterator {
         for (int i = 0; i < len; i++) {
             // Characters start 2 bytes past the current index, skipping the length attribute. Each
             // byte becomes one char.
-            sb.append((char)IOBuffer.getByte(_addr, _offset + _index + 2 + i));
+            sb.append((char)(IOBuffer.getByte(_addr, _offset + _index + 2 + i) & 0xFF));
         }
         // The index skips the length field plus the characters, for example an element of length 3
         // advances it by 5.
