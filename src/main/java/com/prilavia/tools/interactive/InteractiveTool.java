@@ -957,7 +957,7 @@ public final class InteractiveTool implements com.prilavia.tools.interactive.com
         public void execute()
             throws Exception
         {
-            if(all) {
+            if(all || propName == null) {
                 // list properties as a table
                 UtlTableFormatter.Table table = UtlTableFormatter.createTable("Property", "Value", "Description");
                 for(ConfigPropertyHandler handler : InteractiveTool.this.configPropertyHandlers.values()) {
@@ -1460,6 +1460,7 @@ public final class InteractiveTool implements com.prilavia.tools.interactive.com
         if(shutdownHook != null && Thread.currentThread() != shutdownHook) {
             Runtime.getRuntime().removeShutdownHook(shutdownHook);
             shutdownHook.start();
+            shutdownHook = null;
         }
     }
 
