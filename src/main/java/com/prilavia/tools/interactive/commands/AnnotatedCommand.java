@@ -558,9 +558,8 @@ public abstract class AnnotatedCommand extends com.prilavia.tools.interactive.co
                 }
             }
 
-            // Valid values are checked only for required args, so an optional arg accepts any
-            // value.
-            if(arg.required() && (!this.validOptions.isEmpty() && !this.validOptions.contains(value)))
+            // Valid values are checked for any arg that has a value, whether required or not.
+            if(value != null && (!this.validOptions.isEmpty() && !this.validOptions.contains(value)))
             {
                 throw new IllegalArgumentException(value + " is not a valid option for " + arg.name() + ". Expected one of " + this.validOptions);
             }
@@ -1179,12 +1178,14 @@ public abstract class AnnotatedCommand extends com.prilavia.tools.interactive.co
         StringTokenizer tokenizer = new StringTokenizer(buffer, " ", true);
 
         // args is split on single spaces, so two spaces in a row give an empty entry; lastArgPos
-        // is an index into this array and counts only the space tokens seen.
+        // is an index into this array and counts only the non-space tokens seen.
         String args[] = buffer.trim().split(" ");
 
         int pos = 0;
         int lastArgPos = 0;
         boolean inOptions = true;
+        // argIndex counts the arguments seen so far, starting at position 1.
+        int argIndex = 1;
         // The first token is taken as the command keyword and is never completed; pos starts just
         // past it. An empty buffer gives no token at all, and nextToken throws
         // NoSuchElementException.
@@ -1196,9 +1197,6 @@ public abstract class AnnotatedCommand extends com.prilavia.tools.interactive.co
             token = tokenizer.nextToken();
             boolean delim = token.trim().length() > 0;
             String lastArg = args[lastArgPos];
-            // argIndex is set to 1 again on every pass, so the increment further down never
-            // reaches a later token; argument lookup here always uses position 1.
-            int argIndex = 1;
 
             // Only the token that reaches the cursor is completed. Every earlier token goes to the
             // else branch, which only tracks whether options are still being read.
@@ -1217,7 +1215,7 @@ public abstract class AnnotatedCommand extends com.prilavia.tools.interactive.co
                     {
                         if(handler.option.longForm().startsWith(match))
                         {
-                            possibleOptions.add(handler.option.longForm());
+                            possibleOptions.add("--" + handler.option.longForm());
                         }
                     }
                     // The completer's return value is relative to the token, so pos is added to
@@ -1238,7 +1236,7 @@ public abstract class AnnotatedCommand extends com.prilavia.tools.interactive.co
                     ArrayList<String> possibleOptions = new ArrayList<String>();
                     for(OptionHandler handler : this.optionHandlers)
                     {
-                        possibleOptions.add(""+handler.option.shortForm());
+                        possibleOptions.add("-" + handler.option.shortForm());
                     }
                     int rc = new StringsCompleter(possibleOptions).complete(token, cursor, candidates);
                     if(rc != -1)
@@ -1297,10 +1295,9 @@ public abstract class AnnotatedCommand extends com.prilavia.tools.interactive.co
                         // for file based option values, just provide normal file completion
                         else if(optionHandler.field.getType().equals(File.class))
                         {
-                            // Unlike the argument branches, this one hands the whole buffer to the
-                            // file completer rather than the token, and pos is still added to its
-                            // result.
-                            int rc = new FileNameCompleter().complete(buffer, cursor, candidates);
+                            // As in the argument branches, the token is handed to the file
+                            // completer and pos is added to its result.
+                            int rc = new FileNameCompleter().complete(token, cursor, candidates);
                             if(rc != -1)
                             {
                                 return pos + rc;
@@ -1449,7 +1446,7 @@ public abstract class AnnotatedCommand extends com.prilavia.tools.interactive.co
 
                 // The first token that is neither an option nor an option value ends the options;
                 // completion after it goes to the argument branch.
-                if(!isOption && !isOptionValue)
+                if(delim && !isOption && !isOptionValue)
                 {
                     argIndex++;
                     inOptions = false;
@@ -1457,7 +1454,7 @@ public abstract class AnnotatedCommand extends com.prilavia.tools.interactive.co
             }
 
             // Move the arg position index if the token is not white space
-            if(!delim)
+            if(delim)
             {
                 lastArgPos++;
             }
