@@ -1066,6 +1066,9 @@ public final class UtlBuffer {
 		if(buffer.isDirect()){
 			if(USE_UNSAFE) {
 				if(buffer.isDirect()) {
+					if(offset < 0 || lenToWipe > buffer.capacity() - offset) {
+						throw new IllegalArgumentException("offset ("+offset+") plus length ("+lenToWipe+") exceeds buffer capacity ("+buffer.capacity()+")");
+					}
 					long destAddress = ((DirectBuffer)buffer).address();
 					// Zeros are copied out of the one-page clear buffer. A larger range is done in
 					// page-sized chunks, because the clear buffer is only one page long.
