@@ -220,7 +220,7 @@ public class UtlDataTypes
     	catch(java.lang.IllegalArgumentException iae) {
     		// Messages already built by createErrorMessage (for example from convertNumber) start
     		// with "Cannot convert" and are rethrown as is, so they are not wrapped twice.
-    		if (iae.getMessage().startsWith("Cannot convert")) {
+    		if (iae.getMessage() != null && iae.getMessage().startsWith("Cannot convert")) {
     			throw iae;
     		}
     		throw new IllegalArgumentException(createErrorMessage(targetType, value, iae.getMessage()), iae);
