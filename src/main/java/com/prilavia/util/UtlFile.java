@@ -10,13 +10,13 @@ import java.io.BufferedWriter;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -241,6 +241,7 @@ public final class UtlFile {
 					writer.write(s, 0, s.length());
 					writer.newLine();
 				}
+				writer.flush();
 			} finally {
 				if (reader != null) {
 					try {
@@ -312,6 +313,7 @@ public final class UtlFile {
         		int len;
         		byte data[] = new byte[8192];
         		while ((len = bis.read(data, 0, data.length)) >= 0) bos.write(data, 0, len);
+        		bos.flush();
         	}
         	finally
         	{
@@ -351,11 +353,7 @@ public final class UtlFile {
 							copyDirectory(entries[i], destEntry);
 						}
 					} else {
-						try {
-							copyFile(entries[i], destEntry);
-						} catch (FileNotFoundException fnfe) {
-							throw new InternalError("File reported to be not found when definitely exists!");
-						}
+						copyFile(entries[i], destEntry);
 					}
 				}
 			}
@@ -385,7 +383,7 @@ public final class UtlFile {
 		File[] entries = dir.listFiles();
 		if (entries != null) {
 			for (int i = 0; i < entries.length; i++) {
-				if (entries[i].isDirectory()) {
+				if (entries[i].isDirectory() && !Files.isSymbolicLink(entries[i].toPath())) {
 					deleteDirectory(entries[i]);
 				} else {
 					entries[i].delete();
@@ -526,6 +524,7 @@ public final class UtlFile {
 		if (ending == null || ending.isEmpty()) throw new IllegalArgumentException("'ending' cannot be null or empty string.");
 
 		File[] files = dir.listFiles();
+		if (files == null) return foundFiles;
 
 		for(File file : files)
 		{	
