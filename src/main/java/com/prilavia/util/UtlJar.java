@@ -174,6 +174,7 @@ public class UtlJar {
     {
         ZipArchiveInputStream zis = new ZipArchiveInputStream(new BufferedInputStream(jarUrl.openStream(), 8192));
 
+        try {
         extract(targetFolder, zis, new EntryFilter()
         {
             @Override
@@ -207,6 +208,9 @@ public class UtlJar {
                 return true;
             }
         }, jarUrl);
+        } finally {
+            zis.close();
+        }
     }
 
 	/**
