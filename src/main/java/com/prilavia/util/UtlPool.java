@@ -572,7 +572,7 @@ public final class UtlPool<T extends UtlPool.Item<T>>
             stamp(putsCurrent, getsCurrent, hitsCurrent, missesCurrent, growthsCurrent, evictsCurrent, dwashesCurrent);
         }
 
-        final void stop()
+        final synchronized void stop()
         {
             if (thread != null) {
                 interval = 0;
@@ -1489,6 +1489,8 @@ public final class UtlPool<T extends UtlPool.Item<T>>
      */
     public final void close()
     {
+        // The stats printer calls size(), so it is stopped before any pool lock is taken.
+        this.stats.stop();
         if (params.threaded) {
             if (LOCKING_STRATEGY == LockingStrategy.Mutex) {
                 synchronized (this)
