@@ -81,7 +81,11 @@ public final class UtlStr {
 				// odd one escapes the next character.
 				inEscape = !inEscape;
 				if (!inEscape) {
-					dest.append(c);
+					if (inToken) {
+						token.append(c);
+					} else {
+						dest.append(c);
+					}
 				}
 			} else {
 				// An escaped % is kept as a literal. An unterminated token is silently dropped at
