@@ -202,7 +202,7 @@ public class UtlTableFormatter {
 
         // default toString() format
         String str = value.toString();
-        // Any other value uses toString. CSV wraps the text in quotes without escaping quotes
+        // Any other value uses toString. CSV wraps the text in quotes and doubles quotes
         // inside it; HTML escapes entities.
         switch (format) {
         case TABULAR:
@@ -213,7 +213,7 @@ public class UtlTableFormatter {
             }
             break;
         case CSV:
-            value = "\"" + str + "\"";
+            value = "\"" + str.replace("\"", "\"\"") + "\"";
             break;
         case HTML:
             value = StringEscapeUtils.escapeHtml(str);
@@ -376,7 +376,7 @@ public class UtlTableFormatter {
             }
             break;
         case CSV:
-            value = "\"" + str + "\"";
+            value = "\"" + str.replace("\"", "\"\"") + "\"";
             break;
         case HTML:
             value = StringEscapeUtils.escapeHtml(str);
@@ -594,10 +594,10 @@ public class UtlTableFormatter {
         String h2 = null;
 
         // h2 will hold second half (slightly smaller)
-        int h2Len = (columnWidth / 2) - 3;
+        int h2Len = Math.max(0, (columnWidth / 2) - 3);
 
         // h1 will hold first half
-        int h1Len = columnWidth - h2Len - 3;
+        int h1Len = Math.max(0, columnWidth - h2Len - 3);
 
         // The string is cut first and only then escaped, so each half may grow past its length and
         // is cut back below.
