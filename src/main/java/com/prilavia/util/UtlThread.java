@@ -530,7 +530,11 @@ public final class UtlThread {
 							to.append(", state=").append(t.getState().toString()).append("]");
 							// "(configured)" means the thread has a stats record but no CPU of the
 							// layout matched its mask.
-							to.append(threadStats.containsKey(t) ? "(configured)" : "(not configured)");
+							final boolean configured;
+							synchronized (threadStats) {
+								configured = threadStats.containsKey(t);
+							}
+							to.append(configured ? "(configured)" : "(not configured)");
 						}
 					}
 				} else {
@@ -560,7 +564,10 @@ public final class UtlThread {
 	 * @return the thread stats record for the specified thread.
 	 */
 	public final static ThreadStats getThreadStats(Thread thread) {
-		ThreadStats record = threadStats.get(thread);
+		ThreadStats record;
+		synchronized (threadStats) {
+			record = threadStats.get(thread);
+		}
 		if (record == null) {
 			return null;
 		}
