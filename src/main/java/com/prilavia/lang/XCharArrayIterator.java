@@ -38,7 +38,7 @@ public class XCharArrayIterator implements XCharIterator {
 	 * @param length    The number of elements to iterate over beyond the specified offset
 	 *
 	 * @throws IllegalArgumentException	Thrown in array is null and length is non-zero or length greater than array size
-	 * @throws IndexOutOfBoundsException Throw if offset less than zero or offset greater than or equal to array size
+	 * @throws IndexOutOfBoundsException Throw if offset less than zero or offset greater than array size, or equal to it with a non-zero length
 	 */		
 	public XCharArrayIterator(final char[] array, final int offset, final int length) {
 		this.array = array;
@@ -49,9 +49,9 @@ public class XCharArrayIterator implements XCharIterator {
 		if (length < 0 || (array == null && length > 0) || (array != null && length > array.length)) {
 			throw new IllegalArgumentException("length cannot be less than 0");
 		}
-		// With a non-null array the offset must index an existing element, so a non-null array
-		// needs at least one element.
-		if (offset < 0 || (array == null && offset > 0) || (array != null && offset >= array.length)) {
+		// With a non-null array the offset must index an existing element, unless the range is
+		// empty, where it may equal the array length.
+		if (offset < 0 || (array == null && offset > 0) || (array != null && (offset > array.length || (offset == array.length && length > 0)))) {
 			throw new IndexOutOfBoundsException("length cannot be less than 0");
 		}		
 	}

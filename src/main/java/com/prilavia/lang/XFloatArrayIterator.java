@@ -47,7 +47,7 @@ public class XFloatArrayIterator implements XFloatIterator {
         // array.length.
         if (length < 0 || (array == null && length > 0) || (array != null && length > array.length))
             throw new IllegalArgumentException("length cannot be less than 0");
-        if (offset < 0 || (array == null && offset > 0) || (array != null && offset >= array.length))
+        if (offset < 0 || (array == null && offset > 0) || (array != null && (offset > array.length || (offset == array.length && length > 0))))
             throw new IndexOutOfBoundsException("length cannot be less than 0");
     }
 

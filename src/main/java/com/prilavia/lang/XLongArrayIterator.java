@@ -32,9 +32,7 @@ public class XLongArrayIterator implements XLongIterator {
 		if (length < 0 || (array == null && length > 0) || (array != null && length > array.length)) {
 			throw new IllegalArgumentException("length cannot be less than 0");
 		}
-		// A non-null empty array fails here even with offset 0, since 0 >= 0; the one-argument
-		// constructor accepts it.
-		if (offset < 0 || (array == null && offset > 0) || (array != null && offset >= array.length)) {
+		if (offset < 0 || (array == null && offset > 0) || (array != null && (offset > array.length || (offset == array.length && length > 0)))) {
 			throw new IndexOutOfBoundsException("length cannot be less than 0");
 		}
 	}

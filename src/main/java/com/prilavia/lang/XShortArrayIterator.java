@@ -37,9 +37,8 @@ public class XShortArrayIterator implements XShortIterator {
         // With a null array only a length of 0 is accepted.
         if (length < 0 || (array == null ? length > 0 : length > array.length))
             throw new IllegalArgumentException("length cannot be less than 0");
-        // The offset must index into the array, so an empty non-null array is rejected even with
-        // offset 0 and length 0.
-        if (offset < 0 || (array == null ? offset > 0 : offset >= array.length))
+        // The offset must index into the array, except that an empty range may start at its end.
+        if (offset < 0 || (array == null ? offset > 0 : offset > array.length || (offset == array.length && length > 0)))
             throw new IndexOutOfBoundsException("length cannot be less than 0");
     }
 
