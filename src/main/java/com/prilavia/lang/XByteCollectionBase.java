@@ -227,8 +227,28 @@ public abstract class XByteCollectionBase implements XByteCollection
             return false;
         final XByteCollection that = (XByteCollection) obj;
 
-        // Non-lists compare by size and membership only.
-        return this == that || size() == that.size() && containsAll(that);
+        // Non-lists compare by size and by how often each value occurs.
+        return this == that || size() == that.size() && sameCounts(that);
+    }
+
+    private boolean sameCounts(final XByteCollection that) {
+        // Each value must occur as often in that as here, so [1, 1, 2] and [1, 2, 2] differ.
+        for (XCollection.Record r = head(), end = tail(); (r = r.getNext()) != end; ) {
+            if (count(this, valueOf(r)) != count(that, valueOf(r))) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static int count(final XByteCollection c, final byte value) {
+        int n = 0;
+        for (XByteIterator itr = c.iterator(); itr.hasNext(); ) {
+            if (itr.next() == value) {
+                n++;
+            }
+        }
+        return n;
     }
 
     private boolean equalsOrder(final XByteList that) {

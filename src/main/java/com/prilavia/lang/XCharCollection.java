@@ -181,8 +181,8 @@ public interface XCharCollection {
 
 	/**
 	 * XCharCollectionBase makes a list equal only to another list with the same elements in the
-	 * same order. A non-list is equal to a non-list of the same size whose elements it all
-	 * contains.
+	 * same order. A non-list is equal to a non-list of the same size that holds each element as
+	 * often.
 	 */
 	@Override
 	boolean equals(final Object that);

@@ -263,8 +263,28 @@ public abstract class XCharCollectionBase implements XCharCollection {
 			}
 			
 			XCharCollection that = (XCharCollection) obj;			
-			return this == that || (this.size() == that.size() && containsAll(that));
+			return this == that || (this.size() == that.size() && sameCounts(that));
 		}
+	}
+
+	private boolean sameCounts(final XCharCollection that) {
+		// Each value must occur as often in that as here, so [1, 1, 2] and [1, 2, 2] differ.
+		for (Record r = head(), end = tail(); (r = r.getNext()) != end; ) {
+			if (count(this, valueOf(r)) != count(that, valueOf(r))) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	private static int count(final XCharCollection c, final char value) {
+		int n = 0;
+		for (XCharIterator itr = c.iterator(); itr.hasNext(); ) {
+			if (itr.next() == value) {
+				n++;
+			}
+		}
+		return n;
 	}
 	
 	private boolean equalsOrder(final XCharList that) {

@@ -260,8 +260,28 @@ public abstract class XIntCollectionBase implements XIntCollection {
 			}
 			
 			XIntCollection that = (XIntCollection) obj;			
-			return this == that || (this.size() == that.size() && containsAll(that));
+			return this == that || (this.size() == that.size() && sameCounts(that));
 		}
+	}
+
+	private boolean sameCounts(final XIntCollection that) {
+		// Each value must occur as often in that as here, so [1, 1, 2] and [1, 2, 2] differ.
+		for (Record r = head(), end = tail(); (r = r.getNext()) != end; ) {
+			if (count(this, valueOf(r)) != count(that, valueOf(r))) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	private static int count(final XIntCollection c, final int value) {
+		int n = 0;
+		for (XIntIterator itr = c.iterator(); itr.hasNext(); ) {
+			if (itr.next() == value) {
+				n++;
+			}
+		}
+		return n;
 	}
 	
 	private boolean equalsOrder(final XIntList that) {

@@ -267,7 +267,7 @@ public abstract class XLongCollectionBase implements XLongCollection {
 	@Override
 	public boolean equals(Object obj) {
 		// Lists compare in order and only with lists; a list never equals a non-list, and
-		// non-lists compare by size and membership.
+		// non-lists compare by size and by how often each value occurs.
 		if (this instanceof XLongList) {
 			return obj instanceof XLongList ? equalsOrder((XLongList) obj) : false;
 		} else if (obj instanceof XLongList) {
@@ -277,9 +277,27 @@ public abstract class XLongCollectionBase implements XLongCollection {
 		}
 
 		final XLongCollection that = (XLongCollection) obj;
-		// With duplicates, size plus containsAll can report equal for different contents, e.g. [1,
-		// 1, 2] and [1, 2, 2].
-		return this == that || (this.size() == that.size() && containsAll(that));
+		return this == that || (this.size() == that.size() && sameCounts(that));
+	}
+
+	private boolean sameCounts(final XLongCollection that) {
+		// Each value must occur as often in that as here, so [1, 1, 2] and [1, 2, 2] differ.
+		for (Record r = head(), end = tail(); (r = r.getNext()) != end; ) {
+			if (count(this, valueOf(r)) != count(that, valueOf(r))) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	private static int count(final XLongCollection c, final long value) {
+		int n = 0;
+		for (XLongIterator itr = c.iterator(); itr.hasNext(); ) {
+			if (itr.next() == value) {
+				n++;
+			}
+		}
+		return n;
 	}
 
 	private boolean equalsOrder(XLongList that) {
