@@ -229,7 +229,27 @@ public abstract class XCollection<E> implements Collection<E> {
             return false;
         }
         final Collection<?> that = (Collection<?>) obj;
-        return size() == that.size() && containsAll(that);
+        return size() == that.size() && sameCounts(that);
+    }
+
+    private boolean sameCounts(final Collection<?> that) {
+        // Each element must occur as often in that as here, so [a, a, b] and [a, b, b] differ.
+        for (Record r = head(), end = tail(); (r = r.getNext()) != end; ) {
+            if (count(this, valueOf(r)) != count(that, valueOf(r))) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static int count(final Collection<?> c, final Object value) {
+        int n = 0;
+        for (final Object e : c) {
+            if (equals(e, value)) {
+                n++;
+            }
+        }
+        return n;
     }
 
     private boolean equalsOrder(final List<?> that) {
