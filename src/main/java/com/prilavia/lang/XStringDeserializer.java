@@ -64,7 +64,7 @@ public final class XStringDeserializer implements XCharIterator {
         }
         // Each byte is widened to one char, so multi-byte UTF-8 content iterates as separate
         // chars. The read index advances only after the bounds check above has passed.
-        return (char)IOBuffer.getByte(_addr, _offset + (_index++));
+        return (char)(IOBuffer.getByte(_addr, _offset + (_index++)) & 0xFF);
     }
 
     /**
