@@ -58,6 +58,8 @@ public class CommandExecutorTest
     {
         @Option(shortForm = 'l', longForm = "loud")
         boolean loud;
+        @Option(shortForm = 't', longForm = "times")
+        Integer times;
         @Argument(name = "who", position = 1)
         String who;
         @RemainingArgs(name = "rest", description = "Rest", required = false)
@@ -117,6 +119,8 @@ public class CommandExecutorTest
         CommandExecutor ce = CommandExecutor.createExecutor(g, Greet.class.getMethod("run"));
         assertEquals("greet", ce.getCommandName());
         assertEquals("HI bob a b", ce.execute("--loud", "bob", "a", "b"));
+        ce.execute("--times=2", "bob");
+        assertEquals(Integer.valueOf(2), g.times);
     }
 
     @Test
@@ -191,6 +195,15 @@ public class CommandExecutorTest
         catch (CliException e)
         {
             assertTrue(e.getMessage(), e.getMessage().contains("required arguments cannot fallow optional arguments"));
+        }
+        try
+        {
+            CommandExecutor.invokeAndExit(t, "nope", new String[0]);
+            fail("unknown command invoked");
+        }
+        catch (CliException e)
+        {
+            assertEquals("No command named 'nope' in '" + Tool.class.getName() + "'", e.getMessage());
         }
     }
 

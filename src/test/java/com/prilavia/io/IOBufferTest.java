@@ -55,6 +55,13 @@ public class IOBufferTest {
 		IOBuffer.putASCIIChar(addr, 80 + doubleLen, '|');
 		assertEquals("-123.46", IOBuffer.getASCIICharSequence(addr, 80, doubleLen));
 		assertEquals(-123.46, IOBuffer.getDoubleFromASCIICharSequence(addr, 80, '|', 100, parsed), 0);
+		try {
+			IOBuffer.getDoubleFromASCIICharSequence(addr, 80, '|', 83, parsed);
+			fail("read past the limit");
+		}
+		catch (RuntimeException expected) {
+			assertEquals("missing termination character '|'", expected.getMessage());
+		}
 
 		assertEquals(2, IOBuffer.putVarint32(addr, 100, 300));
 		assertEquals(300, IOBuffer.getVarint32(addr, 100, consumed));

@@ -114,6 +114,12 @@ public class IOElasticBufferTest {
 		}
 		catch (IllegalArgumentException expected) {
 		}
+		try {
+			buf.setLength(12); // past the window's end, within src
+			fail();
+		}
+		catch (IllegalStateException expected) {
+		}
 		buf.reset();
 		assertEquals(1, src.getOwnerCount());
 		buf.putInt(0, 1);

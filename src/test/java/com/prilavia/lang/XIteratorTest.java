@@ -56,6 +56,12 @@ public class XIteratorTest {
 		assertEquals(2, shorts.toFirst().next());
 		assertEquals(2L, longs.toFirst().next());
 		assertEquals(2f, floats.toFirst().next(), 0f);
+
+		// an empty window may start at the array's end
+		assertFalse(new XIntArrayIterator(new int[0], 0, 0).hasNext() || new XArrayIterator<String>(new String[] { "a" }, 1, 0).hasNext()
+				|| new XBooleanArrayIterator(new boolean[0], 0, 0).hasNext() || new XByteArrayIterator(new byte[0], 0, 0).hasNext()
+				|| new XCharArrayIterator(new char[0], 0, 0).hasNext() || new XShortArrayIterator(new short[0], 0, 0).hasNext()
+				|| new XLongArrayIterator(new long[0], 0, 0).hasNext() || new XFloatArrayIterator(new float[0], 0, 0).hasNext());
 	}
 
 	@Test

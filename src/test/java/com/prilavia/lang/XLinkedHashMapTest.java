@@ -32,6 +32,21 @@ public class XLinkedHashMapTest {
 	}
 
 	@Test
+	public void valuesEqualWhenEachOccursAsOften() {
+		final XLinkedHashMap<String, Integer> oneTwo = new XLinkedHashMap<String, Integer>();
+		oneTwo.put("a", 1);
+		oneTwo.put("b", 2);
+		final XLinkedHashMap<String, Integer> twoOne = new XLinkedHashMap<String, Integer>();
+		twoOne.put("x", 2);
+		twoOne.put("y", 1);
+		final XLinkedHashMap<String, Integer> oneOne = new XLinkedHashMap<String, Integer>();
+		oneOne.put("a", 1);
+		oneOne.put("b", 1);
+		assertEquals(oneTwo.values(), twoOne.values());
+		assertFalse(oneTwo.values().equals(oneOne.values()));
+	}
+
+	@Test
 	public void putAndRemoveReturnThePreviousValue() {
 		final XLinkedHashMap<String, Integer> map = new XLinkedHashMap<String, Integer>();
 		assertNull(map.put("a", 1));

@@ -28,6 +28,12 @@ public class XStringReadersTest {
 
 			assertEquals(2, XStringDeserializer.create().init(addr, 7, 2).getTo(to));
 			assertEquals("de", to.getValue());
+
+			// a byte above 0x7F is the char of the same value
+			IOBuffer.putShort(addr, 9, (short)1);
+			IOBuffer.putByte(addr, 11, (byte)0xE9);
+			assertEquals("\u00e9", XStringSequence.create().wrap(addr, 9, 3).next());
+			assertEquals('\u00e9', XStringDeserializer.create().init(addr, 11, 1).next());
 		}
 		finally {
 			IOBuffer.freeMemoryBlock(addr, 32);

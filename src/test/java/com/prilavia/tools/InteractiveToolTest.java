@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.prilavia.config.Config;
+import com.prilavia.tools.interactive.commands.AnnotatedCommand;
 import com.prilavia.util.UtlTableFormatter;
 
 import java.io.ByteArrayInputStream;
@@ -12,6 +13,8 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -76,6 +79,8 @@ public class InteractiveToolTest extends ConfigToolTestSupport {
 		assertEquals("a b", Config.getValue("cfgtool.test.prop"));
 		script("set cfgtool.test.prop", "-r", repo);
 		assertEquals(null, Config.getValue("cfgtool.test.prop"));
+		out = script("get\nansi maybe", "-r", repo);
+		assertTrue(out, out.contains("|stacktraces ") && out.contains("maybe is not a valid option for value"));
 	}
 
 	@Test
@@ -154,5 +159,37 @@ public class InteractiveToolTest extends ConfigToolTestSupport {
 			table.write(sb, UtlTableFormatter.Format.TABULAR, true, width);
 			assertTrue(width + "\n" + sb, sb.toString().contains(width > 0 ? "|4|" : "|a             |         42|"));
 		}
+		assertEquals("\"say \"\"hi\"\"\"", new UtlTableFormatter(false).formatColumn("Note", String.class, "say \"hi\"", UtlTableFormatter.Format.CSV));
+	}
+
+	@AnnotatedCommand.Command(keywords = "pick", description = "Picks")
+	public static class Pick extends AnnotatedCommand {
+		@AnnotatedCommand.Option(shortForm = 'm', longForm = "mode", validOptions = { "fast", "slow" }, description = "Mode")
+		String mode;
+		@AnnotatedCommand.Argument(position = 1, name = "first", validOptions = { "a1", "a2" }, description = "First")
+		String first;
+		@AnnotatedCommand.Argument(position = 2, name = "second", validOptions = { "b1", "b2" }, description = "Second")
+		String second;
+
+		@Override
+		public void execute() {
+		}
+	}
+
+	@Test
+	public void tabCompletesOptionsTheirValuesAndLaterArguments() {
+		final Pick pick = new Pick();
+		final List<CharSequence> candidates = new ArrayList<CharSequence>();
+		assertEquals(5, pick.complete("pick --mo", 9, candidates));
+		assertEquals("[--mode]", candidates.toString());
+		assertEquals("[-h, -m]", complete(pick, "pick -"));
+		assertEquals("[fast]", complete(pick, "pick --mode f"));
+		assertEquals("[b1, b2]", complete(pick, "pick a1 b"));
+	}
+
+	private static String complete(final AnnotatedCommand command, final String buffer) {
+		final List<CharSequence> candidates = new ArrayList<CharSequence>();
+		command.complete(buffer, buffer.length(), candidates);
+		return candidates.toString();
 	}
 }

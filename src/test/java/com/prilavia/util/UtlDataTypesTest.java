@@ -96,6 +96,7 @@ public class UtlDataTypesTest {
 	public void substitutesVariablesWithDefaults() {
 		final UtlStr.ISubstResolver resolver = (name, def) -> name.equals("user") ? "ann" : def;
 		assertEquals("hi ann at home, 100%", UtlStr.subst("  hi %user::nobody% at %place::home%, 100\\%  ", resolver));
+		assertEquals("in c:\\tmp", UtlStr.subst("in %dir::c:\\\\tmp%", resolver));
 		System.setProperty("utl.test.subst", " from props ");
 		try {
 			assertEquals("[from props] [d]", UtlStr.substEnv("[%utl.test.subst::x%] [%utl.test.unset::d%]"));

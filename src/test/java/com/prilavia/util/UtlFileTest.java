@@ -60,9 +60,10 @@ public class UtlFileTest {
 		assertEquals(System.getProperty("user.home") + "/x/y", UtlFile.expandPath("~/x/y"));
 		assertEquals("/x/~", UtlFile.expandPath("/x/~"));
 
+		Files.createSymbolicLink(new File(tmp.getRoot(), "out/linked").toPath(), namespaced.toPath());
 		UtlFile.deleteDirectory(new File(tmp.getRoot(), "out"));
 		assertFalse(new File(tmp.getRoot(), "out").exists());
-		assertTrue(src.exists());
+		assertTrue(src.exists() && new File(namespaced, "com/acme/c.txt").exists());
 	}
 
 	@Test
