@@ -26,7 +26,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * Issue 3: the program's start, its repository commands and the repository's rules.
+ * The program's start, its repository commands and the repository's rules.
  */
 public class ConfigToolTest extends ConfigToolTestSupport {
 	private final ConfigRepositoryFactory factory = ConfigRepositoryFactory.getInstance();

@@ -21,7 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Issue 4: InteractiveTool's built-in commands, plug-ins and documentation, as ConfigTool runs them.
+ * InteractiveTool's built-in commands, plug-ins and documentation, as ConfigTool runs them.
  */
 public class InteractiveToolTest extends ConfigToolTestSupport {
 	private String repo;
