@@ -500,7 +500,7 @@ public abstract class XBooleanCollectionBase implements XBooleanCollection {
         }
 
         @Override
-        public boolean remove(boolean index) {
+        public boolean remove(boolean value) {
             throw new UnsupportedOperationException("Unmodifiable");
         }
 

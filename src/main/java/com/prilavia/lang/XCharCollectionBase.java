@@ -400,7 +400,7 @@ public abstract class XCharCollectionBase implements XCharCollection {
 			throw new UnsupportedOperationException("Unmodifiable");
 		}
 		@Override
-		public boolean remove(char index) {
+		public boolean remove(char element) {
 			throw new UnsupportedOperationException("Unmodifiable");
 		}
 		@Override

@@ -427,7 +427,7 @@ public abstract class XDoubleCollectionBase implements XDoubleCollection {
         }
 
         @Override
-        public boolean remove(double index) {
+        public boolean remove(double value) {
           throw new UnsupportedOperationException("Unmodifiable");
         }
 

@@ -426,7 +426,7 @@ public abstract class XFloatCollectionBase implements XFloatCollection {
         }
 
         @Override
-        public boolean remove(float index) {
+        public boolean remove(float value) {
           throw new UnsupportedOperationException("Unmodifiable");
         }
 
