@@ -161,8 +161,7 @@ public abstract class XAbstractPooledString<T extends XAbstractPooledString<T>> 
 
         @Override
         public final T create(String initialValue) {
-            final T rc = create(initialValue, false);
-            return rc;
+            return create(initialValue, false);
         }
 
         /**
