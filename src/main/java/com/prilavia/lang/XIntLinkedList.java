@@ -300,7 +300,7 @@ public class XIntLinkedList extends XIntCollectionBase implements XIntList {
 		}
 
 		// Add to this list just before next node
-		IntNode previous = (IntNode) next._previous;
+		IntNode previous = next._previous;
 		newNode._value = item;
 		previous._next = newNode;
 		next._previous = newNode;
@@ -349,7 +349,7 @@ public class XIntLinkedList extends XIntCollectionBase implements XIntList {
 		node._previous._next = node._next;
 		node._next._previous = node._previous;
 
-		IntNode next = (IntNode) _tail._next;
+		IntNode next = _tail._next;
 		node._previous = _tail;
 		node._next = next;
 		_tail._next = node;
@@ -377,7 +377,7 @@ public class XIntLinkedList extends XIntCollectionBase implements XIntList {
 		// Drops all elements by moving the sentinel back to the first node after the head. All the
 		// old nodes become reserve, and no node is freed.
 		_size = 0;
-		_tail = (IntNode) _head._next;
+		_tail = _head._next;
 	}
 
 	//==============================================================================
@@ -393,16 +393,16 @@ public class XIntLinkedList extends XIntCollectionBase implements XIntList {
 
 	//==============================================================================
 	private void increaseCapacity() {
-		IntNode first = (IntNode) newNode();
+		IntNode first = newNode();
 		_tail._next = first;
 		first._previous = _tail;
-		IntNode second = (IntNode) newNode();
+		IntNode second = newNode();
 		first._next = second;
 		second._previous = first;
-		IntNode third = (IntNode) newNode();
+		IntNode third = newNode();
 		second._next = third;
 		third._previous = second;
-		IntNode fourth = (IntNode) newNode();
+		IntNode fourth = newNode();
 		third._next = fourth;
 		fourth._previous = third;
 	}
@@ -468,11 +468,11 @@ public class XIntLinkedList extends XIntCollectionBase implements XIntList {
 		public void delete(XCollection.Record record) {
 			_list.delete(record);
 			if (record == _head) {
-				_head = (IntNode) _head.getNext();
+				_head = _head.getNext();
 			}
 			else
 				if (record == _tail) {
-					_tail = (IntNode) _tail.getPrevious();
+					_tail = _tail.getPrevious();
 				}
 			resize(this, -1);
 		}
@@ -601,7 +601,7 @@ public class XIntLinkedList extends XIntCollectionBase implements XIntList {
 				throw new IndexOutOfBoundsException("fromIndex: " + fromIndex + ", toIndex: " + toIndex
 						+ " for list of size: " + _size);
 			}
-			SubList subList = valueOf(_list, (IntNode) nodeAt(fromIndex)._previous, nodeAt(toIndex), toIndex
+			SubList subList = valueOf(_list, nodeAt(fromIndex)._previous, nodeAt(toIndex), toIndex
 					- fromIndex);
 			subList._parent = this;
 			return subList;
@@ -623,7 +623,7 @@ public class XIntLinkedList extends XIntCollectionBase implements XIntList {
 				// Takes _size - index steps back from the exclusive tail bound. Index == _size
 				// therefore returns the tail bound itself.
 				for (int i = _size - index; i-- > 0;) {
-					node = (IntNode) node._previous;
+					node = node._previous;
 				}
 				return node;
 			}
@@ -674,7 +674,7 @@ public class XIntLinkedList extends XIntCollectionBase implements XIntList {
 
 			_nextIndex++;
 			_currentNode = _nextNode;
-			_nextNode = (IntNode) _nextNode._next;
+			_nextNode = _nextNode._next;
 			return _currentNode._value;
 		}
 
@@ -700,7 +700,7 @@ public class XIntLinkedList extends XIntCollectionBase implements XIntList {
 			_nextIndex--;
 			// After previous(), the returned node is also the next node, and remove() uses this to
 			// tell which way the iterator last moved.
-			_currentNode = _nextNode = (IntNode) _nextNode._previous;
+			_currentNode = _nextNode = _nextNode._previous;
 			return _currentNode._value;
 		}
 
@@ -749,7 +749,7 @@ public class XIntLinkedList extends XIntCollectionBase implements XIntList {
 			// The last move was previous(), so the cursor steps past the removed node and the
 			// index is unchanged. After next(), the index moves back by one instead.
 			if (_nextNode == _currentNode) {
-				_nextNode = (IntNode) _nextNode._next;
+				_nextNode = _nextNode._next;
 			}
 			else {
 				_nextIndex--;
