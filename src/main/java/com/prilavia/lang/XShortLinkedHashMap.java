@@ -198,7 +198,7 @@ public class XShortLinkedHashMap<V> implements XShortMap<V> {
      */
     public final V get(final short key) {
         final Entry<V> entry = getEntry(key);
-        return (V) (entry != null ? entry._value : null);
+        return entry != null ? entry._value : null;
     }
 
     /**
@@ -526,7 +526,7 @@ public class XShortLinkedHashMap<V> implements XShortMap<V> {
         // Remove
         if (concurrent) {
         	synchronized(this) {
-        		return (V)remove(key, keyHash, false);
+        		return remove(key, keyHash, false);
         	}
         }
         
@@ -757,7 +757,7 @@ public class XShortLinkedHashMap<V> implements XShortMap<V> {
     	int sum = 0;
     	if (_useSubMaps) {
     		for(int i=0;i<SUB_MAP_COUNT;i++) {
-    			sum += (int)_subMaps[i].getSumDistance();
+    			sum += _subMaps[i].getSumDistance();
     		}
     		return sum;
     	}
