@@ -397,7 +397,7 @@ public abstract class XShortCollectionBase implements XShortCollection {
 			throw new UnsupportedOperationException("Unmodifiable");
 		}
 		@Override
-		public boolean remove(short index) {
+		public boolean remove(short value) {
 			throw new UnsupportedOperationException("Unmodifiable");
 		}
 		@Override
