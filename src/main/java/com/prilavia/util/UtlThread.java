@@ -139,7 +139,7 @@ public final class UtlThread {
 	private static CpuLayout cpuLayout;
 	private static final WeakHashMap<Thread, ThreadStats> threadStats = new WeakHashMap<Thread, ThreadStats>();
 	private static final ThreadMXBean threadBean;
-	private static final Method zgThreadAccessor;
+	private static final Method threadsAccessor;
 	static {
 		CpuLayout layout = null;
 		// The affinity library logs while probing. Its level is lowered to WARNING for the probe
@@ -191,7 +191,7 @@ public final class UtlThread {
 		} catch (Throwable thrown) {
 			accessor = null;
 		} finally {
-			zgThreadAccessor = accessor;
+			threadsAccessor = accessor;
 		}
 	}
 
@@ -584,7 +584,7 @@ public final class UtlThread {
 		try {
 			// When the probe in the static block failed, the accessor is null. The resulting
 			// NullPointerException is caught and all threads come from getAllStackTraces instead.
-			threads = (Thread[]) zgThreadAccessor.invoke(threadBean, (Object[]) null);
+			threads = (Thread[]) threadsAccessor.invoke(threadBean, (Object[]) null);
 		} catch (Throwable thrown) {
 			Set<Thread> threadSet = Thread.getAllStackTraces().keySet();
 			threads = new Thread[threadSet.size()];
