@@ -249,16 +249,16 @@ public class UtlDataTypes
 		if(targetType == Byte.class || targetType == byte.class) {
 			// Only fractional values are rejected; narrowing is not range-checked, so 300 to byte
 			// yields 44.
-			if(!hasDecimalValue(num)) obj = (byte) num.byteValue();
+			if(!hasDecimalValue(num)) obj = num.byteValue();
 		}
 		else if(targetType == Short.class || targetType == short.class) {
-			if(!hasDecimalValue(num)) obj = (short) num.shortValue();
+			if(!hasDecimalValue(num)) obj = num.shortValue();
 		}
 		else if(targetType == Integer.class || targetType == int.class) {
-			if(!hasDecimalValue(num)) obj = (int) num.intValue();
+			if(!hasDecimalValue(num)) obj = num.intValue();
 		}
 		else if(targetType == Long.class || targetType == long.class) {
-			if(!hasDecimalValue(num)) obj = (long) num.longValue();
+			if(!hasDecimalValue(num)) obj = num.longValue();
 		}
 		else if(targetType == Float.class || targetType == float.class) {
 			obj = num.floatValue();
@@ -359,7 +359,7 @@ public class UtlDataTypes
 		}
 		else {
 			// Span begin is in seconds
-			return new Date((long)((long)time.getBegin() * (long)1000));
+			return new Date(time.getBegin() * (long)1000);
 		}
 	}
 

@@ -305,7 +305,7 @@ public class UtlObjectGraph {
 												+ "(new "
 												+ paramClass.getComponentType().getSimpleName()
 												+ "["
-												+ Arrays.asList((Object[]) (Object[]) parameter).size()
+												+ Arrays.asList((Object[]) parameter).size()
 												+ "]))");
 									} else {
 										System.out.println("Setting " + unwindStack(new StringBuffer(), stack) + "."
@@ -398,7 +398,7 @@ public class UtlObjectGraph {
 					// constructing is swallowed, and the collection defaults below apply next.
 					Constructor<?> constructor = paramClass.getConstructor();
 					if (constructor != null) {
-						return (Object) paramClass.newInstance();
+						return paramClass.newInstance();
 					}
 				} catch (Exception e) {
 				}
@@ -575,7 +575,7 @@ public class UtlObjectGraph {
 					same = false;
 				}
 			}
-		} else if (((Class<?>) o1.getClass()).isEnum()) {
+		} else if (o1.getClass().isEnum()) {
 			if (!(o1 == o2)) {
 				summary.recordDiff("Values Differ", stack, o1, o2);
 				if (!summary.continueRecording()) {
@@ -713,7 +713,7 @@ public class UtlObjectGraph {
 						continue;
 					}
 					matchIntf = true;
-					for (Method method : ((Class<?>) intf).getDeclaredMethods()) {
+					for (Method method : intf.getDeclaredMethods()) {
 						if (method.getReturnType() != null && method.getName().startsWith("get")
 								&& !method.getName().endsWith("OrThrow") && !method.getName().endsWith("Buffer")
 								&& method.getParameterTypes().length <= 0
@@ -999,7 +999,7 @@ public class UtlObjectGraph {
 					// An enum with no constants makes nextInt(0) throw. That failure is rethrown
 					// as a RuntimeException.
 					final T[] values = (T[]) valuesMethod.invoke(null);
-					return (T) values[random.nextInt(values.length)];
+					return values[random.nextInt(values.length)];
 				} catch (Exception e) {
 					throw new RuntimeException("Error introspecting enumeration", e);
 				}
@@ -1112,56 +1112,56 @@ public class UtlObjectGraph {
 				// primitive array would produce a single-element list holding the array.
 				final Class<?> paramClass = o.getClass().getComponentType();
 				if (paramClass == int.class) {
-					final int[] p = (int[]) (int[]) o;
+					final int[] p = (int[]) o;
 					final Integer[] rc = new Integer[p.length];
 					for (int i = 0; i < p.length; i++) {
 						rc[i] = p[i];
 					}
 					return Arrays.asList(rc);
 				} else if (paramClass == boolean.class) {
-					final boolean[] p = (boolean[]) (boolean[]) o;
+					final boolean[] p = (boolean[]) o;
 					final Boolean[] rc = new Boolean[p.length];
 					for (int i = 0; i < p.length; i++) {
 						rc[i] = p[i];
 					}
 					return Arrays.asList(rc);
 				} else if (paramClass == double.class) {
-					final double[] p = (double[]) (double[]) o;
+					final double[] p = (double[]) o;
 					final Double[] rc = new Double[p.length];
 					for (int i = 0; i < p.length; i++) {
 						rc[i] = p[i];
 					}
 					return Arrays.asList(rc);
 				} else if (paramClass == float.class) {
-					final float[] p = (float[]) (float[]) o;
+					final float[] p = (float[]) o;
 					final Float[] rc = new Float[p.length];
 					for (int i = 0; i < p.length; i++) {
 						rc[i] = p[i];
 					}
 					return Arrays.asList(rc);
 				} else if (paramClass == long.class) {
-					final long[] p = (long[]) (long[]) o;
+					final long[] p = (long[]) o;
 					final Long[] rc = new Long[p.length];
 					for (int i = 0; i < p.length; i++) {
 						rc[i] = p[i];
 					}
 					return Arrays.asList(rc);
 				} else if (paramClass == byte.class) {
-					final byte[] p = (byte[]) (byte[]) o;
+					final byte[] p = (byte[]) o;
 					final Byte[] rc = new Byte[p.length];
 					for (int i = 0; i < p.length; i++) {
 						rc[i] = p[i];
 					}
 					return Arrays.asList(rc);
 				} else if (paramClass == short.class) {
-					final short[] p = (short[]) (short[]) o;
+					final short[] p = (short[]) o;
 					final Short[] rc = new Short[p.length];
 					for (int i = 0; i < p.length; i++) {
 						rc[i] = p[i];
 					}
 					return Arrays.asList(rc);
 				} else if (paramClass == char.class) {
-					final char[] p = (char[]) (char[]) o;
+					final char[] p = (char[]) o;
 					final Character[] rc = new Character[p.length];
 					for (int i = 0; i < p.length; i++) {
 						rc[i] = p[i];
@@ -1170,7 +1170,7 @@ public class UtlObjectGraph {
 				}
 
 				// Object arrays are wrapped, not copied, so the list reads through to the array.
-				return Arrays.asList((Object[]) (Object[]) o);
+				return Arrays.asList((Object[]) o);
 			} else {
 				throw new IllegalArgumentException("Not an array:" + o.getClass());
 			}

@@ -160,7 +160,7 @@ public final class UtlThread {
 		if (layout instanceof NoCpuLayout) {
 			layout = null;
 		}
-		cpuLayout = (CpuLayout) layout;
+		cpuLayout = layout;
 		try {
 			if (cpuLayout == null && cpuAffinityMasksEnabled()) {
 				System.err
