@@ -378,8 +378,7 @@ public final class UtlNet {
             throw unknownHostException;
         }
 
-        final InetAddress result = localhostInetAddress;
-        return result;
+        return localhostInetAddress;
     }
 
     /**
@@ -401,8 +400,7 @@ public final class UtlNet {
         if (localhostName == null) {
             throw unknownHostException;
         }
-        final String result = localhostName;
-        return result;
+        return localhostName;
     }
 
     /**
@@ -423,7 +421,6 @@ public final class UtlNet {
         if (localhostAddress == null) {
             throw unknownHostException;
         }
-        final String result = localhostAddress;
-        return result;
+        return localhostAddress;
     }
 }

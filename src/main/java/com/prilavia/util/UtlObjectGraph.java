@@ -1038,8 +1038,7 @@ public class UtlObjectGraph {
 				return (T) new BigDecimal(bigInt, random.nextInt(10) * (random.nextBoolean() ? -1 : 1));
 			} else if (paramClass == UUID.class) {
 				// The UUID does not draw from random, so it is not reproduced by the seed.
-				final UUID uuid = new UUID();
-				return (T) uuid;
+				return (T) new UUID();
 			} else {
 				throw new IllegalArgumentException("Unable to generate value for type " + paramClass.getName());
 			}

@@ -109,8 +109,7 @@ public class UtlReflection {
 			return null;
 		}
 
-		final Class<?> c = m.getReturnType();
-		return c;
+		return m.getReturnType();
 	}
 
 	/**

@@ -166,8 +166,7 @@ public class UtlTableFormatter {
             // Epoch zero and -1 are treated as unset timestamps and shown as an empty cell in
             // every format.
             if (date.getTime() == 0 || date.getTime() == -1) {
-                String str = "";
-                return str;
+                return "";
             }
 
             String str = UtlTime.format((Date) value);
@@ -331,8 +330,7 @@ public class UtlTableFormatter {
             Date date = (Date) value;
             
             if (date.getTime() == 0 || date.getTime() == -1) {
-                String str = "";
-                return str;
+                return "";
             }
 
             String str = UtlTime.format((Date) value);
