@@ -853,11 +853,11 @@ public final class UtlPool<T extends UtlPool.Item<T>>
         POOL_LEAK_TYPE_TRACKING_ENABLED = enabled || !POOL_LEAK_TRACKING_ENABLED_TYPES.isEmpty();
         POOL_LEAK_HISTORY_SIZE = Config.getValue(
             "nv.tuning.memory.pool.leaktracking.historySize",
-            Config.getValue("nv.pool.leaktracking.historySize", 100)
+            Config.getValue("nv.pool.leaktracking.historySize", UtlConstants.POOL_LEAKTRACKING_HISTORYSIZE_DEFAULT)
         );
         POOL_LEAK_TRIGGER_THRESHOLD = Config.getValue(
             "nv.tuning.memory.pool.leaktracking.triggerThreshold",
-            Config.getValue("nv.pool.leaktracking.triggerThreshold", 100000)
+            Config.getValue("nv.pool.leaktracking.triggerThreshold", UtlConstants.POOL_LEAKTRACKING_TRIGGER_THRESHOLD_DEFAULT)
         );
         if (POOL_LEAK_TRACKING_ENABLED) {
             System.err.println("POOL LEAK TRACKING IS ENABLED");

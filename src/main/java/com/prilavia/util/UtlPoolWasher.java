@@ -88,7 +88,7 @@ final class UtlPoolWasher {
             washerCpuAffinityMask = UtlThread.parseAffinityMask(Config.getValue("nv.pool.detachedwash.cpuaffinitymask", UtlThread.getDefaultCPUAffinityMask()));
             // Multi-producer ring because any thread may return items; one consumer does all
             // detached washing.
-            this.disruptor = UtlDisruptor.createSingleConsumerDisruptor(new WasherEventFactory(), Config.getValue("nv.pool.detachedwash.queueDepth", 1024),
+            this.disruptor = UtlDisruptor.createSingleConsumerDisruptor(new WasherEventFactory(), Config.getValue("nv.pool.detachedwash.queueDepth", UtlConstants.POOL_DETACHEDWASH_QUEUEDEPTH_DEFAULT),
                     new WasherThreadFactory(), ProducerType.MULTI, UtlDisruptor.getWaitStrategy(Config.getValue("nv.pool.detachedwash.waitstrategy", "Blocking"), true),
                     new WasherEventProcessor());
             this.ringBuffer = this.disruptor.getRingBuffer();

@@ -41,7 +41,7 @@ public class UtlReferenceTracker {
 		// This is true when any type at all can be tracked, so callers can skip per-type lookups
 		// when it is false.
 		TYPE_TRACKING_ENABLED = ENABLED || !ENABLED_TYPES.isEmpty();
-		HISTORY_SIZE = Config.getValue("nv.reftracking.historysize", 5);
+		HISTORY_SIZE = Config.getValue("nv.reftracking.historysize", UtlConstants.REFTRACKING_HISTORYSIZE_DEFAULT);
 		if (ENABLED) {
 			System.err.println("REFERENCE TRACKING IS ENABLED");
 		} else if (!ENABLED_TYPES.isEmpty()) {
