@@ -91,7 +91,7 @@ public class CommandExecutor {
         if (container.getClass().getAnnotation(Command.class) != null) {
             // A class-level @Command makes the annotated fields, not the method parameters, the
             // source of options and arguments.
-            command = (Command) container.getClass().getAnnotation(Command.class);
+            command = container.getClass().getAnnotation(Command.class);
             this.aliases = command.aliases();
 
             // The annotation must sit on exactly one of the class or the method, so the name and
@@ -114,7 +114,7 @@ public class CommandExecutor {
         }
         // Parse Method Annotation
         else if (runMethod.getAnnotation(Command.class) != null) {
-            command = (Command) runMethod.getAnnotation(Command.class);
+            command = runMethod.getAnnotation(Command.class);
             this.aliases = command.aliases();
 
             // Parse Method Annotations
