@@ -250,7 +250,7 @@ public class ConfigTool extends ConfigObject
 				if (container == null)
 					throw new EConfigException("Node at '" + addr + "' is not a complex entity container");
 
-				final IConfigComplexEntity entity = (IConfigComplexEntity) container.getEntity(entityname);
+				final IConfigComplexEntity entity = container.getEntity(entityname);
 				if (entity == null)
 					throw new EConfigException("No entity of name '" + entityname + "' in complex entity container at '" + addr + "'");
 
@@ -567,7 +567,7 @@ public class ConfigTool extends ConfigObject
 				if (container == null)
 					throw new EConfigException("Node at '" + addr + "' is not a simple entity container");
 				
-				final IConfigSimpleEntity entity = (IConfigSimpleEntity) container.getEntity(name);
+				final IConfigSimpleEntity entity = container.getEntity(name);
 				if (entity == null)
 					throw new EConfigException("No entity of name '" + name + "' in simple entity container at '" + addr + "'");
 				
@@ -614,7 +614,7 @@ public class ConfigTool extends ConfigObject
 				if (container == null)
 					throw new EConfigException("Node at '" + addr + "' is not a complex entity container");
 				
-				final IConfigComplexEntity entity = (IConfigComplexEntity) container.getEntity(name);
+				final IConfigComplexEntity entity = container.getEntity(name);
 				if (entity == null)
 					throw new EConfigException("No entity of name '" + name + "' in complex entity container at '" + addr + "'");
 				
