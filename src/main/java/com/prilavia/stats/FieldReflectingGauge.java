@@ -160,7 +160,7 @@ public class FieldReflectingGauge extends AbstractGauge {
                 } else {
                     Integer value = (Integer) this.field.get(this.target);
                     // A null boxed value is reported as zero.
-                    return value == null ? (int) 0 : value.intValue();
+                    return value == null ? 0 : value.intValue();
                 }
             } catch (Throwable thrown) {
                 throw new RuntimeException(
