@@ -380,7 +380,7 @@ public abstract class Stats implements IStats {
          */
         IntSeries(String name) {
             // Sample size comes from config, with a default of 10240.
-            this(name, Config.getValue("nv.stats.series.samplesize", 1024 * 10));
+            this(name, Config.getValue("nv.stats.series.samplesize", PROP_SERIES_SAMPLE_SIZE_DEFAULT));
         }
 
         /**
@@ -778,7 +778,7 @@ public abstract class Stats implements IStats {
             // Lookup order is the latency key, then the latency manager key, then the general
             // series key, and finally 10240.
             this(name, Config.getValue("nv.stats.series.latency.samplesize", Config.getValue("nv.stats.latencymanager.samplesize",
-                    Config.getValue("nv.stats.series.samplesize", 1024 * 10))));
+                    Config.getValue("nv.stats.series.samplesize", PROP_SERIES_SAMPLE_SIZE_DEFAULT))));
         }
 
         /**
