@@ -108,7 +108,7 @@ public final class CgCodeSource implements CgMappable {
 		}
 		// Any line of 0 or more adds the position, and the url is formatted even when null, e.g.
 		// "null [3:7]" rather than "unknown path".
-		if(line > -1) {
+		if(line > NOT_SET) {
 			retVal = String.format("%s [%d:%d]", this.url, line, columnStart);
 		}
 		return retVal;
