@@ -126,7 +126,6 @@ public class DocumentationGenerator {
                 // interactive help command.
                 if (command instanceof AnnotatedCommand) {
                     AnnotatedCommand acmd = (AnnotatedCommand) command;
-                    acmd = (AnnotatedCommand)command;
                     acmd.helpHtml(out);
                 } else {
                     out.println("<div class=\"preformatted panel\" style=\"border-width: 1px;\">").indent();

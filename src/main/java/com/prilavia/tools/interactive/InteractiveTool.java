@@ -248,7 +248,6 @@ public final class InteractiveTool implements com.prilavia.tools.interactive.com
                 }
 
                 Class<? extends PropertyParser> parserClass = annotation.parser();
-                parserClass = annotation.parser();
                 PropertyParser parser = null;
                 try {
                     // getConstructor finds only public no-arg constructors. A parser class without
