@@ -199,9 +199,8 @@ public class ConfigTool extends ConfigObject
 				if (container == null)
 					throw new EConfigException("Node at '" + addr + "' is not a simple entity container");
 				
-				// The cast assumes a simple entity container returns simple entities. A null
-				// result means no entity has that name.
-				final IConfigSimpleEntity entity = (IConfigSimpleEntity) container.getEntity(entityname);
+				// A null result means no entity has that name.
+				final IConfigSimpleEntity entity = container.getEntity(entityname);
 				if (entity == null)
 					throw new EConfigException("No entity of name '" + entityname + "' in simple entity container at '" + addr + "'");
 				
