@@ -2220,13 +2220,16 @@ public class IOBuffer implements UtlPool.Item<IOBuffer> {
 	}	
 	
 	/**
-	 * Returns the double value at the specified offset
-	 * in the buffer. No bounds checking is performed 
+	 * Reads and returns a double from the specified buffer, where the value in the
+	 * buffer is in ASCII char encoded form. No bounds checking is performed 
 	 * @param offset The byte offset to read from
+	 * @param terminationMarker An ASCII char that marks the end of the ASCII char encoded double value
+	 * @param limit The offset at which reading stops
+	 * @param parsedCount A count of the number of bytes parsed
 	 * @return A double value
 	 */
-	public final double getDoubleFromASCIICharSequence(final int offset) {
-		return getDouble(getNativeAddress(), offset);
+	public final double getDoubleFromASCIICharSequence(final int offset, final char terminationMarker, final int limit, final ParsedCount parsedCount) {
+		return getDoubleFromASCIICharSequence(getNativeAddress(), offset, terminationMarker, limit, parsedCount);
 	}	
 	
 	

@@ -360,10 +360,10 @@ public abstract class XBooleanCollectionBase implements XBooleanCollection {
     public boolean equals(Object obj) {
         // A list equals only another list with the same order; a list never equals a non-list
         // collection.
-        if (this instanceof XBooleanList) {
-            return (obj instanceof XBooleanList) ? equalsOrder((XBooleanList)obj) : false;
+        if (isList(this)) {
+            return isList(obj) ? equalsOrder((XBooleanList)obj) : false;
         }
-        if (obj instanceof XBooleanList) {
+        if (isList(obj)) {
             return false;
         }
         if (!(obj instanceof XBooleanCollection))
@@ -373,6 +373,14 @@ public abstract class XBooleanCollectionBase implements XBooleanCollection {
         // [false, true] compare equal.
         return this == that || (this.size() == that.size()
                 && countTrue(this.iterator()) == countTrue(that.iterator()));
+    }
+
+    /**
+     * Tells whether obj is a list. An unmodifiable view implements both XBooleanSet and
+     * XBooleanList, so it counts as a list only when the collection it shows is one.
+     */
+    private static boolean isList(Object obj) {
+        return obj instanceof Unmodifiable ? isList(((Unmodifiable) obj).shown()) : obj instanceof XBooleanList;
     }
 
     private static int countTrue(XBooleanIterator itr) {
@@ -438,6 +446,10 @@ public abstract class XBooleanCollectionBase implements XBooleanCollection {
 
     /** The class allowing to provide unmodifiable view of any collection. */
     class Unmodifiable extends XBooleanCollectionBase implements XBooleanSet, XBooleanList {
+        /** The collection this view shows. */
+        XBooleanCollectionBase shown() {
+            return XBooleanCollectionBase.this;
+        }
 
         @Override
         public int size() {

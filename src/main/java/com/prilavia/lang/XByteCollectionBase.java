@@ -217,10 +217,10 @@ public abstract class XByteCollectionBase implements XByteCollection
     public boolean equals(final Object obj) {
         // A list equals only another XByteList with the same values in the same order. A non-list
         // never equals a list.
-        if (this instanceof XByteList)
-            return (obj instanceof XByteList) ? equalsOrder((XByteList) obj) : false;
+        if (isList(this))
+            return isList(obj) ? equalsOrder((XByteList) obj) : false;
         else
-            if (obj instanceof XByteList)
+            if (isList(obj))
                 return false;
 
         if (!(obj instanceof XByteCollection))
@@ -229,6 +229,14 @@ public abstract class XByteCollectionBase implements XByteCollection
 
         // Non-lists compare by size and by how often each value occurs.
         return this == that || size() == that.size() && sameCounts(that);
+    }
+
+    /**
+     * Tells whether obj is a list. An unmodifiable view implements both XByteSet and XByteList,
+     * so it counts as a list only when the collection it shows is one.
+     */
+    private static boolean isList(Object obj) {
+        return obj instanceof Unmodifiable ? isList(((Unmodifiable) obj).shown()) : obj instanceof XByteList;
     }
 
     private boolean sameCounts(final XByteCollection that) {
@@ -304,6 +312,11 @@ public abstract class XByteCollectionBase implements XByteCollection
      */
     class Unmodifiable extends XByteCollectionBase implements XByteSet, XByteList
     {
+        /** The collection this view shows. */
+        XByteCollectionBase shown() {
+            return XByteCollectionBase.this;
+        }
+
         @Override
         public int size() {
             return XByteCollectionBase.this.size();

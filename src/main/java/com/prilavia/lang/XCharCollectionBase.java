@@ -248,14 +248,14 @@ public abstract class XCharCollectionBase implements XCharCollection {
 	
 	@Override
 	public boolean equals(Object obj) {
-		if (this instanceof XCharList) {
-			if (obj instanceof XCharList) {
+		if (isList(this)) {
+			if (isList(obj)) {
 				return equalsOrder((XCharList) obj);
 			} else {
 				return false;
 			}
 		} else {
-			if (obj instanceof XCharList) {
+			if (isList(obj)) {
 				// A list is only equal to another list, so equality stays symmetric.
 				return false;
 			} else if (!(obj instanceof XCharCollection)) {
@@ -265,6 +265,14 @@ public abstract class XCharCollectionBase implements XCharCollection {
 			XCharCollection that = (XCharCollection) obj;			
 			return this == that || (this.size() == that.size() && sameCounts(that));
 		}
+	}
+
+	/**
+	 * Tells whether obj is a list. An unmodifiable view implements both XCharSet and XCharList,
+	 * so it counts as a list only when the collection it shows is one.
+	 */
+	private static boolean isList(Object obj) {
+		return obj instanceof Unmodifiable ? isList(((Unmodifiable) obj).shown()) : obj instanceof XCharList;
 	}
 
 	private boolean sameCounts(final XCharCollection that) {
@@ -345,6 +353,11 @@ public abstract class XCharCollectionBase implements XCharCollection {
 	 * Unmodifiable Implementation of XCharCollection/XCharList
 	 */
 	class Unmodifiable extends XCharCollectionBase implements XCharSet, XCharList {
+		/** The collection this view shows. */
+		XCharCollectionBase shown() {
+			return XCharCollectionBase.this;
+		}
+
 		/**
 		 * Reads delegate to the enclosing collection and mutators throw. get, indexOf and
 		 * lastIndexOf cast the enclosing collection to XCharList. The inherited clear, removeAll

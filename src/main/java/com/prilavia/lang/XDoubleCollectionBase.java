@@ -263,9 +263,9 @@ public abstract class XDoubleCollectionBase implements XDoubleCollection {
         // Lists equal only lists, compared in order. Other collections compare by size and by
         // how often each value occurs, matching values by their bits as hashCode does, so
         // {1, 1, 2} does not equal {1, 2, 2}.
-        if (this instanceof XDoubleList)
-            return (obj instanceof XDoubleList) ? equalsOrder((XDoubleList) obj) : false;
-        else if (obj instanceof XDoubleList)
+        if (isList(this))
+            return isList(obj) ? equalsOrder((XDoubleList) obj) : false;
+        else if (isList(obj))
             return false;
 
         if (!(obj instanceof XDoubleCollection))
@@ -282,6 +282,14 @@ public abstract class XDoubleCollectionBase implements XDoubleCollection {
                 return false;
         }
         return true;
+    }
+
+    /**
+     * Tells whether obj is a list. An unmodifiable view implements both XDoubleSet and XDoubleList,
+     * so it counts as a list only when the collection it shows is one.
+     */
+    private static boolean isList(Object obj) {
+        return obj instanceof Unmodifiable ? isList(((Unmodifiable) obj).shown()) : obj instanceof XDoubleList;
     }
 
     private static int countBits(XDoubleCollection c, long bits) {
@@ -356,6 +364,10 @@ public abstract class XDoubleCollectionBase implements XDoubleCollection {
      * Inner class to support unmodifiable collection/list/set views.
      */
     class Unmodifiable extends XDoubleCollectionBase implements XDoubleSet, XDoubleList {
+        /** The collection this view shows. */
+        XDoubleCollectionBase shown() {
+            return XDoubleCollectionBase.this;
+        }
 
         /**
          * Reads pass through to the enclosing collection, so this view shows its later changes.

@@ -261,9 +261,9 @@ public abstract class XFloatCollectionBase implements XFloatCollection {
         // Lists equal only lists, compared in order. Other collections compare by size and by
         // how often each value occurs, matching values by their bits, so {1, 1, 2} does not
         // equal {1, 2, 2}.
-        if (this instanceof XFloatList)
-            return (obj instanceof XFloatList) ? equalsOrder((XFloatList) obj) : false;
-        else if (obj instanceof XFloatList)
+        if (isList(this))
+            return isList(obj) ? equalsOrder((XFloatList) obj) : false;
+        else if (isList(obj))
             return false;
 
         if (!(obj instanceof XFloatCollection))
@@ -280,6 +280,14 @@ public abstract class XFloatCollectionBase implements XFloatCollection {
                 return false;
         }
         return true;
+    }
+
+    /**
+     * Tells whether obj is a list. An unmodifiable view implements both XFloatSet and XFloatList,
+     * so it counts as a list only when the collection it shows is one.
+     */
+    private static boolean isList(Object obj) {
+        return obj instanceof Unmodifiable ? isList(((Unmodifiable) obj).shown()) : obj instanceof XFloatList;
     }
 
     private static int countBits(XFloatCollection c, int bits) {
@@ -355,6 +363,10 @@ public abstract class XFloatCollectionBase implements XFloatCollection {
      * Inner class to support unmodifiable collection/list/set views.
      */
     class Unmodifiable extends XFloatCollectionBase implements XFloatSet, XFloatList {
+        /** The collection this view shows. */
+        XFloatCollectionBase shown() {
+            return XFloatCollectionBase.this;
+        }
 
         /**
          * Reads pass through to the enclosing collection, so this view shows its later changes.

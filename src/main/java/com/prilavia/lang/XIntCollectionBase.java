@@ -245,14 +245,14 @@ public abstract class XIntCollectionBase implements XIntCollection {
 	
 	@Override
 	public boolean equals(Object obj) {
-		if (this instanceof XIntList) {
-			if (obj instanceof XIntList) {
+		if (isList(this)) {
+			if (isList(obj)) {
 				return equalsOrder((XIntList) obj);
 			} else {
 				return false;
 			}
 		} else {
-			if (obj instanceof XIntList) {
+			if (isList(obj)) {
 				// A list is only equal to another list, so equality stays symmetric.
 				return false;
 			} else if (!(obj instanceof XIntCollection)) {
@@ -262,6 +262,14 @@ public abstract class XIntCollectionBase implements XIntCollection {
 			XIntCollection that = (XIntCollection) obj;			
 			return this == that || (this.size() == that.size() && sameCounts(that));
 		}
+	}
+
+	/**
+	 * Tells whether obj is a list. An unmodifiable view implements both XIntSet and XIntList,
+	 * so it counts as a list only when the collection it shows is one.
+	 */
+	private static boolean isList(Object obj) {
+		return obj instanceof Unmodifiable ? isList(((Unmodifiable) obj).shown()) : obj instanceof XIntList;
 	}
 
 	private boolean sameCounts(final XIntCollection that) {
@@ -342,6 +350,11 @@ public abstract class XIntCollectionBase implements XIntCollection {
 	 * Unmodifiable Implementation of XIntCollection/XIntList
 	 */
 	class Unmodifiable extends XIntCollectionBase implements XIntSet, XIntList {
+		/** The collection this view shows. */
+		XIntCollectionBase shown() {
+			return XIntCollectionBase.this;
+		}
+
 		/**
 		 * Reads delegate to the enclosing collection and mutators throw. get, indexOf and
 		 * lastIndexOf cast the enclosing collection to XIntList. The inherited clear, removeAll

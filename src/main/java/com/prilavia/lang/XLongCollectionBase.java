@@ -268,9 +268,9 @@ public abstract class XLongCollectionBase implements XLongCollection {
 	public boolean equals(Object obj) {
 		// Lists compare in order and only with lists; a list never equals a non-list, and
 		// non-lists compare by size and by how often each value occurs.
-		if (this instanceof XLongList) {
-			return obj instanceof XLongList ? equalsOrder((XLongList) obj) : false;
-		} else if (obj instanceof XLongList) {
+		if (isList(this)) {
+			return isList(obj) ? equalsOrder((XLongList) obj) : false;
+		} else if (isList(obj)) {
 			return false;
 		} else if (!(obj instanceof XLongCollection)) {
 			return false;
@@ -278,6 +278,14 @@ public abstract class XLongCollectionBase implements XLongCollection {
 
 		final XLongCollection that = (XLongCollection) obj;
 		return this == that || (this.size() == that.size() && sameCounts(that));
+	}
+
+	/**
+	 * Tells whether obj is a list. An unmodifiable view implements both XLongSet and XLongList,
+	 * so it counts as a list only when the collection it shows is one.
+	 */
+	private static boolean isList(Object obj) {
+		return obj instanceof Unmodifiable ? isList(((Unmodifiable) obj).shown()) : obj instanceof XLongList;
 	}
 
 	private boolean sameCounts(final XLongCollection that) {
@@ -362,6 +370,11 @@ public abstract class XLongCollectionBase implements XLongCollection {
 	 * through the outer object show here.
 	 */
 	class Unmodifiable extends XLongCollectionBase implements XLongSet, XLongList {
+		/** The collection this view shows. */
+		XLongCollectionBase shown() {
+			return XLongCollectionBase.this;
+		}
+
 		@Override()
 		public int size() {
 			return XLongCollectionBase.this.size();

@@ -245,14 +245,14 @@ public abstract class XShortCollectionBase implements XShortCollection {
 	
 	@Override
 	public boolean equals(Object obj) {
-		if (this instanceof XShortList) {
-			if (obj instanceof XShortList) {
+		if (isList(this)) {
+			if (isList(obj)) {
 				return equalsOrder((XShortList) obj);
 			} else {
 				return false;
 			}
 		} else {
-			if (obj instanceof XShortList) {
+			if (isList(obj)) {
 				// A list is only equal to another list, so equality stays symmetric.
 				return false;
 			} else if (!(obj instanceof XShortCollection)) {
@@ -262,6 +262,14 @@ public abstract class XShortCollectionBase implements XShortCollection {
 			XShortCollection that = (XShortCollection) obj;			
 			return this == that || (this.size() == that.size() && sameCounts(that));
 		}
+	}
+
+	/**
+	 * Tells whether obj is a list. An unmodifiable view implements both XShortSet and XShortList,
+	 * so it counts as a list only when the collection it shows is one.
+	 */
+	private static boolean isList(Object obj) {
+		return obj instanceof Unmodifiable ? isList(((Unmodifiable) obj).shown()) : obj instanceof XShortList;
 	}
 
 	private boolean sameCounts(final XShortCollection that) {
@@ -342,6 +350,11 @@ public abstract class XShortCollectionBase implements XShortCollection {
 	 * Unmodifiable Implementation of XShortCollection/XShortList
 	 */
 	class Unmodifiable extends XShortCollectionBase implements XShortSet, XShortList {
+		/** The collection this view shows. */
+		XShortCollectionBase shown() {
+			return XShortCollectionBase.this;
+		}
+
 		/**
 		 * Reads delegate to the enclosing collection and mutators throw. get, indexOf and
 		 * lastIndexOf cast the enclosing collection to XShortList. The inherited clear, removeAll

@@ -13,11 +13,13 @@ import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.Currency;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
@@ -195,6 +197,9 @@ public class UtlObjectGraph {
 			}
 		} else if (o instanceof Collection) {
 			Collection<Object> c = (Collection<Object>) o;
+			// An empty set is filled through a list, and its elements go in only once populated, so
+			// each is hashed by its final content.
+			Collection<Object> elements = c instanceof Set && c.isEmpty() ? new ArrayList<Object>() : c;
 			if (c.isEmpty()) {
 				// Adds 0 to 9 elements, and only when the helper names the element type as
 				// params[0]. Otherwise an empty collection stays empty.
@@ -202,14 +207,14 @@ public class UtlObjectGraph {
 				Class<?>[] params = helper == null ? null : helper.getTypeParameters(o, Collection.class, stack);
 				if (params != null) {
 					for (int i = 0; i < size; i++) {
-						c.add(getRandomParameterValue(params[0], objectFactories, stack, helper, random));
+						elements.add(getRandomParameterValue(params[0], objectFactories, stack, helper, random));
 					}
 				}
 			}
 			int i = 0;
 			// Null elements are skipped and do not advance i, so {i} counts non-null elements
 			// only.
-			for (Object e : c) {
+			for (Object e : elements) {
 				if (e == null) {
 					continue;
 				}
@@ -217,6 +222,9 @@ public class UtlObjectGraph {
 				populateObjectInternal(e, random, visited, stack, consideredClasses, objectFactories, helper);
 				stack.pop();
 				i++;
+			}
+			if (elements != c && !elements.isEmpty()) {
+				c.addAll(elements);
 			}
 		} else if (o instanceof Map) {
 			Map<Object, Object> map = (Map<Object, Object>) o;
@@ -431,7 +439,7 @@ public class UtlObjectGraph {
 		// When o1 is null, o2 must be non-null, because its class names the root of the path.
 		stack.push(o1 != null ? o1.getClass().getSimpleName() : (o2.getClass() != null ? o2.getClass().getSimpleName()
 				: "Object"));
-		return deepEquals(o1, o2, new HashSet<Object>(), stack, new DiffRecorder(UtlTableFormatter.Format.TABULAR, diffs));
+		return deepEquals(o1, o2, new IdentityHashMap<>(), stack, new DiffRecorder(UtlTableFormatter.Format.TABULAR, diffs));
 	}
 
 	/**
@@ -778,10 +786,11 @@ public class UtlObjectGraph {
 
 	public static <T> boolean deepEquals(T o1, T o2) {
 		Stack<String> stack = new Stack<>();
-		return deepEquals(o1, o2, new HashSet(), stack, null);
+		return deepEquals(o1, o2, new IdentityHashMap<>(), stack, null);
 	}
 
-	private static <T> boolean deepEquals(T o1, T o2, HashSet<?> visited, Stack<String> stack, DiffRecorder summary) {
+	private static <T> boolean deepEquals(T o1, T o2, IdentityHashMap<Object, Set<Object>> visited, Stack<String> stack,
+			DiffRecorder summary) {
 		if (verbose) {
 			System.out.println("Comparing: " + unwindStack(new StringBuffer(), stack));
 		}
@@ -820,6 +829,11 @@ public class UtlObjectGraph {
 				summary.recordDiff("Values Differ", stack, o1, o2);
 			}
 			return same;
+		} else if (o1.getClass().isArray()) {
+			// Arrays declare no fields, so they are compared as lists of their elements. An array
+			// never equals a non-array.
+			List<?> l2 = o2.getClass().isArray() ? builtInHandler.arrayToList(o2) : null;
+			return deepEquals(builtInHandler.arrayToList(o1), l2, visited, stack, summary);
 		} else if (!o1.getClass().isArray() && builtInHandler.handlesParam(o1.getClass())) {
 			// Built-in types are compared by value: their fields belong to the JDK, which Java 17
 			// closes to reflection.
@@ -829,6 +843,13 @@ public class UtlObjectGraph {
 				}
 				return false;
 			}
+			return true;
+		}
+
+		// A pair met before is being compared or was found equal, so it counts as equal here. This
+		// ends recursion through cyclic graphs, such as a child pointing back to its parent. Pairs
+		// are told apart by identity, as the objects' own equals may not look at every field.
+		if (!visited.computeIfAbsent(o1, k -> Collections.newSetFromMap(new IdentityHashMap<>())).add(o2)) {
 			return true;
 		}
 
@@ -866,7 +887,8 @@ public class UtlObjectGraph {
 							}
 							return false;
 						}
-					} else if (field.getType().isArray()) {
+					} else if (field.getType().isArray() && f1 != null && f2 != null) {
+						// A null array is compared by the last branch, as any other null.
 						if (verbose) {
 							System.out.println("Comparing: " + unwindStack(new StringBuffer(), stack));
 						}
@@ -900,7 +922,11 @@ public class UtlObjectGraph {
 						}
 					}
 				} catch (IllegalArgumentException e) {
-					e.printStackTrace();
+					// o2 is not of o1's class, so it lacks the field and the two differ.
+					if (summary != null) {
+						summary.recordDiff("Values Differ", stack, o1, o2);
+					}
+					return false;
 				} catch (IllegalAccessException e) {
 					e.printStackTrace();
 				}
@@ -1515,6 +1541,14 @@ public class UtlObjectGraph {
 
 		if (Map.class.isAssignableFrom(type)) {
 			return;
+		}
+
+		// A type already on the path is visited but not descended into again, which ends recursion
+		// through a property of its own type, such as a parent node.
+		for (int i = 0; i < methodStack.size() - 1; i++) {
+			if (methodStack.get(i).getReturnType() == type) {
+				return;
+			}
 		}
 
 		// Iterate through getters

@@ -55,6 +55,7 @@ public class IOBufferTest {
 		IOBuffer.putASCIIChar(addr, 80 + doubleLen, '|');
 		assertEquals("-123.46", IOBuffer.getASCIICharSequence(addr, 80, doubleLen));
 		assertEquals(-123.46, IOBuffer.getDoubleFromASCIICharSequence(addr, 80, '|', 100, parsed), 0);
+		assertEquals(-123.46, buf.getDoubleFromASCIICharSequence(80, '|', 100, parsed), 0);
 		try {
 			IOBuffer.getDoubleFromASCIICharSequence(addr, 80, '|', 83, parsed);
 			fail("read past the limit");

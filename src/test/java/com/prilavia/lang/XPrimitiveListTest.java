@@ -123,6 +123,17 @@ public class XPrimitiveListTest {
 		refuses("Reusable iterator not supported for this shared collection", () -> shared.reusableIterator());
 		refuses("Unmodifiable", () -> ((XShortList) new XShortLinkedList().unmodifiable()).add((short) 1));
 		refuses("Unmodifiable", () -> new XDoubleLinkedList().unmodifiable().add(1d));
+
+		// a read-only view of a collection that is not a list equals it both ways
+		final XFloatCollectionBase floats = new XFloatCollectionBase() {
+			public int size() { return list.size(); }
+			public XCollection.Record head() { return list.head(); }
+			public XCollection.Record tail() { return list.tail(); }
+			public float valueOf(XCollection.Record r) { return 0.5f; }
+			public void delete(XCollection.Record r) { list.delete(r); }
+		};
+		assertEquals(floats, floats.unmodifiable());
+		assertEquals(floats.unmodifiable(), floats);
 	}
 
 	@Test

@@ -216,5 +216,8 @@ public class XShortLinkedHashMapTest {
 		assertTrue(map.equals(map.unmodifiable()));
 		assertTrue(map.unmodifiable().equals(map(2, null, 1, "a").unmodifiable()));
 		assertFalse(map.equals(map(1, "a", 3, null).unmodifiable()));
+		// a read-only view of the key set is a set too
+		assertTrue(map.keySet().unmodifiable().equals(map.keySet()));
+		assertTrue(map.keySet().equals(map.keySet().unmodifiable()));
 	}
 }

@@ -7,7 +7,9 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Random;
+import java.util.Set;
 import java.util.Stack;
 
 import org.junit.Test;
@@ -49,6 +51,16 @@ public class UtlObjectGraphTest {
 
 		public void setColor(Color color) {
 			this.color = color;
+		}
+
+		@Override
+		public int hashCode() {
+			return Objects.hashCode(city);
+		}
+
+		@Override
+		public boolean equals(Object o) {
+			return o instanceof Address && Objects.equals(city, ((Address) o).city);
 		}
 	}
 
@@ -102,6 +114,28 @@ public class UtlObjectGraphTest {
 	public static class Basket {
 		List<Address> items;
 		Map<String, Address> byCity;
+		Set<Address> kept;
+
+		public Set<Address> getKept() {
+			return kept;
+		}
+
+		public void setKept(Set<Address> kept) {
+			this.kept = kept;
+		}
+	}
+
+	public static class Node {
+		private Node parent;
+		private Object value;
+
+		public Node getParent() {
+			return parent;
+		}
+
+		public void setParent(Node parent) {
+			this.parent = parent;
+		}
 	}
 
 	static Address address(String city) {
@@ -175,6 +209,30 @@ public class UtlObjectGraphTest {
 		two.getAddress().setCodes(new int[] { 1, 2 });
 		two.setTags(new String[] { "a", "c" });
 		assertFalse(UtlObjectGraph.deepEquals(one, two));
+		two.setTags(null);
+		assertFalse(UtlObjectGraph.deepEquals(one, two));
+		one.setTags(null);
+		assertTrue(UtlObjectGraph.deepEquals(one, two));
+		// arrays compared directly, or inside a list
+		assertFalse(UtlObjectGraph.deepEquals(new int[] { 1 }, new int[] { 2 }));
+		assertFalse(UtlObjectGraph.deepEquals(List.of(new String[] { "a" }), List.of(new String[] { "b" })));
+	}
+
+	@Test
+	public void cyclesEndAndObjectsOfAnotherClassDiffer() {
+		final Node one = new Node(), two = new Node();
+		one.parent = new Node();
+		one.parent.parent = one;
+		two.parent = new Node();
+		two.parent.parent = two;
+		assertTrue(UtlObjectGraph.deepEquals(one, two));
+		one.value = address("x");
+		two.value = new Person();
+		assertFalse(UtlObjectGraph.deepEquals(one, two));
+
+		final List<String> paths = new ArrayList<>();
+		UtlObjectGraph.visitBeanFields(Node.class, (path, methods) -> paths.add(path));
+		assertEquals(List.of("parent", "parent.parent"), paths);
 	}
 
 	@Test
@@ -218,5 +276,20 @@ public class UtlObjectGraphTest {
 		assertNull(person.getAddress().getCity());
 		assertNotNull(person.getAge());
 		assertNotNull(person.getAddress().getColor());
+	}
+
+	@Test
+	public void populatedSetHoldsItsBeansWhereItsLookupsFindThem() throws Exception {
+		final Basket basket = new Basket();
+		UtlObjectGraph.populateObject(basket, 1L, List.of(Basket.class, Address.class), new UtlObjectGraph.BasePopulationHelper() {
+			@Override
+			public Class<?>[] getTypeParameters(Object o, Class<?> parameterizedType, Stack<String> getterStack) {
+				return new Class<?>[] { Address.class };
+			}
+		});
+		assertFalse(basket.kept.isEmpty());
+		for (Address address : basket.kept) {
+			assertTrue(basket.kept.contains(address));
+		}
 	}
 }
