@@ -834,7 +834,7 @@ public class UtlObjectGraph {
 			// never equals a non-array.
 			List<?> l2 = o2.getClass().isArray() ? builtInHandler.arrayToList(o2) : null;
 			return deepEquals(builtInHandler.arrayToList(o1), l2, visited, stack, summary);
-		} else if (!o1.getClass().isArray() && builtInHandler.handlesParam(o1.getClass())) {
+		} else if (builtInHandler.handlesParam(o1.getClass())) {
 			// Built-in types are compared by value: their fields belong to the JDK, which Java 17
 			// closes to reflection.
 			if (!builtInHandler.equals(o1, o2)) {
